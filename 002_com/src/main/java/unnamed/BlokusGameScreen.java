@@ -32,10 +32,10 @@ public final class BlokusGameScreen extends GameModel {
 	public static byte fontWidth;
 
 	public GameSession session;
-	public long elapsed;
+	public long elapsedMillis;
 	public long startTime = System.currentTimeMillis();
 	public byte mainMenuIndex;
-	public byte creditsIndex;
+	public byte listIndex;
 	public byte rulesStepCount;
 	public byte menuCursor;
 	public byte menuScroll;
@@ -62,7 +62,7 @@ public final class BlokusGameScreen extends GameModel {
 	public boolean timeUpShown = false;
 	public boolean showHud = true;
 	public boolean inPieceMenu = false;
-	public boolean showPieceMenu = false;
+	public boolean pieceSelecting = false;
 	public byte cursorX;
 	public byte cursorY;
 	public boolean needsRedraw = false;
@@ -89,7 +89,7 @@ public final class BlokusGameScreen extends GameModel {
 	public Lanvilia_2 midlet = null;
 	public static boolean transitioning = false;
 	public long pauseTime;
-	public byte counter = 0;
+	public byte dirFlag = 0;
 
 	public static boolean redrawPanel = true;
 	public static boolean redrawBoard = true;
@@ -115,12 +115,12 @@ public final class BlokusGameScreen extends GameModel {
 			{ 0, 3, 2, 1, 7, 6, 5, 4 } };
 	public byte[] currentRotations;
 	public int rulesStart = 0;
-	public int rulesEnd = 0;
+	public int historyCursor = 0;
 	public boolean rulesEarlySection = true;
 	public boolean playerAOut = false;
 	public boolean playerBOut = false;
 	public boolean bothOut = false;
-	public boolean gameOverShown = false;
+	public boolean fullRedraw = false;
 	public static String input = "";
 	public boolean swapPrompt = false;
 	public boolean swapPending = false;
@@ -131,12 +131,20 @@ public final class BlokusGameScreen extends GameModel {
 	public int[] allScores = new int[6];
 	public byte scorePage = 0;
 	public long freeStorage = 0L;
+	public int m_startIndex;
+	/**
+	 * Key bitmasks kept by BoardView: scoreA the actions still held down, scoreB every action
+	 * pressed plus 0x8000. They are not the players' scores, which are GameSession.scoreA and
+	 * scoreB.
+	 */
+	public int scoreA;
+	public int scoreB;
 
 	public BlokusGameScreen(Lanvilia_2 midlet) {
 		super(midlet);
 		this.midlet = midlet;
 		imageCount = 17;
-		m_sleep = 0L;
+		frameTime = 0L;
 		m_startIndex = 5;
 		createImages();
 		initMusic();
@@ -291,7 +299,7 @@ public final class BlokusGameScreen extends GameModel {
 		if (messagePending || pauseTime == 0L) {
 			pauseTime = System.currentTimeMillis();
 		}
-		elapsed = System.currentTimeMillis() - startTime;
+		elapsedMillis = System.currentTimeMillis() - startTime;
 	}
 
 	/**
@@ -299,7 +307,7 @@ public final class BlokusGameScreen extends GameModel {
 	 */
 	public final void processInput() {
 		startTime = System.currentTimeMillis();
-		elapsed = System.currentTimeMillis() - startTime;
+		elapsedMillis = System.currentTimeMillis() - startTime;
 	}
 
 	/**
@@ -368,17 +376,17 @@ public final class BlokusGameScreen extends GameModel {
 		switch (state) {
 		case 1:
 			// Each of these screens advances after 3 s, or earlier on any key.
-			if (elapsed > 3000L) {
+			if (elapsedMillis > 3000L) {
 				setScreen(2);
 			}
 			break;
 		case 2:
-			if (elapsed > 3000L) {
+			if (elapsedMillis > 3000L) {
 				setScreen(3);
 			}
 			break;
 		case 3:
-			if (elapsed > 3000L) {
+			if (elapsedMillis > 3000L) {
 				setScreen(4);
 			}
 			break;
@@ -387,7 +395,7 @@ public final class BlokusGameScreen extends GameModel {
 		case 5:
 			// Leaves after (width / 2 + 24) hundredths of a second, for example 1440 ms on a view
 			// 240 pixels wide.
-			if (elapsed / 10L >= (view.getWidth() >> 1) - 72 + 96) {
+			if (elapsedMillis / 10L >= (view.getWidth() >> 1) - 72 + 96) {
 				setScreen(9);
 			}
 			break;
@@ -409,13 +417,13 @@ public final class BlokusGameScreen extends GameModel {
 			break;
 		case 9:
 			// Three minutes without a key on this screen, and with no submenu open, moves to
-			// screen 19. Key handlers call processInput, which restarts elapsed.
-			if (elapsed > 180000L && !optionsMenuActive && !rulesMenuActive && !showingHelp && !soundMenuActive) {
+			// screen 19. Key handlers call processInput, which restarts elapsedMillis.
+			if (elapsedMillis > 180000L && !optionsMenuActive && !rulesMenuActive && !showingHelp && !soundMenuActive) {
 				setScreen(19);
 			}
 			break;
 		case 10:
-			if (elapsed / 10L >= (view.getWidth() >> 1) - 72 + 96) {
+			if (elapsedMillis / 10L >= (view.getWidth() >> 1) - 72 + 96) {
 				switch (mainMenuIndex) {
 				case 0:
 					if (hasGameSave()) {
@@ -462,7 +470,7 @@ public final class BlokusGameScreen extends GameModel {
 			newFontRows[i][1] = (byte) ((color & 65280) >>> 8);
 			newFontRows[i][2] = (byte) (color & 255);
 		}
-		return buildPng(fontPngBytes, newFontRows);
+		return buildPngFromRows(fontPngBytes, newFontRows);
 	}
 
 	/**
@@ -489,7 +497,7 @@ public final class BlokusGameScreen extends GameModel {
 				}
 			}
 			if (!GameSession.singleMatch && GameSession.newRound) {
-				GameSession.message = "Tournament Game " + (GameSession.tournamentGame + 1);
+				GameSession.messageText = "Tournament Game " + (GameSession.tournamentGame + 1);
 				messagePending = true;
 				break;
 			}
@@ -595,7 +603,7 @@ public final class BlokusGameScreen extends GameModel {
 			break;
 		}
 		case 8: {
-			creditsIndex = 0;
+			listIndex = 0;
 			break;
 		}
 		case 12: {
@@ -650,7 +658,7 @@ public final class BlokusGameScreen extends GameModel {
 		// and reloads these menu images.
 		case 5:
 		case 9: {
-			GameSession.message = "";
+			GameSession.messageText = "";
 			pendingMessage = "";
 			resetFontImages();
 			try {
@@ -686,7 +694,7 @@ public final class BlokusGameScreen extends GameModel {
 		cursorY = 0;
 		cursorX = 0;
 		messagePending = true;
-		showPieceMenu = false;
+		pieceSelecting = false;
 		timeUpShown = true;
 		showMessage("Time Is Up!");
 	}
@@ -694,8 +702,8 @@ public final class BlokusGameScreen extends GameModel {
 	public final void showMessage(String text) {
 		// This is a reference comparison, so only the "" literal counts as no message. Any other
 		// empty string is treated as a message in use.
-		if (GameSession.message == "") {
-			GameSession.message = text;
+		if (GameSession.messageText == "") {
+			GameSession.messageText = text;
 			return;
 		}
 		// pendingMessage is a single slot, so a later call replaces an earlier queued text.
@@ -1065,15 +1073,15 @@ public final class BlokusGameScreen extends GameModel {
 		switch (action) {
 		case 16:
 		case 512:
-			creditsIndex++;
+			listIndex++;
 			// Stepping past either end of the credits returns to screen 5.
-			if (creditsIndex <= maxIndex)
+			if (listIndex <= maxIndex)
 				return;
 			break;
 		case 1024:
 		case 65536:
-			creditsIndex--;
-			if (creditsIndex >= 0)
+			listIndex--;
+			if (listIndex >= 0)
 				return;
 			break;
 		default:
@@ -1149,7 +1157,7 @@ public final class BlokusGameScreen extends GameModel {
 				}
 			}
 
-			showPieceMenu = false;
+			pieceSelecting = false;
 			redrawBoard = true;
 			GameSession.currentPiece = GameSession.pieces[GameSession.selectedPiece];
 			BoardView.applyModeFlags(currentRotations[rotationIndex]);
@@ -1225,7 +1233,7 @@ public final class BlokusGameScreen extends GameModel {
 				} else if (GameSession.turn == 3) {
 					GameSession.startTurn((byte) 2);
 				}
-				showPieceMenu = false;
+				pieceSelecting = false;
 				redrawScreen = true;
 				redrawBoard = true;
 				redrawStatus = true;
@@ -1250,7 +1258,7 @@ public final class BlokusGameScreen extends GameModel {
 		redrawStatus = true;
 		requestRedraw();
 		view.refresh();
-		GameSession.message = "";
+		GameSession.messageText = "";
 
 		if (timeUpShown) {
 			timeUpShown = false;
@@ -1267,7 +1275,7 @@ public final class BlokusGameScreen extends GameModel {
 		// A message queued while another was showing becomes the current one here.
 		if (pendingMessage.length() != 0) {
 			messagePending = true;
-			GameSession.message = pendingMessage;
+			GameSession.messageText = pendingMessage;
 			pendingMessage = "";
 		}
 
@@ -1381,7 +1389,7 @@ public final class BlokusGameScreen extends GameModel {
 
 			if (rulesPage <= rulesPageMax) {
 				// Remembers where each page starts, so going back restores rulesStart.
-				rulesOffsets[rulesPage] = rulesEnd;
+				rulesOffsets[rulesPage] = historyCursor;
 
 				// Forward navigation switches sections at pages 3 and 5, and backward navigation
 				// at pages 2 and 4.
@@ -1399,7 +1407,7 @@ public final class BlokusGameScreen extends GameModel {
 					images[1] = Image.createImage(themeFolder + "/timer.png");
 				} catch (Exception _e) {
 				}
-				rulesEnd = 0;
+				historyCursor = 0;
 				rulesPage = 0;
 				rulesStart = 0;
 				rulesEarlySection = true;
@@ -1560,7 +1568,7 @@ public final class BlokusGameScreen extends GameModel {
 					redrawStatus = true;
 					showHud = false;
 					messagePending = false;
-					GameSession.message = "";
+					GameSession.messageText = "";
 					pendingMessage = "";
 					requestRedraw();
 				}
@@ -1597,7 +1605,7 @@ public final class BlokusGameScreen extends GameModel {
 			return;
 		}
 
-		if (showPieceMenu) {
+		if (pieceSelecting) {
 			handleBoardKey(action);
 			return;
 		}
@@ -1757,10 +1765,10 @@ public final class BlokusGameScreen extends GameModel {
 					GameSession.currentPiece = GameSession.pieces[GameSession.selectedPiece];
 					BoardView.applyModeFlags(currentRotations[rotationIndex]);
 					pieceType = pieceTypes[GameSession.selectedPiece];
-					showPieceMenu = true;
+					pieceSelecting = true;
 					redrawScreen = true;
 					redrawPanel = true;
-					showPieceMenu = true;
+					pieceSelecting = true;
 					break;
 				}
 				cursorY = 0;
@@ -1886,7 +1894,7 @@ public final class BlokusGameScreen extends GameModel {
 			} else {
 				rotationIndex = 0;
 				pieceType = pieceTypes[GameSession.selectedPiece];
-				showPieceMenu = true;
+				pieceSelecting = true;
 				if (GameSession.gameMode == 3) {
 					if (GameSession.tutorialStep == 6) {
 						GameSession.tutorialStep++;
@@ -1901,7 +1909,7 @@ public final class BlokusGameScreen extends GameModel {
 				// corner.
 				currentRotations = rotationSets[pieceType];
 				if (pieceType == symNone) {
-					showPieceMenu = false;
+					pieceSelecting = false;
 					GameSession.currentPiece = GameSession.pieces[GameSession.selectedPiece];
 					if (GameSession.turn == 0) {
 						cursorX = 6;
@@ -2087,7 +2095,7 @@ public final class BlokusGameScreen extends GameModel {
 	private void applyTurn(byte notification) {
 		if (notification == 7 && GameSession.playerABlocked && GameSession.playerBBlocked) {
 			messagePending = true;
-			gameOverShown = true;
+			fullRedraw = true;
 			showMessage(GameText.turnMessages[3]);
 			return;
 		}
@@ -2337,7 +2345,7 @@ public final class BlokusGameScreen extends GameModel {
 					break;
 				}
 				// When not placing, item 3 backs out of an open rotation menu instead.
-				if (showPieceMenu) {
+				if (pieceSelecting) {
 					inPieceMenu = false;
 					handleBoardKey(4096);
 				}
@@ -2599,7 +2607,7 @@ public final class BlokusGameScreen extends GameModel {
 			GameSession.gameMode--;
 			// gameMode runs from 1 to gameModeLabels.length - 1, wrapping at both ends.
 			if (GameSession.gameMode < 1)
-				GameSession.gameMode = (byte) (GameText.gameModeLabels.length - 1);
+				GameSession.gameMode = (byte) (GameText.gameTypeOneLabels.length - 1);
 			break;
 		case 16:
 		case 512:
@@ -2615,7 +2623,7 @@ public final class BlokusGameScreen extends GameModel {
 			break;
 		case 128:
 			GameSession.gameMode++;
-			if (GameSession.gameMode > GameText.gameModeLabels.length - 1)
+			if (GameSession.gameMode > GameText.gameTypeOneLabels.length - 1)
 				GameSession.gameMode = 1;
 			break;
 		case 1024:

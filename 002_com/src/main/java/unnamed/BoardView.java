@@ -1,6 +1,6 @@
 package unnamed;
 
-import Lanvilia.LanviliaMidlet;
+import Lanvilia.Lanvilia_2;
 
 import com.torretia.framework.GameView;
 
@@ -112,9 +112,9 @@ public final class BoardView extends GameView {
 
 		// 512 resumes from the pause overlay raised by hideNotify; the key is consumed and goes no
 		// further.
-		if (BlokusGameScreen.inTransition && mappedKeyCode == 512) {
-			BlokusGameScreen.inTransition = false;
-			GameSession.suspended = false;
+		if (BlokusGameScreen.transitioning && mappedKeyCode == 512) {
+			BlokusGameScreen.transitioning = false;
+			GameSession.popupShown = false;
 			app.showHud = false;
 			BlokusGameScreen.redrawStatus = true;
 			BlokusGameScreen.requestRedraw();
@@ -132,7 +132,7 @@ public final class BoardView extends GameView {
 		// -8 is a raw key code, not a mapped action. In state 6 outside mode 3 the game is saved
 		// before running is cleared.
 		case -8: {
-			if (app.state == 6 && GameSession.mode != 3) {
+			if (app.state == 6 && GameSession.gameMode != 3) {
 				app.saveGame();
 			}
 			app.running = false;
@@ -146,7 +146,7 @@ public final class BoardView extends GameView {
 		// 16 it is called only while the tutorial or a message is active. It acts only in mode 3.
 		if (GameSession.tutorialStep >= 16
 				|| (GameSession.tutorialStep != 27 &&
-						(GameSession.tutorialActive || BlokusGameScreen.messagePending))) {
+						(GameSession.tutorialWaiting || BlokusGameScreen.messagePending))) {
 			if (GameSession.tutorialStep != 15
 					&& (GameSession.tutorialStep != 16)) {
 				handleGameKey(mappedKeyCode);
@@ -170,14 +170,14 @@ public final class BoardView extends GameView {
 	private void handleGameKey(int action) {
 		// The action key opens the in-game menu at its top row, and suspends the game only if the
 		// cursor is visible. Keys inside the menu go to handleActionKey.
-		if (GameSession.mode == 3 && app.state == 6) {
+		if (GameSession.gameMode == 3 && app.state == 6) {
 			if (!app.inPieceMenu && action == 512 && !BlokusGameScreen.showingHelp) {
-				if (!GameSession.suspended && !app.inPieceMenu) {
+				if (!GameSession.popupShown && !app.inPieceMenu) {
 					if (GameSession.cursorVisible) {
-						GameSession.suspended = true;
+						GameSession.popupShown = true;
 					}
-					app.colIndex = 0;
-					app.rowIndex = 0;
+					app.menuScroll = 0;
+					app.menuCursor = 0;
 					BlokusGameScreen.redrawGrid = true;
 					app.inPieceMenu = true;
 					refresh();
@@ -188,7 +188,7 @@ public final class BoardView extends GameView {
 			}
 			// keyCode is also cleared once either player has lost. activeKey is always cleared so
 			// the key is handled once.
-			if (GameSession.aLost || GameSession.bLost) {
+			if (GameSession.playerAComputer || GameSession.playerBComputer) {
 				app.keyCode = 0;
 			}
 			app.activeKey = 0;
@@ -200,14 +200,14 @@ public final class BoardView extends GameView {
 	 * stays in keyCode and activeKey.
 	 */
 	private void handleMenuKey(int action) {
-		if (GameSession.mode != 3 && (app.state == 6) && GameSession.cursorVisible) {
+		if (GameSession.gameMode != 3 && (app.state == 6) && GameSession.cursorVisible) {
 			if (!app.inPieceMenu && action == 512 && !BlokusGameScreen.showingHelp) {
-				if (!GameSession.suspended) {
-					app.colIndex = 0;
-					app.rowIndex = 0;
+				if (!GameSession.popupShown) {
+					app.menuScroll = 0;
+					app.menuCursor = 0;
 					BlokusGameScreen.redrawGrid = true;
 					app.inPieceMenu = true;
-					GameSession.suspended = true;
+					GameSession.popupShown = true;
 					refresh();
 				}
 			} else if (app.inPieceMenu) {
@@ -216,7 +216,7 @@ public final class BoardView extends GameView {
 			} else if (!app.inPieceMenu && BlokusGameScreen.showingHelp) {
 				if (action == 512 || action == 16) {
 					// quit confirmed
-					GameSession.suspended = false;
+					GameSession.popupShown = false;
 					BlokusGameScreen.showingHelp = false;
 					BlokusGameScreen.messagePending = false;
 					// Cleared with the literal "" so drawSidebar's reference test sees no message.
@@ -231,7 +231,7 @@ public final class BoardView extends GameView {
 					app.showHud = false;
 					// Raising every redraw flag repaints all areas the quit panel covered. showHud
 					// false makes the board repaint full-screen.
-					GameSession.suspended = false;
+					GameSession.popupShown = false;
 					BlokusGameScreen.showingHelp = false;
 					BlokusGameScreen.redrawStatus = true;
 					BlokusGameScreen.redrawBoard = true;
@@ -260,9 +260,9 @@ public final class BoardView extends GameView {
 
 	public final void paintContent(Graphics g) {
 
-		// The pause overlay is checked before app.isBusy and the state, so it shows over any
+		// The pause overlay is checked before app.busy and the state, so it shows over any
 		// state. States without a case draw nothing and leave the last frame.
-		if (BlokusGameScreen.inTransition) {
+		if (BlokusGameScreen.transitioning) {
 			g.setClip(0, 0, getWidth(), getHeight());
 			this.drawBackdrop(g);
 			this.drawTiles(g);
@@ -272,7 +272,7 @@ public final class BoardView extends GameView {
 			return;
 		}
 
-		if (app.isBusy) {
+		if (app.busy) {
 			return;
 		}
 
@@ -407,10 +407,10 @@ public final class BoardView extends GameView {
 		app.updateGame();
 		app.keyCode = 0;
 		if (app.state > 5) {
-			GameSession.suspended = true;
+			GameSession.popupShown = true;
 			app.showHud = false;
 			BlokusGameScreen.redrawStatus = true;
-			BlokusGameScreen.inTransition = true;
+			BlokusGameScreen.transitioning = true;
 			BlokusGameScreen.requestRedraw();
 			refresh();
 		}
@@ -634,25 +634,25 @@ public final class BoardView extends GameView {
 
 		g.setClip(0, y - 10, screenWidth, 72);
 
-		if (app.inRulesMenu) {
+		if (app.rulesMenuActive) {
 			drawSetupFooter(g);
 			return;
 		}
 
-		if (app.inScoresMenu) {
+		if (app.soundMenuActive) {
 			drawPlayerList(g);
 			return;
 		}
 
-		if (app.inOptionsMenu) {
+		if (app.optionsMenuActive) {
 			drawOptions(g);
 			return;
 		}
 
-		this.drawText(g, GameText.mainMenuItems[app.cursorIndex], midX, screenHeight - (screenHeight >> 2) - 28, 17, 4013373, 16763904);
+		this.drawText(g, GameText.mainMenuItems[app.mainMenuIndex], midX, screenHeight - (screenHeight >> 2) - 28, 17, 4013373, 16763904);
 
 		for (byte i = 0; i < 5; i++) {
-			if (i != app.cursorIndex) {
+			if (i != app.mainMenuIndex) {
 				drawSmallBox(g, 12 + left + i * 24, y, i % 2 == 0);
 			} else {
 				drawSelectBox(g, 12 + left + i * 24 - 4, y - 4, i % 2 == 0);
@@ -678,7 +678,7 @@ public final class BoardView extends GameView {
 
 	private void drawOptionsNotice(Graphics g) {
 		drawHeader(g);
-		drawWrappedText(g, GameText.tournamentHelpText[app.variantIndex], 2, 70 - BlokusGameScreen.fontHeight, 4013373, 16763904, false);
+		drawWrappedText(g, GameText.tournamentHelpText[app.setupIndex], 2, 70 - BlokusGameScreen.fontHeight, 4013373, 16763904, false);
 		drawBottomBar(g);
 		drawSoftKeys(g, "Next Page", "Back");
 	}
@@ -701,9 +701,9 @@ public final class BoardView extends GameView {
 
 	private void drawRoundMenu(Graphics g) {
 		this.drawHeader(g);
-		this.drawOptionList(g, GameText.gameTypeLabels, GameSession.gameTypeChoice);
+		this.drawOptionList(g, GameText.gameTypeTwoLabels, GameSession.opponentMode);
 		this.drawBottomBar(g);
-		if (GameSession.gameTypeChoice == 1) {
+		if (GameSession.opponentMode == 1) {
 			this.drawSoftKeys(g, "Start", "Back");
 		} else {
 			this.drawSoftKeys(g, "Select", "Back");
@@ -712,9 +712,9 @@ public final class BoardView extends GameView {
 
 	private void drawDifficultyMenu(Graphics g) {
 		this.drawHeader(g);
-		this.drawOptionList(g, GameText.difficultyLabels, GameSession.difficultyChoice);
+		this.drawOptionList(g, GameText.difficultyLabels, GameSession.difficulty);
 		this.drawBottomBar(g);
-		if (GameSession.gameTypeChoice == 1) {
+		if (GameSession.opponentMode == 1) {
 			this.drawSoftKeys(g, "Start", "Back");
 		} else {
 			this.drawSoftKeys(g, "Select", "Back");
@@ -723,7 +723,7 @@ public final class BoardView extends GameView {
 
 	private void drawChoiceMenu(Graphics g) {
 		drawHeader(g);
-		drawOptionList(g, GameText.modeLabels, GameSession.mode);
+		drawOptionList(g, GameText.gameTypeOneLabels, GameSession.gameMode);
 		drawBottomBar(g);
 		drawSoftKeys(g, "Select", "Back");
 	}
@@ -735,24 +735,24 @@ public final class BoardView extends GameView {
 		labels[1] = GameSession.timeLimits[0] + " Seconds";
 		labels[2] = GameSession.timeLimits[1] + " Seconds";
 		labels[3] = GameSession.timeLimits[2] + " Seconds";
-		drawOptionList(g, labels, (byte) (GameSession.timeChoice + 1));
+		drawOptionList(g, labels, (byte) (GameSession.timeLimit + 1));
 		drawBottomBar(g);
 		drawSoftKeys(g, "Select", "Back");
 	}
 
 	private void drawLevelList(final Graphics g) {
 		// The page is centred vertically. With 8 lines and fontHeight 12, top = midY - 48 + 5.
-		int top = midY - GameText.instructions[app.listIndex].length * BlokusGameScreen.fontHeight / 2 + 5;
+		int top = midY - GameText.creditsLines[app.listIndex].length * BlokusGameScreen.fontHeight / 2 + 5;
 		this.drawHeader(g);
 		// Clipped to keep text off the bottom tile band, with two lines of room above top.
 		g.setClip(0, top - BlokusGameScreen.fontHeight * 2, screenWidth,
 				screenHeight + BlokusGameScreen.fontHeight * 2 - top - app.menuBackgrounds[0].getHeight());
-		for (byte i = 0; i < GameText.instructions[app.listIndex].length; i++) {
+		for (byte i = 0; i < GameText.creditsLines[app.listIndex].length; i++) {
 			int lineY = top + 0 + i * BlokusGameScreen.fontHeight;
 			// Heading rows are fixed indices per page and have to follow any change to
-			// GameText.instructions.
+			// GameText.creditsLines.
 			if (app.listIndex == 0 && i == 1) {
-				this.drawText(g, "BTG v" + LanviliaMidlet.version + " " + GameText.instructions[app.listIndex][i],
+				this.drawText(g, "BTG v" + Lanvilia_2.version + " " + GameText.creditsLines[app.listIndex][i],
 						midX, lineY, 17, 4013373, 16763904);
 			} else if ((app.listIndex == 0) && (i == 0 || i == 2 || i == 3 || i == 6)
 					|| (app.listIndex == 1) && (i == 0 || i == 1 || i == 5)
@@ -761,13 +761,13 @@ public final class BoardView extends GameView {
 					|| (app.listIndex == 4) && (i == 0 || i == 4 || i == 7)
 					|| (app.listIndex == 5) && (i == 0 || i == 4)) {
 				// section headings
-				this.drawText(g, GameText.instructions[app.listIndex][i], midX, lineY, 17, 4013373, 10027161);
+				this.drawText(g, GameText.creditsLines[app.listIndex][i], midX, lineY, 17, 4013373, 10027161);
 			} else {
-				this.drawText(g, GameText.instructions[app.listIndex][i], midX, lineY, 17, 4013373, 16763904);
+				this.drawText(g, GameText.creditsLines[app.listIndex][i], midX, lineY, 17, 4013373, 16763904);
 			}
 		}
 		this.drawBottomBar(g);
-		if (app.listIndex != GameText.instructions.length - 1) {
+		if (app.listIndex != GameText.creditsLines.length - 1) {
 			this.drawSoftKeys(g, "Next Page", "Back");
 		} else {
 			this.drawSoftKeys(g, "Exit", "Back");
@@ -785,7 +785,7 @@ public final class BoardView extends GameView {
 			// after every board repaint, so only later frames use the small cursor clip.
 			app.showHud = false;
 		}
-		if (BlokusGameScreen.inTransition) {
+		if (BlokusGameScreen.transitioning) {
 			drawBackdrop(g);
 			drawTiles(g);
 			drawWrappedText(g, "Game Paused, Continue Game?", 5, midY - BlokusGameScreen.fontHeight, 4013373, 16763904, true);
@@ -797,14 +797,14 @@ public final class BoardView extends GameView {
 			drawBackdrop(g);
 			BlokusGameScreen.redrawStatus = false;
 		}
-		if (app.inScoresMenu) {
+		if (app.soundMenuActive) {
 			drawPlayerList(g);
 			return;
 		}
-		if (BlokusGameScreen.boardDirty) {
-			if (GameSession.playerType == 1 || GameSession.playerType == 3
-					|| GameSession.playerType == 0 && app.pieceSelecting
-					|| GameSession.playerType == 2 && app.pieceSelecting) {
+		if (BlokusGameScreen.redrawPanel) {
+			if (GameSession.turn == 1 || GameSession.turn == 3
+					|| GameSession.turn == 0 && app.pieceSelecting
+					|| GameSession.turn == 2 && app.pieceSelecting) {
 				byte col = (byte) (app.cursorX + 4);
 				byte row = (byte) (app.cursorY + 4);
 				// With col = cursorX + 4, the clip starts at boardX + cursorX*8 + 5, one pixel
@@ -819,7 +819,7 @@ public final class BoardView extends GameView {
 			}
 			drawBoard(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			BlokusGameScreen.boardDirty = false;
+			BlokusGameScreen.redrawPanel = false;
 			app.showHud = true;
 			if (app.fullRedraw) {
 				app.fullRedraw = false;
@@ -828,17 +828,17 @@ public final class BoardView extends GameView {
 		if (BlokusGameScreen.redrawBoard) {
 			drawPlayerBar(g);
 		}
-		if (!app.inOptionsMenu && !app.inRulesMenu && !app.inScoresMenu && BlokusGameScreen.redrawScreen) {
+		if (!app.optionsMenuActive && !app.rulesMenuActive && !app.soundMenuActive && BlokusGameScreen.redrawScreen) {
 			drawSidebarPanel(g);
 			BlokusGameScreen.redrawScreen = false;
 		}
-		if (BlokusGameScreen.redrawScore) {
+		if (BlokusGameScreen.redrawMenu) {
 			drawScorePanel(g);
-			BlokusGameScreen.redrawScore = false;
+			BlokusGameScreen.redrawMenu = false;
 		}
-		if (BlokusGameScreen.redrawAvatars) {
+		if (BlokusGameScreen.redrawHud) {
 			drawMuteIcons(g);
-			BlokusGameScreen.redrawAvatars = false;
+			BlokusGameScreen.redrawHud = false;
 		}
 		if (!app.inPieceMenu && BlokusGameScreen.redrawGrid) {
 			drawPanel(g, 1, screenHeight - BlokusGameScreen.fontHeight, 4 * BlokusGameScreen.fontWidth + 9, BlokusGameScreen.fontHeight);
@@ -854,9 +854,9 @@ public final class BoardView extends GameView {
 		}
 		if (BlokusGameScreen.showingHelp) {
 			drawQuitConfirm(g);
-		} else if (app.inOptionsMenu && BlokusGameScreen.redrawOptions) {
+		} else if (app.optionsMenuActive && BlokusGameScreen.redrawScore) {
 			drawOptions(g);
-		} else if (app.inRulesMenu && BlokusGameScreen.redrawRules) {
+		} else if (app.rulesMenuActive && BlokusGameScreen.redrawTimer) {
 			drawSetupFooter(g);
 		}
 		// redrawBoard is cleared here rather than after drawPlayerBar, so it stays set through
@@ -866,7 +866,7 @@ public final class BoardView extends GameView {
 
 	private void drawTeamMenu(Graphics g) {
 		drawHeader(g);
-		drawOptionList(g, GameText.opponentLabels, (byte) (GameSession.twoPlayerMode ? 1 : 2));
+		drawOptionList(g, GameText.gameTypeThreeLabels, (byte) (GameSession.singleMatch ? 1 : 2));
 		drawBottomBar(g);
 		drawSoftKeys(g, "Select", "Back");
 	}
@@ -887,14 +887,14 @@ public final class BoardView extends GameView {
 		if (app.state != 21 && app.state != 30) {
 			// second player's avatar is drawn mirrored
 			g.drawRegion(
-				app.images[6 + app.selectionIndex], 0, 0,
-				app.images[6 + app.selectionIndex].getWidth(), app.images[6 + app.selectionIndex].getHeight(),
+				app.images[6 + app.colorIndex], 0, 0,
+				app.images[6 + app.colorIndex].getWidth(), app.images[6 + app.colorIndex].getHeight(),
 				2, midX, midY - 18 + BlokusGameScreen.fontHeight + 0, 17);
 		} else {
-			g.drawImage(app.images[6 + app.selectionIndex], midX, midY - 18 + BlokusGameScreen.fontHeight + 0, 17);
+			g.drawImage(app.images[6 + app.colorIndex], midX, midY - 18 + BlokusGameScreen.fontHeight + 0, 17);
 		}
 		drawBottomBar(g);
-		if (GameSession.gameTypeChoice == 2) {
+		if (GameSession.opponentMode == 2) {
 			if (app.state == 21) {
 				this.drawSoftKeys(g, "Start", "Back");
 			} else {
@@ -910,7 +910,7 @@ public final class BoardView extends GameView {
 	private void drawColorPicker(final Graphics g) {
 		this.drawHeader(g);
 		drawWrappedText(g, "Player Color", 10, midY - (BlokusGameScreen.fontHeight + 20) - BlokusGameScreen.fontHeight, 4013373, 10027161, true);
-		if (GameSession.colorChoiceFirst) {
+		if (GameSession.swapChoice) {
 			drawSelectBox(g, midX - 8 - 4 - 1, midY - 8 - 4, true);
 			drawSmallBox(g, midX - 8 - 1, midY + 16, false);
 		} else {
@@ -936,7 +936,7 @@ public final class BoardView extends GameView {
 		}
 		this.drawText(g, "Name: ", midX - 60 + 18, midY - BlokusGameScreen.fontHeight / 2 + 3 - 15, 24, 4013373, 16763904);
 		drawPanel(g, midX - 60 + 18, midY - BlokusGameScreen.fontHeight / 2 - 15, 120, BlokusGameScreen.fontHeight + 5);
-		this.drawText(g, new StringBuffer().append(BlokusGameScreen.inputText).append(BlokusGameScreen.pendingChar).append("_").toString(),
+		this.drawText(g, new StringBuffer().append(BlokusGameScreen.input).append(BlokusGameScreen.pendingChar).append("_").toString(),
 				midX - 60 + 18 + 9, midY - BlokusGameScreen.fontHeight / 2 + 3 - 15, 20, 4013373, 16509144);
 		this.drawText(g, GameText.inputHintTexts[2], 12, midY - 15 + 15, 20, 4013373, 16763904);
 		this.drawText(g, GameText.inputHintTexts[0], 12, midY - 15 + 15 + BlokusGameScreen.fontHeight, 20, 4013373, 16763904);
@@ -946,41 +946,41 @@ public final class BoardView extends GameView {
 	}
 
 	private void drawResults(final Graphics g) {
-		if (app.confirmReset) {
+		if (app.gameListActive) {
 			GameSession.messageText = "Playing a rematch will not record your score from the previous game.";
 			drawSidebar(g);
 			this.drawBottomBar(g);
 			this.drawSoftKeys(g, "Rematch", "Back");
 			return;
 		}
-		if (app.inSwap) {
+		if (app.swapPrompt) {
 			drawColorPicker(g);
 			return;
 		}
 		String mesg = "";
 		this.drawHeader(g);
-		if (GameSession.twoPlayerMode) {
-			if (GameSession.scoreOne > GameSession.scoreTwo) {
-				if (GameSession.aLost) {
-					mesg = GameSession.bName + " Lost!";
+		if (GameSession.singleMatch) {
+			if (GameSession.scoreA > GameSession.scoreB) {
+				if (GameSession.playerAComputer) {
+					mesg = GameSession.playerBName + " Lost!";
 				} else {
-					mesg = GameSession.aName + " Won!";
+					mesg = GameSession.playerAName + " Won!";
 				}
-			} else if (GameSession.scoreOne < GameSession.scoreTwo) {
-				if (GameSession.bLost) {
-					mesg = GameSession.aName + " Lost!";
+			} else if (GameSession.scoreA < GameSession.scoreB) {
+				if (GameSession.playerBComputer) {
+					mesg = GameSession.playerAName + " Lost!";
 				} else {
-					mesg = GameSession.bName + " Won!";
+					mesg = GameSession.playerBName + " Won!";
 				}
-			} else if (GameSession.scoreOne == GameSession.scoreTwo) {
+			} else if (GameSession.scoreA == GameSession.scoreB) {
 				mesg = "It's a Draw!";
 			}
 
 			this.drawWrappedText(g, mesg, 10, midY - (BlokusGameScreen.fontHeight + 20) - BlokusGameScreen.fontHeight, 4013373, 10027161, true);
 			drawSelectBox(g, screenWidth / 3 - 4, midY - boxSize + 10 - 4 - 5, true);
-			this.drawText(g, ":" + GameSession.scoreOne, screenWidth / 3 + boxSize + 5, midY - boxSize + 10 - 4, 20, 4013373, 16763904);
+			this.drawText(g, ":" + GameSession.scoreA, screenWidth / 3 + boxSize + 5, midY - boxSize + 10 - 4, 20, 4013373, 16763904);
 			drawSelectBox(g, screenWidth / 3 - 4, midY + boxSize + 10 - 4 - 20, false);
-			this.drawText(g, ":" + GameSession.scoreTwo, screenWidth / 3 + boxSize + 5, midY + boxSize + 10 - 4 - 15, 20, 4013373, 16763904);
+			this.drawText(g, ":" + GameSession.scoreB, screenWidth / 3 + boxSize + 5, midY + boxSize + 10 - 4 - 15, 20, 4013373, 16763904);
 			this.drawBottomBar(g);
 			this.drawSoftKeys(g, "Rematch", "Back");
 			this.drawBottomBar(g);
@@ -990,23 +990,23 @@ public final class BoardView extends GameView {
 		// Tournament totals are kept in column 3 of tournamentScores, and games fill columns 0 to
 		// gamesPlayed - 1. Before the third game only the heading and Next Game are shown. The
 		// score table below is drawn in both cases.
-		if (GameSession.gamesPlayed < 3) {
-			this.drawWrappedText(g, "Tournament Game " + GameSession.gamesPlayed + " Results", 10,
+		if (GameSession.tournamentGame < 3) {
+			this.drawWrappedText(g, "Tournament Game " + GameSession.tournamentGame + " Results", 10,
 					midY - (BlokusGameScreen.fontHeight + 20) - BlokusGameScreen.fontHeight, 4013373, 10027161, true);
 			this.drawBottomBar(g);
 			this.drawSoftKeys(g, "Next Game", "");
 		} else {
 			if (GameSession.tournamentScores[0][3] > GameSession.tournamentScores[1][3]) {
-				if (GameSession.aLost) {
-					mesg = GameSession.bName + " Lost the Tournament!";
+				if (GameSession.playerAComputer) {
+					mesg = GameSession.playerBName + " Lost the Tournament!";
 				} else {
-					mesg = GameSession.aName + " Won the Tournament!";
+					mesg = GameSession.playerAName + " Won the Tournament!";
 				}
 			} else if (GameSession.tournamentScores[0][3] < GameSession.tournamentScores[1][3]) {
-				if (GameSession.bLost) {
-					mesg = GameSession.aName + " Lost the Tournament!";
+				if (GameSession.playerBComputer) {
+					mesg = GameSession.playerAName + " Lost the Tournament!";
 				} else {
-					mesg = GameSession.bName + " Won the Tournament!";
+					mesg = GameSession.playerBName + " Won the Tournament!";
 				}
 			} else if (GameSession.tournamentScores[0][3] == GameSession.tournamentScores[1][3]) {
 				mesg = "It's a Draw!";
@@ -1018,9 +1018,9 @@ public final class BoardView extends GameView {
 
 		// Columns sit at fixed x 30, 100 and 160 and are not scaled to the screen width.
 		int totalY = 10;
-		this.drawText(g, GameSession.aName, 100, screenHeight / 3 + 20 + 10, 33, 4013373, 16763904);
-		this.drawText(g, GameSession.bName, 160, screenHeight / 3 + 20 + 10, 33, 4013373, 16763904);
-		for (int k2 = 0; k2 < GameSession.gamesPlayed; k2++) {
+		this.drawText(g, GameSession.playerAName, 100, screenHeight / 3 + 20 + 10, 33, 4013373, 16763904);
+		this.drawText(g, GameSession.playerBName, 160, screenHeight / 3 + 20 + 10, 33, 4013373, 16763904);
+		for (int k2 = 0; k2 < GameSession.tournamentGame; k2++) {
 			totalY += BlokusGameScreen.fontHeight;
 			this.drawText(g, "Game " + (k2 + 1), 30, screenHeight / 3 + 20 + totalY, 33, 4013373, 16763904);
 			this.drawText(g, "" + GameSession.tournamentScores[0][k2], 100, screenHeight / 3 + 20 + totalY, 33, 4013373, 16763904);
@@ -1040,10 +1040,10 @@ public final class BoardView extends GameView {
 		int lineY = y;
 		String line = "";
 		int lines = 0;
-		// Wrapping starts at app.historyValue so a long text can be paged. A page stops at "# ",
+		// Wrapping starts at app.rulesStart so a long text can be paged. A page stops at "# ",
 		// or in the rules menu before a line that would reach the bottom tile band.
 		// app.historyCursor then holds where the next page starts.
-		int pos = app.historyValue;
+		int pos = app.rulesStart;
 		while (pos < length) {
 			int end = wordEnd(s, pos);
 			String word = s.substring(pos, end);
@@ -1057,14 +1057,14 @@ public final class BoardView extends GameView {
 				// Skips the two marker characters so the next page starts after "# ". In the rules
 				// menu the cursor goes back to 0 instead.
 				app.historyCursor = pos + 2;
-				if (app.inRulesMenu) {
+				if (app.rulesMenuActive) {
 					app.historyCursor = 0;
 				}
 				break;
 			}
 
 			int margin = 0;
-			if (BlokusGameScreen.messagePending || app.confirmClear) {
+			if (BlokusGameScreen.messagePending || app.confirmReset) {
 				margin = 4;
 			}
 			// The right margin mirrors the left indent x, plus 4 more while a message or the
@@ -1072,7 +1072,7 @@ public final class BoardView extends GameView {
 			// before any word that would reach x 230.
 			if (lineX + wordWidth >= screenWidth - (x + margin)) {
 				lines++;
-				if (app.inRulesMenu && y + (lines + 1) * BlokusGameScreen.fontHeight > screenHeight - app.menuBackgrounds[0].getHeight()
+				if (app.rulesMenuActive && y + (lines + 1) * BlokusGameScreen.fontHeight > screenHeight - app.menuBackgrounds[0].getHeight()
 						&& end <= length) {
 					// The word that did not fit is not drawn; the next page starts with it.
 					app.historyCursor = pos;
@@ -1194,14 +1194,14 @@ public final class BoardView extends GameView {
 
 	private void drawSidebar(final Graphics g) {
 
-		if ((app.state == 6) && GameSession.tutorialActive
+		if ((app.state == 6) && GameSession.tutorialWaiting
 				&& GameText.tutorialSteps[GameSession.tutorialStep].length() != 0) {
 			drawTutorialStep(g);
 			return;
 		}
 
 		// Measuring must come before the height is computed, because the height depends on
-		// lineCount. The pass starts at app.historyValue like the visible one and can set
+		// lineCount. The pass starts at app.rulesStart like the visible one and can set
 		// app.historyCursor the same way.
 		this.measureMessage(g, 8);
 
@@ -1288,7 +1288,7 @@ public final class BoardView extends GameView {
 		int x2 = 0;
 		do {
 			g.drawImage(app.menuBackgrounds[1], x2, 0, 20);
-			if (app.state == 6 && (app.inRulesMenu || app.inOptionsMenu || app.inScoresMenu) || app.state == 39) {
+			if (app.state == 6 && (app.rulesMenuActive || app.optionsMenuActive || app.soundMenuActive) || app.state == 39) {
 				g.drawImage(app.menuBackgrounds[0], x2, screenHeight, 36);
 			}
 		} while ((x2 += app.menuBackgrounds[0].getWidth()) <= screenWidth);
@@ -1386,7 +1386,7 @@ public final class BoardView extends GameView {
 				g.setColor(13092807);
 				g.fillRoundRect(boardX + offsetX + 7, boardY + offsetY + 7, 6, 6, 1, 1);
 
-				if (GameSession.mode == 3) {
+				if (GameSession.gameMode == 3) {
 					// tutorial target cells
 					grayCells = true;
 					switch (GameSession.cornerTypes[k][t]) {
@@ -1427,7 +1427,7 @@ public final class BoardView extends GameView {
 				// Negative marks draw player two's cells and 1 draws player one's. Marks -5, -2,
 				// 2, 5 and 6 fill only the cell at (4, 4) or (9, 9) and draw nothing elsewhere; 6
 				// fills whichever of the two it is on.
-				switch (GameSession.cellMarks[k][t]) {
+				switch (GameSession.board[k][t]) {
 				case -5:
 				case -2: {
 					// starting cell of player two
@@ -1474,12 +1474,12 @@ public final class BoardView extends GameView {
 		}
 
 		// piece being placed
-		if (GameSession.playerType == 1 || GameSession.playerType == 3) {
+		if (GameSession.turn == 1 || GameSession.turn == 3) {
 			// blinkOn flips on every board repaint, so a lost player's piece shows on alternate
 			// frames. It is forced on while a save is requested or a player has just moved, so the
 			// piece is visible in that frame.
 			GameSession.blinkOn = !GameSession.blinkOn;
-			if (BlokusGameScreen.saveRequested || app.aMoved || app.bMoved) {
+			if (BlokusGameScreen.saveRequested || app.playerAOut || app.playerBOut) {
 				GameSession.blinkOn = true;
 			}
 			for (byte k = 0; k < 14; k++) {
@@ -1508,8 +1508,8 @@ public final class BoardView extends GameView {
 							}
 						}
 
-						if ((GameSession.bLost && GameSession.blinkOn)
-								|| (!GameSession.bLost)) {
+						if ((GameSession.playerBComputer && GameSession.blinkOn)
+								|| (!GameSession.playerBComputer)) {
 							drawCell(g, boardX + t * 8 + 6, boardY + k * 8 + 6, false, true, 8);
 						}
 						break;
@@ -1532,8 +1532,8 @@ public final class BoardView extends GameView {
 							}
 						}
 
-						if ((GameSession.aLost && GameSession.blinkOn)
-								|| (!GameSession.aLost)) {
+						if ((GameSession.playerAComputer && GameSession.blinkOn)
+								|| (!GameSession.playerAComputer)) {
 							drawCell(g, boardX + t * 8 + 6, boardY + k * 8 + 6, true, true, 8);
 						}
 						break;
@@ -1563,7 +1563,7 @@ public final class BoardView extends GameView {
 		// rowIndex is the visible row 0–3, not the item. The y equals drawTurnPanel's row y,
 		// screenHeight - (5 - i) * fontHeight - 8.
 		g.setColor(6925795);
-		g.fillRect(startX, screenHeight - (6 - app.rowIndex - 1) * BlokusGameScreen.fontHeight - 8,
+		g.fillRect(startX, screenHeight - (6 - app.menuCursor - 1) * BlokusGameScreen.fontHeight - 8,
 				width, BlokusGameScreen.fontHeight);
 	}
 
@@ -1726,14 +1726,14 @@ public final class BoardView extends GameView {
 
 		// 21 pieces in 3 rows of 7, 17 pixels apart across and 11 down, each built from 3-pixel
 		// mini cells. Which set is shown depends on playerType.
-		if (app.passRequested) {
+		if (app.showingInfo) {
 			// overview of every piece already used
 			int totalOffset = 0;
 			startX--;
 			startY -= 10;
 			for (byte j = 0; j < 3; j++) {
 				for (byte k = 0; k < 7; k++) {
-					if (GameSession.secondShown[totalOffset] && GameSession.playerType <= 1) {
+					if (GameSession.piecesB[totalOffset] && GameSession.turn <= 1) {
 						for (byte p = 0; p < 7; p++) {
 							for (byte q = 0; q < 7; q++) {
 								if (GameSession.pieces[totalOffset].tiles[q][p] == 1) {
@@ -1742,7 +1742,7 @@ public final class BoardView extends GameView {
 							}
 						}
 					}
-					if (GameSession.firstShown[totalOffset] && GameSession.playerType > 1) {
+					if (GameSession.piecesA[totalOffset] && GameSession.turn > 1) {
 						for (byte p = 0; p < 7; p++) {
 							for (byte q = 0; q < 7; q++) {
 								if (GameSession.pieces[totalOffset].tiles[q][p] == 1) {
@@ -1757,7 +1757,7 @@ public final class BoardView extends GameView {
 			return;
 		}
 
-		if (GameSession.mode == 3 && (GameSession.tutorialStep == 7 && BlokusGameScreen.messagePending
+		if (GameSession.gameMode == 3 && (GameSession.tutorialStep == 7 && BlokusGameScreen.messagePending
 				|| GameSession.tutorialStep == 11 && BlokusGameScreen.messagePending)) {
 			GameSession.blinkOn = !GameSession.blinkOn;
 		}
@@ -1768,50 +1768,50 @@ public final class BoardView extends GameView {
 		if (app.pieceSelecting) {
 			int orientationPerRow = 30;
 
-			if (app.pieceType == app.typeQuad) {
+			if (app.pieceType == app.symEight) {
 				drawArrowDown(g, startX + 65 - 8, screenHeight - 7);
 				drawArrowUp(g, startX + 65 - 8, startY + 6);
 			}
 			drawArrow(g, startX, startY + 20 - 2, true);
 			drawArrow(g, startX + 131 - 13, startY + 20 - 2, false);
 
-			if (app.pieceType == app.typeSingle) {
+			if (app.pieceType == app.symTwo) {
 				orientationPerRow = 36;
 				startX += 18;
 			}
 
 			g.setColor(16711680);
 			for (byte p = 0; p < 4; p++) {
-				if (p >= app.pieceRotations.length) {
+				if (p >= app.currentRotations.length) {
 					return;
 				}
 				int orientationBonus = 0;
 				byte offsetY = 2;
 				int extra = 0;
 
-				GameSession.currentPiece = GameSession.pieces[GameSession.currentPlayer];
-				if (app.orientation > 3) {
+				GameSession.currentPiece = GameSession.pieces[GameSession.selectedPiece];
+				if (app.rotationIndex > 3) {
 					orientationBonus = 4;
 				}
 
-				if ((GameSession.currentPlayer == 4) || (GameSession.currentPlayer == 9)
-						|| (GameSession.currentPlayer == 10) || (GameSession.currentPlayer == 11)
-						|| (GameSession.currentPlayer == 14)) {
+				if ((GameSession.selectedPiece == 4) || (GameSession.selectedPiece == 9)
+						|| (GameSession.selectedPiece == 10) || (GameSession.selectedPiece == 11)
+						|| (GameSession.selectedPiece == 14)) {
 					if (p + orientationBonus == 0) {
 						offsetY = -3;
 					}
-					if (GameSession.currentPlayer > 9 && p + orientationBonus == 4) {
+					if (GameSession.selectedPiece > 9 && p + orientationBonus == 4) {
 						offsetY = -3;
 					}
-					if (GameSession.currentPlayer > 9
+					if (GameSession.selectedPiece > 9
 							&& (p + orientationBonus == 3 || p + orientationBonus == 7)) {
 						extra = -5;
 					}
 				}
-				if (GameSession.currentPlayer == 9) {
+				if (GameSession.selectedPiece == 9) {
 					offsetY += 4;
 				}
-				applyModeFlags(app.pieceRotations[p + orientationBonus]);
+				applyModeFlags(app.currentRotations[p + orientationBonus]);
 
 				// outline of the selected orientation
 				for (byte k = 0; k < 7; k++) {
@@ -1819,13 +1819,13 @@ public final class BoardView extends GameView {
 						// Both tests reduce to tiles == 1. playerType 0 or 1 picks player one's
 						// colours and above 1 picks player two's; the same holds in the loop below
 						// and in drawPlayerBar.
-						if ((GameSession.currentPiece.tiles[k][t] == 1 && GameSession.playerType <= 1)
-								|| (-1 * GameSession.currentPiece.tiles[k][t] == -1 && GameSession.playerType > 1)) {
+						if ((GameSession.currentPiece.tiles[k][t] == 1 && GameSession.turn <= 1)
+								|| (-1 * GameSession.currentPiece.tiles[k][t] == -1 && GameSession.turn > 1)) {
 							g.setColor(16711680);
-							// The red outline marks only app.orientation. In tutorial steps 7 and
+							// The red outline marks only app.rotationIndex. In tutorial steps 7 and
 							// 11 with a message shown, it blinks with blinkOn.
-							if (app.orientation == p + orientationBonus) {
-								if (GameSession.mode == 3
+							if (app.rotationIndex == p + orientationBonus) {
+								if (GameSession.gameMode == 3
 										&& (GameSession.tutorialStep == 7 && BlokusGameScreen.messagePending
 												|| GameSession.tutorialStep == 11 && BlokusGameScreen.messagePending)
 										&& !GameSession.blinkOn) {
@@ -1838,9 +1838,9 @@ public final class BoardView extends GameView {
 				}
 				for (byte k = 0; k < 7; k++) {
 					for (byte t = 0; t < 7; t++) {
-						if (GameSession.currentPiece.tiles[k][t] == 1 && GameSession.playerType <= 1) {
+						if (GameSession.currentPiece.tiles[k][t] == 1 && GameSession.turn <= 1) {
 							drawCell(g, startX + extra + (k - 1) * 6, startY + offsetY + (t - 1) * 6 + 5, true, false, 6);
-						} else if (-1 * GameSession.currentPiece.tiles[k][t] == -1 && GameSession.playerType > 1) {
+						} else if (-1 * GameSession.currentPiece.tiles[k][t] == -1 && GameSession.turn > 1) {
 							drawCell(g, startX + extra + (k - 1) * 6, startY + offsetY + (t - 1) * 6 + 5, false, false, 6);
 						}
 					}
@@ -1853,18 +1853,18 @@ public final class BoardView extends GameView {
 
 		for (byte j = 0; j < 7; j++) {
 			for (byte k = 0; k < 7; k++) {
-				if (GameSession.playerType != 1 && GameSession.playerType != 3) {
-					if (GameSession.pieces[GameSession.currentPlayer].tiles[k][j] == 1
-							&& GameSession.playerType <= 1) {
+				if (GameSession.turn != 1 && GameSession.turn != 3) {
+					if (GameSession.pieces[GameSession.selectedPiece].tiles[k][j] == 1
+							&& GameSession.turn <= 1) {
 						drawCell(g, startX + (j - 1) * 6 + 40, startY + (k - 1) * 6 + 5, true, false, 6);
-					} else if (-1 * GameSession.pieces[GameSession.currentPlayer].tiles[k][j] == -1
-							&& GameSession.playerType > 1) {
+					} else if (-1 * GameSession.pieces[GameSession.selectedPiece].tiles[k][j] == -1
+							&& GameSession.turn > 1) {
 						drawCell(g, startX + (j - 1) * 6 + 40, startY + (k - 1) * 6 + 5, false, false, 6);
 					}
 				} else {
-					if (GameSession.currentPiece.tiles[j][k] == 1 && GameSession.playerType <= 1) {
+					if (GameSession.currentPiece.tiles[j][k] == 1 && GameSession.turn <= 1) {
 						drawCell(g, startX + (j - 1) * 6 + 40, startY + (k - 1) * 6 + 5, true, false, 6);
-					} else if (-1 * GameSession.currentPiece.tiles[j][k] == -1 && GameSession.playerType > 1) {
+					} else if (-1 * GameSession.currentPiece.tiles[j][k] == -1 && GameSession.turn > 1) {
 						drawCell(g, startX + (j - 1) * 6 + 40, startY + (k - 1) * 6 + 5, false, false, 6);
 					}
 				}
@@ -1883,7 +1883,7 @@ public final class BoardView extends GameView {
 
 		g.drawImage(app.images[0], (sidebarX + 42 >> 1) + 2, sidebarY, 3);
 
-		if ((GameSession.mode == 3) && ((GameSession.tutorialStep == 3)
+		if ((GameSession.gameMode == 3) && ((GameSession.tutorialStep == 3)
 				|| ((GameSession.tutorialStep == 4) && BlokusGameScreen.messagePending)
 				|| (GameSession.tutorialStep == 5)
 				|| ((GameSession.tutorialStep == 6) && BlokusGameScreen.messagePending)
@@ -1905,13 +1905,13 @@ public final class BoardView extends GameView {
 						// chosen.
 						if ((GameSession.pieces[pieceID].tiles[p][t] == 1
 								|| -1 * GameSession.pieces[pieceID].tiles[p][t] == -1)
-								&& GameSession.currentPlayer == pieceID
-								&& (GameSession.playerType == 0 && !GameSession.aLost
-										|| GameSession.playerType == 2 && !GameSession.bLost)
+								&& GameSession.selectedPiece == pieceID
+								&& (GameSession.turn == 0 && !GameSession.playerAComputer
+										|| GameSession.turn == 2 && !GameSession.playerBComputer)
 								&& !app.pieceSelecting) {
 							g.setColor(16711680);
-							if (GameSession.mode == 3) {
-								if (GameSession.currentPlayer != pieceID
+							if (GameSession.gameMode == 3) {
+								if (GameSession.selectedPiece != pieceID
 										|| GameSession.tutorialStep != 3
 										&& (GameSession.tutorialStep != 4 || !BlokusGameScreen.messagePending)
 										&& GameSession.tutorialStep != 5
@@ -1930,7 +1930,7 @@ public final class BoardView extends GameView {
 						}
 					}
 				}
-				if (GameSession.firstShown[pieceID] && GameSession.playerType <= 1) {
+				if (GameSession.piecesA[pieceID] && GameSession.turn <= 1) {
 					for (byte p = 0; p < 7; p++) {
 						for (byte t = 0; t < 7; t++) {
 							if (GameSession.pieces[pieceID].tiles[p][t] == 1) {
@@ -1939,7 +1939,7 @@ public final class BoardView extends GameView {
 						}
 					}
 				}
-				if (GameSession.secondShown[pieceID] && GameSession.playerType > 1) {
+				if (GameSession.piecesB[pieceID] && GameSession.turn > 1) {
 					for (byte p = 0; p < 7; p++) {
 						for (byte t = 0; t < 7; t++) {
 							if (-1 * GameSession.pieces[pieceID].tiles[p][t] == -1) {
@@ -1960,19 +1960,19 @@ public final class BoardView extends GameView {
 
 		g.setClip(0, startY - BlokusGameScreen.fontHeight * 2, screenWidth,
 				screenHeight + BlokusGameScreen.fontHeight * 2 - startY - app.menuBackgrounds[0].getHeight());
-		if (app.needsUpdate && !app.goToEnd) {
+		if (app.rulesEarlySection && !app.rulesLateSection) {
 			drawText(g, GameText.helpTexts[0], screenWidth >> 1, startY - BlokusGameScreen.fontHeight, 33, 4013373, 10027161);
 			drawWrappedText(g, GameText.helpTexts[1], 2, startY - BlokusGameScreen.fontHeight, 4013373, 16763904, false);
-		} else if (!app.needsUpdate && !app.goToEnd) {
+		} else if (!app.rulesEarlySection && !app.rulesLateSection) {
 			drawText(g, GameText.helpTexts[2], screenWidth >> 1, startY - BlokusGameScreen.fontHeight, 33, 4013373, 10027161);
 			drawWrappedText(g, GameText.helpTexts[3], 2, startY - BlokusGameScreen.fontHeight, 4013373, 16763904, false);
-		} else if (app.goToEnd) {
+		} else if (app.rulesLateSection) {
 			drawText(g, GameText.helpTexts[4], screenWidth >> 1, startY - BlokusGameScreen.fontHeight, 33, 4013373, 10027161);
 			drawWrappedText(g, GameText.helpTexts[5], 2, startY - BlokusGameScreen.fontHeight, 4013373, 16763904, false);
 		}
 
 		this.drawBottomBar(g);
-		if (app.pageIndex != app.lastPageIndex) {
+		if (app.rulesPage != app.rulesPageMax) {
 			this.drawSoftKeys(g, "Next Page", "Back");
 		} else {
 			this.drawSoftKeys(g, "Exit", "Back");
@@ -1992,11 +1992,11 @@ public final class BoardView extends GameView {
 		drawText(g, GameText.scoreHeaders[6], (midX >> 1) + 10, midY + 8 - BlokusGameScreen.fontHeight, 17, 4013373, 16763904);
 		drawText(g, GameText.scoreHeaders[7], midX + (midX >> 1) - 10, midY + 8 - BlokusGameScreen.fontHeight, 17, 4013373, 16763904);
 		for (byte i = 0; i < 3; i++) {
-			drawText(g, app.topNames[i], (midX >> 1) + 10, midY + 8 + i * BlokusGameScreen.fontHeight, 17, 4013373, 16763904);
-			drawText(g, app.topScores[i] + "", midX + (midX >> 1) - 10, midY + 8 + i * BlokusGameScreen.fontHeight, 17, 4013373, 16763904);
+			drawText(g, app.scores[i], (midX >> 1) + 10, midY + 8 + i * BlokusGameScreen.fontHeight, 17, 4013373, 16763904);
+			drawText(g, app.scoreList[i] + "", midX + (midX >> 1) - 10, midY + 8 + i * BlokusGameScreen.fontHeight, 17, 4013373, 16763904);
 		}
 
-		if (app.confirmClear) {
+		if (app.confirmReset) {
 			drawClearScoresNotice(g);
 		}
 
@@ -2019,7 +2019,7 @@ public final class BoardView extends GameView {
 		drawWrappedText(g, "OPTIONS", 10, midY - (BlokusGameScreen.fontHeight + 20) - BlokusGameScreen.fontHeight, 4013373, 10027161, true);
 
 		// Row 1 is skipped and rows 2 and 3 move up one place, so three boxes are drawn.
-		// app.menuIndex is still compared with the unshifted i.
+		// app.optionsIndex is still compared with the unshifted i.
 		for (byte i = 0; i < 4; i++) {
 			if (i == 1) {
 				continue;
@@ -2030,7 +2030,7 @@ public final class BoardView extends GameView {
 				index--;
 			}
 
-			if (i == app.menuIndex) {
+			if (i == app.optionsIndex) {
 				drawSelectBox(g, (midX >> 1) + 0 - 10 - 4, midY + (index - 2) * boxSize + 0 + 20 - 4, index % 2 == 1);
 			} else {
 				drawSmallBox(g, (midX >> 1) + 0 - 10, midY + 0 + (index - 2) * boxSize + 20, index % 2 == 1);
@@ -2046,14 +2046,14 @@ public final class BoardView extends GameView {
 		this.drawText(g, GameText.optionsMenuItems[5], screenWidth / 3 + 4, midY + 0 * step + 10, 36, 4013373, 16763904);
 		this.drawText(g, GameText.optionsMenuItems[6], screenWidth / 3 + 4, midY + 1 * step + 10, 36, 4013373, 16763904);
 
-		if (app.confirmClear) {
+		if (app.confirmReset) {
 			drawClearScoresNotice(g);
 			this.drawBottomBar(g);
 			this.drawSoftKeys(g, "Yes", "No");
 			return;
 		}
 
-		if (app.defaultsLoaded) {
+		if (app.resetDone) {
 			drawDefaultScoresNotice(g);
 			this.drawBottomBar(g);
 			this.drawSoftKeys(g, "", "Back");
@@ -2061,7 +2061,7 @@ public final class BoardView extends GameView {
 		}
 
 		this.drawBottomBar(g);
-		switch (app.menuIndex) {
+		switch (app.optionsIndex) {
 		case 0:
 		case 1: {
 			this.drawSoftKeys(g, "Toggle", "Back");
@@ -2089,14 +2089,14 @@ public final class BoardView extends GameView {
 		drawPanel(g, startX - 18, 2, 36, 38);
 		// Avatar images start at index 6, or at 11 for the alternate set.
 		int firstSet = !GameSession.aAltAvatar ? 6 : 11;
-		g.drawImage(app.images[firstSet + GameSession.aAvatar], startX, 4, 17);
+		g.drawImage(app.images[firstSet + GameSession.colorA], startX, 4, 17);
 		int secondSet = !GameSession.bAltAvatar ? 6 : 11;
-		Image secondAvatar = app.images[secondSet + GameSession.bAvatar];
+		Image secondAvatar = app.images[secondSet + GameSession.colorB];
 		// second avatar is drawn mirrored
 		g.drawRegion(secondAvatar, 0, 0, secondAvatar.getWidth(),
-				app.images[secondSet + GameSession.bAvatar].getHeight(), 2, endX, 4, 17);
+				app.images[secondSet + GameSession.colorB].getHeight(), 2, endX, 4, 17);
 
-		if (GameSession.cursorVisible && !BlokusGameScreen.messagePending && GameSession.mode != 3) {
+		if (GameSession.cursorVisible && !BlokusGameScreen.messagePending && GameSession.gameMode != 3) {
 			// dirFlag cycles 0–11. Frames 0–7 step through images[2] to images[5] twice, and
 			// frames 8–11 hold images[2].
 			app.dirFlag++;
@@ -2109,10 +2109,10 @@ public final class BoardView extends GameView {
 			}
 
 			// animated avatar for the computer player that is thinking
-			if ((GameSession.playerType == 1 || GameSession.playerType == 0) && GameSession.aLost) {
+			if ((GameSession.turn == 1 || GameSession.turn == 0) && GameSession.playerAComputer) {
 				drawPanel(g, startX - 18, 2, 36, 38);
 				g.drawImage(app.images[2 + subOffset], startX, 4, 17);
-			} else if ((GameSession.playerType == 3 || GameSession.playerType == 2) && GameSession.bLost) {
+			} else if ((GameSession.turn == 3 || GameSession.turn == 2) && GameSession.playerBComputer) {
 				drawPanel(g, endX - 18, 2, 36, 38);
 				g.drawImage(app.images[2 + subOffset], endX, 4, 17);
 			}
@@ -2129,22 +2129,22 @@ public final class BoardView extends GameView {
 
 		// The four rows show items colIndex to colIndex + 3.
 		for (byte i = 0; i < 4 && i < GameText.inGameMenuItems.length; i++) {
-			int item = i + app.colIndex;
+			int item = i + app.menuScroll;
 			int y = screenHeight - (5 - i) * BlokusGameScreen.fontHeight - 8;
 			String label = GameText.inGameMenuItems[item];
 			boolean dimmed;
 
-			if (GameSession.mode != 3 && !GameSession.suspended) {
-				if (item == 0 && (GameSession.playerType == 0 || GameSession.playerType == 2 || app.pieceSelecting)) {
+			if (GameSession.gameMode != 3 && !GameSession.popupShown) {
+				if (item == 0 && (GameSession.turn == 0 || GameSession.turn == 2 || app.pieceSelecting)) {
 					label = "Select Piece (5)";
 					dimmed = false;
 				} else {
-					dimmed = item < 4 && (GameSession.playerType == 0 || GameSession.playerType == 2) && !app.pieceSelecting
+					dimmed = item < 4 && (GameSession.turn == 0 || GameSession.turn == 2) && !app.pieceSelecting
 							|| item < 3 && app.pieceSelecting;
 				}
-			} else if (GameSession.mode != 3) {
+			} else if (GameSession.gameMode != 3) {
 				dimmed = item != 7;
-			} else if (GameSession.tutorialStep <= 16 && !GameSession.tutorialActive && !BlokusGameScreen.messagePending) {
+			} else if (GameSession.tutorialStep <= 16 && !GameSession.tutorialWaiting && !BlokusGameScreen.messagePending) {
 				if (item == 3 && (GameSession.tutorialStep == 8 || GameSession.tutorialStep == 4
 						|| GameSession.tutorialStep == 7 || GameSession.tutorialStep == 11
 						|| GameSession.tutorialStep == 12 || GameSession.tutorialStep == 10
@@ -2152,15 +2152,15 @@ public final class BoardView extends GameView {
 						|| item == 6 || item == 5 || item == 4
 						|| item == 0 && GameSession.tutorialStep == 27) {
 					dimmed = true;
-				} else if (item == 0 && (GameSession.playerType == 0 || GameSession.playerType == 2 || app.pieceSelecting)) {
+				} else if (item == 0 && (GameSession.turn == 0 || GameSession.turn == 2 || app.pieceSelecting)) {
 					label = "Select Piece (5)";
 					dimmed = false;
-				} else if (item < 4 && (GameSession.playerType == 0 || GameSession.playerType == 2) && !app.pieceSelecting
+				} else if (item < 4 && (GameSession.turn == 0 || GameSession.turn == 2) && !app.pieceSelecting
 						|| item < 3 && app.pieceSelecting) {
 					dimmed = true;
 				} else {
-					dimmed = (item == 1 || item == 2) && (GameSession.playerType == 1 || GameSession.playerType == 3)
-							&& app.pieceTypes[GameSession.currentPlayer] == 0;
+					dimmed = (item == 1 || item == 2) && (GameSession.turn == 1 || GameSession.turn == 3)
+							&& app.pieceTypes[GameSession.selectedPiece] == 0;
 				}
 			} else {
 				dimmed = item != 7;
@@ -2186,15 +2186,15 @@ public final class BoardView extends GameView {
 		this.drawCell(g, midX - 26 - 4, 15, true, false, 8);
 		this.drawCell(g, midX + 26 - 4, 15, false, false, 8);
 
-		this.drawText(g, "" + GameSession.scoreOne, midX - 26, 25, 17, 4013373, 16509144);
-		this.drawText(g, "" + GameSession.scoreTwo, midX + 26, 25, 17, 4013373, 16509144);
+		this.drawText(g, "" + GameSession.scoreA, midX - 26, 25, 17, 4013373, 16509144);
+		this.drawText(g, "" + GameSession.scoreB, midX + 26, 25, 17, 4013373, 16509144);
 		drawPanel(g, midX - 11, 4, 22, 36);
 		g.drawImage(app.images[1], midX, 4, 17);
-		if (GameSession.mode == 2) {
+		if (GameSession.gameMode == 2) {
 			long sec;
 			// Seconds are clamped to the range 0 to turnLimitSeconds. Under 20 they are drawn in
 			// the red number font; a shadow of -1 means none.
-			if ((sec = GameSession.turnElapsedMillis / 1000L) <= 0L) {
+			if ((sec = GameSession.timeLeft / 1000L) <= 0L) {
 				sec = 0L;
 			}
 			if (sec >= GameSession.turnLimitSeconds) {
@@ -2206,16 +2206,16 @@ public final class BoardView extends GameView {
 				return;
 			}
 			this.drawText(g, sec + "", midX, 23, 17, -1, 16509144);
-		} else if ((GameSession.playerType == 1 || GameSession.playerType == 0) && GameSession.aLost
-				|| (GameSession.playerType == 3 || GameSession.playerType == 2) && GameSession.bLost) {
+		} else if ((GameSession.turn == 1 || GameSession.turn == 0) && GameSession.playerAComputer
+				|| (GameSession.turn == 3 || GameSession.turn == 2) && GameSession.playerBComputer) {
 			long sec;
-			if ((sec = GameSession.turnElapsedMillis / 1000L) <= 0L) {
+			if ((sec = GameSession.timeLeft / 1000L) <= 0L) {
 				sec = 0L;
 			}
 			if (sec >= GameSession.turnLimitSeconds) {
 				sec = GameSession.turnLimitSeconds;
 			}
-			if (app.state != 19 && GameSession.mode != 3) {
+			if (app.state != 19 && GameSession.gameMode != 3) {
 				this.drawText(g, sec + "", midX, 23, 17, -1, 16509144);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);

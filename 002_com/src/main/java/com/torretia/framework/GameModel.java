@@ -75,7 +75,7 @@ public class GameModel implements Runnable {
     midlet.notifyDestroyed();
   }
 
-  private void tick() {
+  public void tick() {
     processInput();
     updateGame();
   }

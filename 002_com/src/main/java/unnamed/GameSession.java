@@ -1,0 +1,552 @@
+package unnamed;
+
+import java.util.Random;
+
+/**
+ * The rules of play: the 14 × 14 board, the two players' pieces, turns, placement, scores and
+ * the end of a game. Player A (player one) starts at (9, 9), player B at (4, 4). The board and
+ * every piece grid are indexed [x][y]; a board cell holds 1 for A, -1 for B, and the free start
+ * points hold 2 (A) and -2 (B).
+ */
+public final class GameSession {
+
+	private static BlokusGameScreen screen;
+	private static final Random random = new Random();
+
+	/**
+	 * -1 no turn yet, 0 A picks a piece, 1 A places it, 2 B picks, 3 B places, 4 game over.
+	 */
+	public static byte turn = -1;
+	public static byte savedTurn;
+	public static byte gamePhase;
+	/**
+	 * 0 when A moves first, 1 when B does.
+	 */
+	public static byte firstTurn;
+	public static boolean placing;
+	public static int endCount;
+	public static boolean newRound;
+	public static boolean showTurnA;
+	public static boolean showTurnB;
+	public static int turnInfoA;
+	public static int turnInfoB;
+	public static String playerAName = "Player 1";
+	public static String playerBName = "Player 2";
+	public static boolean playerAComputer;
+	public static boolean playerBComputer;
+	/**
+	 * Avatar of each player, 0 to 4.
+	 */
+	public static byte colorA = 0;
+	public static byte colorB = 1;
+	/**
+	 * A blocked player is shown with the second face of the avatar.
+	 */
+	public static boolean aAltAvatar;
+	public static boolean bAltAvatar;
+	/**
+	 * The side picked on "Player Color" (true: player one's colour) and the side in force.
+	 */
+	public static boolean swapChoice = true;
+	public static boolean swapState = true;
+	/**
+	 * 1 Regular, 2 Timed, 3 Tutorial.
+	 */
+	public static byte gameMode = 1;
+	/**
+	 * 1 Quick Play, 2 vs. AI, 3 2 Players, 4 the demo.
+	 */
+	public static byte opponentMode = 1;
+	public static boolean singleMatch = true;
+	public static byte difficulty = 1;
+	public static byte timeLimit;
+	/**
+	 * Seconds a timed turn may last.
+	 */
+	public static final int[] timeLimits = { 30, 60, 90 };
+	public static int turnLimitSeconds = timeLimits[0];
+	/**
+	 * Milliseconds left in the current turn.
+	 */
+	public static long timeLeft;
+	public static int scoreA;
+	public static int scoreB;
+	public static Level[] pieces = new Level[21];
+	public static Level currentPiece;
+	public static byte selectedPiece;
+	/**
+	 * true while the player still holds the piece.
+	 */
+	public static boolean[] piecesA;
+	public static boolean[] piecesB;
+	public static boolean[] currentPieces;
+	public static byte[][] board;
+	/**
+	 * Tutorial target cells: 8, 9, 7 and 10 mark where the steps place their pieces.
+	 */
+	public static byte[][] cornerTypes;
+	/**
+	 * The piece at the cursor, indexed [x + 4][y + 4]: 1 for A, -1 for B.
+	 */
+	public static byte[][] highlights;
+	public static boolean blinkOn;
+	public static boolean boardChanged;
+	public static boolean turnChanged;
+	public static String messageText = "";
+	public static boolean playerABlocked;
+	public static boolean playerBBlocked;
+	public static boolean playerABlockedShown;
+	public static boolean playerBBlockedShown;
+	public static byte tutorialStep;
+	public static boolean tutorialWaiting;
+	public static boolean popupShown;
+	/**
+	 * true while the computer makes its move.
+	 */
+	public static boolean cursorVisible;
+	public static int tournamentGame;
+	public static int[][] tournamentScores;
+	public static Thread worker;
+	public static boolean workerRequested;
+
+	/**
+	 * Set by restorePieces, so prepare keeps a loaded game.
+	 */
+	private static boolean resumed;
+
+	public GameSession(BlokusGameScreen screen) {
+		GameSession.screen = screen;
+		for (byte i = 0; i < 21; i++)
+			pieces[i] = new Level(i);
+		newBoard();
+	}
+
+	private static void newBoard() {
+		board = new byte[14][14];
+		board[9][9] = 2;
+		board[4][4] = -2;
+		cornerTypes = new byte[14][14];
+		highlights = new byte[22][22];
+		piecesA = new boolean[21];
+		piecesB = new boolean[21];
+		for (byte i = 0; i < 21; i++) {
+			piecesA[i] = true;
+			piecesB[i] = true;
+		}
+		currentPieces = piecesA;
+		currentPiece = new Level((byte) 22);
+		scoreA = 0;
+		scoreB = 0;
+		playerABlocked = false;
+		playerBBlocked = false;
+		playerABlockedShown = false;
+		playerBBlockedShown = false;
+		aAltAvatar = false;
+		bAltAvatar = false;
+		endCount = 0;
+		placing = false;
+		resumed = false;
+		turn = -1;
+	}
+
+	/**
+	 * Clears what the screen leaves set from an earlier game.
+	 */
+	private static void resetScreenFlags() {
+		screen.gameStarted = false;
+		BlokusGameScreen.saveRequested = false;
+		BlokusGameScreen.messagePending = false;
+		screen.swapPrompt = false;
+		screen.swapPending = false;
+		screen.bothOut = false;
+		screen.fullRedraw = false;
+		screen.timeUpShown = false;
+		screen.pieceSelecting = false;
+		screen.inPieceMenu = false;
+		screen.showingInfo = false;
+		screen.pendingMessage = "";
+		messageText = "";
+		showTurnA = false;
+		showTurnB = false;
+	}
+
+	/**
+	 * Sets up the game on entering the game screen, or keeps the one loadGame restored.
+	 */
+	public void prepare() {
+		resetScreenFlags();
+		popupShown = false;
+		cursorVisible = false;
+		turnLimitSeconds = timeLimits[timeLimit];
+		if (resumed) {
+			resumed = false;
+			startTurn(turn);
+			return;
+		}
+		newBoard();
+		tutorialStep = 0;
+		tutorialWaiting = false;
+		if (opponentMode != 2)
+			singleMatch = true;
+		newRound = !singleMatch;
+
+		if (gameMode == 3) {
+			playerAComputer = false;
+			playerBComputer = false;
+			firstTurn = 0;
+		} else if (opponentMode == 3) {
+			playerAComputer = false;
+			playerBComputer = false;
+			if (screen.state == 31)
+				firstTurn = 0;
+		} else if (opponentMode == 4) {
+			playerAComputer = true;
+			playerBComputer = true;
+			playerAName = "AI";
+			playerBName = "AI";
+			difficulty = 2;
+			firstTurn = 0;
+			pickAvatars((byte) random.nextInt(5));
+		} else {
+			if (opponentMode == 1) {
+				// Quick Play draws every setting.
+				difficulty = (byte) (1 + random.nextInt(3));
+				timeLimit = (byte) random.nextInt(3);
+				turnLimitSeconds = timeLimits[timeLimit];
+				swapChoice = random.nextInt(2) == 0;
+				firstTurn = (byte) random.nextInt(2);
+				pickAvatars((byte) random.nextInt(5));
+				nameSides("Player");
+			} else if (screen.state == 21) {
+				// vs. AI straight from the profile: the name and avatar just chosen.
+				firstTurn = 0;
+				pickAvatars(screen.colorIndex);
+				nameSides(BlokusGameScreen.input);
+			} else if (swapChoice != swapState) {
+				// A rematch on the other side; the screen has swapped the avatars already.
+				String name = playerAName;
+				playerAName = playerBName;
+				playerBName = name;
+			}
+			swapState = swapChoice;
+			playerAComputer = !swapChoice;
+			playerBComputer = swapChoice;
+		}
+		turnInfoA = firstTurn == 0 ? 1 : 0;
+		turnInfoB = 1 - turnInfoA;
+	}
+
+	/**
+	 * Gives the human side the avatar and the computer another one.
+	 */
+	private static void pickAvatars(byte human) {
+		byte other = (byte) ((human + 1 + random.nextInt(4)) % 5);
+		colorA = swapChoice ? human : other;
+		colorB = swapChoice ? other : human;
+	}
+
+	private static void nameSides(String human) {
+		playerAName = swapChoice ? human : "AI";
+		playerBName = swapChoice ? "AI" : human;
+	}
+
+	public void startWorker() {
+	}
+
+	public void onTutorialKey(int action) {
+	}
+
+	/**
+	 * Turn t begins. A new picking phase (0 or 2) starts with no piece, a held piece under the
+	 * tray cursor and a full turn time. The first turn of a game goes to B when B moves first.
+	 */
+	public static void startTurn(byte t) {
+		if (turn == -1 && t == 0 && firstTurn == 1)
+			t = 2;
+		turn = t;
+		if (t == 0 || t == 2) {
+			currentPieces = t == 0 ? piecesA : piecesB;
+			currentPiece = new Level((byte) 22);
+			highlights = new byte[22][22];
+			for (int n = 0; n < 21 && !currentPieces[selectedPiece]; n++)
+				selectedPiece = (byte) ((selectedPiece + 1) % 21);
+			timeLeft = turnLimitSeconds * 1000L;
+			turnChanged = true;
+			screen.gameStarted = false;
+		}
+	}
+
+	public static void beginGame(byte turn) {
+	}
+
+	/**
+	 * Shows currentPiece with the top left of its grid at (x, y), moved as little as needed to
+	 * keep the piece on the board.
+	 */
+	public static void setPreview(byte x, byte y) {
+		byte[][] cells = currentPiece.cells;
+		int minX = 7, minY = 7, maxX = -1, maxY = -1;
+		for (int i = 0; i < 7; i++)
+			for (int j = 0; j < 7; j++)
+				if (cells[i][j] == 1) {
+					minX = Math.min(minX, i);
+					maxX = Math.max(maxX, i);
+					minY = Math.min(minY, j);
+					maxY = Math.max(maxY, j);
+				}
+		byte[][] shown = new byte[22][22];
+		if (maxX >= 0) {
+			x = (byte) Math.max(-minX, Math.min(13 - maxX, x));
+			y = (byte) Math.max(-minY, Math.min(13 - maxY, y));
+			screen.cursorX = x;
+			screen.cursorY = y;
+			for (int i = minX; i <= maxX; i++)
+				for (int j = minY; j <= maxY; j++)
+					if (cells[i][j] == 1)
+						shown[x + i + 4][y + j + 4] = (byte) (turn <= 1 ? 1 : -1);
+		}
+		highlights = shown;
+		boardChanged = false;
+		turnChanged = false;
+	}
+
+	/**
+	 * Places currentPiece at the cursor for the player placing (turn 1 is A, 3 is B), if the rules
+	 * allow it.
+	 */
+	public static boolean placePiece() {
+		byte mark = (byte) (turn == 1 ? 1 : -1);
+		boolean[] held = mark == 1 ? piecesA : piecesB;
+		int x = screen.cursorX, y = screen.cursorY;
+		if (!fits(currentPiece, x, y, mark, held))
+			return false;
+		if (gameMode == 3 && !onTarget(tutorialStep == 4 ? 8 : tutorialStep == 8 ? 9 : 10))
+			return false;
+
+		for (int i = 0; i < 7; i++)
+			for (int j = 0; j < 7; j++)
+				if (currentPiece.cells[i][j] == 1)
+					board[x + i][y + j] = mark;
+		held[selectedPiece] = false;
+
+		// One point a square, times the difficulty (1, 1.5, 2) and, in a timed game, 1.5.
+		int squares = 0;
+		for (int i = 0; i < 14; i++)
+			for (int j = 0; j < 14; j++)
+				if (board[i][j] == mark)
+					squares++;
+		int score = squares * (difficulty + 1) * (gameMode == 2 ? 3 : 2) / 4;
+		if (piecesLeft(held) == 0)
+			score += selectedPiece == 0 ? 20 : 15;
+		if (mark == 1)
+			scoreA = score;
+		else
+			scoreB = score;
+
+		highlights = new byte[22][22];
+		boardChanged = true;
+		return true;
+	}
+
+	private static int piecesLeft(boolean[] held) {
+		int n = 0;
+		for (int i = 0; i < 21; i++)
+			if (held[i])
+				n++;
+		return n;
+	}
+
+	private static boolean isMark(int x, int y, byte mark) {
+		return x >= 0 && y >= 0 && x < 14 && y < 14 && board[x][y] == mark;
+	}
+
+	/**
+	 * The rules: on the board and on free cells; no own cell along an edge; the first piece
+	 * covers the player's start point, every later one touches an own cell at a corner.
+	 */
+	private static boolean fits(Level piece, int cx, int cy, byte mark, boolean[] held) {
+		boolean first = piecesLeft(held) == 21;
+		int startXY = mark == 1 ? 9 : 4;
+		boolean linked = false;
+		boolean any = false;
+		for (int i = 0; i < 7; i++)
+			for (int j = 0; j < 7; j++) {
+				if (piece.cells[i][j] != 1)
+					continue;
+				int x = cx + i, y = cy + j;
+				if (x < 0 || y < 0 || x > 13 || y > 13 || board[x][y] == 1 || board[x][y] == -1)
+					return false;
+				if (isMark(x - 1, y, mark) || isMark(x + 1, y, mark) || isMark(x, y - 1, mark)
+						|| isMark(x, y + 1, mark))
+					return false;
+				if (first ? x == startXY && y == startXY
+						: isMark(x - 1, y - 1, mark) || isMark(x + 1, y - 1, mark) || isMark(x - 1, y + 1, mark)
+								|| isMark(x + 1, y + 1, mark))
+					linked = true;
+				any = true;
+			}
+		return any && linked;
+	}
+
+	/**
+	 * true when the piece at the cursor covers exactly the tutorial cells marked target.
+	 */
+	private static boolean onTarget(int target) {
+		int cells = 0, hits = 0;
+		for (int i = 0; i < 14; i++)
+			for (int j = 0; j < 14; j++)
+				if (cornerTypes[i][j] == target)
+					cells++;
+		for (int i = 0; i < 7; i++)
+			for (int j = 0; j < 7; j++)
+				if (currentPiece.cells[i][j] == 1) {
+					int x = screen.cursorX + i, y = screen.cursorY + j;
+					if (x < 0 || y < 0 || x > 13 || y > 13 || cornerTypes[x][y] != target)
+						return false;
+					hits++;
+				}
+		return hits == cells;
+	}
+
+	/**
+	 * A copy of the piece turned a quarter clockwise (0) or anticlockwise (1), or mirrored left to
+	 * right (2) or top to bottom (3), about the grid centre.
+	 */
+	private static Level turned(Level piece, int how) {
+		Level out = new Level((byte) 22);
+		for (int x = 0; x < 7; x++)
+			for (int y = 0; y < 7; y++)
+				if (piece.cells[x][y] == 1) {
+					if (how == 0)
+						out.cells[6 - y][x] = 1;
+					else if (how == 1)
+						out.cells[y][6 - x] = 1;
+					else if (how == 2)
+						out.cells[6 - x][y] = 1;
+					else
+						out.cells[x][6 - y] = 1;
+				}
+		return out;
+	}
+
+	public static void rotatePiece() {
+		currentPiece = turned(currentPiece, 0);
+	}
+
+	public static void flipPiece() {
+		currentPiece = turned(currentPiece, 2);
+	}
+
+	/**
+	 * A flip that left a symmetric piece as it was inverts it top to bottom instead.
+	 */
+	public static void fixSymmetricFlip() {
+		currentPiece = turned(currentPiece, 3);
+	}
+
+	/**
+	 * The steps BoardView.applyModeFlags combines into the eight orientations of a piece.
+	 */
+	public static void toggleA() {
+		currentPiece = turned(currentPiece, 0);
+	}
+
+	public static void toggleB() {
+		currentPiece = turned(currentPiece, 1);
+	}
+
+	public static void resetFlags() {
+		currentPiece = turned(currentPiece, 2);
+	}
+
+	/**
+	 * true if some held piece fits somewhere in some orientation.
+	 */
+	private static boolean hasMove(byte mark, boolean[] held) {
+		for (byte i = 0; i < 21; i++) {
+			if (!held[i])
+				continue;
+			Level piece = pieces[i];
+			for (int k = 0; k < 8; k++) {
+				piece = turned(piece, k == 4 ? 2 : 0);
+				for (int x = -5; x < 14; x++)
+					for (int y = -5; y < 14; y++)
+						if (fits(piece, x, y, mark, held))
+							return true;
+			}
+		}
+		return false;
+	}
+
+	public static void checkMovesA() {
+		playerABlocked = !hasMove((byte) 1, piecesA);
+		aAltAvatar = playerABlocked;
+	}
+
+	public static void checkMovesB() {
+		playerBBlocked = !hasMove((byte) -1, piecesB);
+		bAltAvatar = playerBBlocked;
+	}
+
+	/**
+	 * Before A's next turn: the turn count and, for a human in a two-player or timed game, the
+	 * "Turn N" message.
+	 */
+	public static void prepareTurnA() {
+		turnInfoA++;
+		showTurnA = !playerAComputer && (opponentMode == 3 || gameMode == 2);
+	}
+
+	public static void prepareTurnB() {
+		turnInfoB++;
+		showTurnB = !playerBComputer && (opponentMode == 3 || gameMode == 2);
+	}
+
+	/**
+	 * Rebuilds what loadGame does not read, once board and piece flags are back.
+	 */
+	public static void restorePieces() {
+		for (byte i = 0; i < 21; i++)
+			pieces[i] = new Level(i);
+		currentPiece = new Level((byte) 22);
+		highlights = new byte[22][22];
+		cornerTypes = new byte[14][14];
+		checkMovesA();
+		checkMovesB();
+		playerABlockedShown = playerABlocked;
+		playerBBlockedShown = playerBBlocked;
+		endCount = 0;
+		swapChoice = !playerAComputer;
+		swapState = swapChoice;
+		resumed = true;
+	}
+
+	/**
+	 * Ends the game in progress: the computer stops and the board is cleared.
+	 */
+	public static void clearGame() {
+		newBoard();
+	}
+
+	/**
+	 * Clears the tutorial, messages and turn state before the menus.
+	 */
+	public static void resetSession() {
+		tutorialStep = 0;
+		tutorialWaiting = false;
+		popupShown = false;
+		cursorVisible = false;
+		newRound = false;
+		turn = -1;
+		resetScreenFlags();
+	}
+
+	public static void resetGame() {
+		clearGame();
+		resetSession();
+	}
+
+	public static void setPhase(byte phase) {
+		gamePhase = phase;
+	}
+}
