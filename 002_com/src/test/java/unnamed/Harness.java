@@ -1,9 +1,13 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 import Lanvilia.Lanvilia_2;
 
@@ -52,18 +56,46 @@ public final class Harness {
 
 	/**
 	 * Presses and releases a key as the phone's keypad would, and waits until the game loop has
-	 * handled it.
+	 * handled it. The key goes in while the loop thread waits in a repaint outside the step that
+	 * reads and then clears the key (the lock that ends that wait keeps it there), and the wait
+	 * ends when the loop is back in such a repaint.
 	 */
-	public static void key(int keyCode) throws InterruptedException {
-		game.view.keyPressed(keyCode);
-		game.view.keyReleased(keyCode);
+	public static void key(int keyCode) throws Exception {
+		Field field = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+		field.setAccessible(true);
+		Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+		dispatcher.setAccessible(true);
+		Object lock = field.get(dispatcher.get(Display.getDisplay(game.midlet)));
 		long end = System.currentTimeMillis() + 5000L;
-		while (game.keyCode != 0 && System.currentTimeMillis() < end)
+		for (boolean pressed = false; !pressed;) {
+			synchronized (lock) {
+				if (atRest() || System.currentTimeMillis() > end) {
+					game.view.keyPressed(keyCode);
+					game.view.keyReleased(keyCode);
+					pressed = true;
+				}
+			}
+		}
+		end = System.currentTimeMillis() + 5000L;
+		while ((game.keyCode != 0 || !atRest()) && System.currentTimeMillis() < end)
 			Thread.sleep(2);
-		Thread.sleep(30);
 	}
 
-	public static void keys(int keyCode, int times) throws InterruptedException {
+	/**
+	 * true while the loop thread waits in a repaint that is not part of its key handling.
+	 */
+	private static boolean atRest() {
+		StackTraceElement[] stack = game.thread.getStackTrace();
+		boolean repainting = false;
+		for (int i = 0; i < stack.length; i++) {
+			if (stack[i].getMethodName().equals("processInput"))
+				return false;
+			repainting |= stack[i].getMethodName().equals("serviceRepaints");
+		}
+		return repainting && game.thread.getState() != Thread.State.RUNNABLE;
+	}
+
+	public static void keys(int keyCode, int times) throws Exception {
 		for (int i = 0; i < times; i++)
 			key(keyCode);
 	}
@@ -71,7 +103,7 @@ public final class Harness {
 	/**
 	 * Waits for a state of the screen; false if it does not come within ms.
 	 */
-	public static boolean waitState(int state, long ms) throws InterruptedException {
+	public static boolean waitState(int state, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (game.state != state) {
 			if (System.currentTimeMillis() > end)
@@ -84,7 +116,7 @@ public final class Harness {
 	/**
 	 * Waits until it is the turn t; false if it does not come within ms.
 	 */
-	public static boolean waitTurn(int t, long ms) throws InterruptedException {
+	public static boolean waitTurn(int t, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (GameSession.turn != t) {
 			if (System.currentTimeMillis() > end)
@@ -92,5 +124,96 @@ public final class Harness {
 			Thread.sleep(10);
 		}
 		return true;
+	}
+
+	/**
+	 * Plays one move for the side whose turn it is by keys: finds a held piece, an orientation
+	 * from its menu and a cursor where the rules let it go, then picks, turns, moves and places it.
+	 * Returns false if no such move exists.
+	 */
+	public static boolean playMove() throws Exception {
+		int[] move = findMove();
+		if (move == null)
+			return false;
+		while (GameSession.selectedPiece != move[0])
+			key(Canvas.KEY_NUM8);
+		key(Canvas.KEY_NUM5);
+		if (move[1] >= 4)
+			key(Canvas.KEY_NUM8);
+		while (game.rotationIndex != move[1] && game.pieceType != game.symNone)
+			key(Canvas.KEY_NUM6);
+		if (game.pieceType != game.symNone)
+			key(Canvas.KEY_NUM5);
+		while (game.cursorX < move[2])
+			key(Canvas.KEY_NUM6);
+		while (game.cursorX > move[2])
+			key(Canvas.KEY_NUM4);
+		while (game.cursorY < move[3])
+			key(Canvas.KEY_NUM8);
+		while (game.cursorY > move[3])
+			key(Canvas.KEY_NUM2);
+		key(Canvas.KEY_NUM5);
+		return true;
+	}
+
+	/**
+	 * {piece, orientation index, cursor x, cursor y} of a legal move of the side picking a piece
+	 * (turn 0 or 2), the biggest piece first; null if there is none.
+	 */
+	public static int[] findMove() {
+		byte mark = (byte) (GameSession.turn == 0 ? 1 : -1);
+		boolean[] held = mark == 1 ? GameSession.piecesA : GameSession.piecesB;
+		boolean first = true;
+		for (int i = 0; i < 21; i++)
+			first &= held[i];
+		Level saved = GameSession.currentPiece;
+		try {
+			for (int p = 20; p >= 0; p--) {
+				if (!held[p])
+					continue;
+				byte[] set = BlokusGameScreen.rotationSets[game.pieceTypes[p]];
+				for (int o = 0; o < Math.max(1, set.length); o++) {
+					GameSession.currentPiece = GameSession.pieces[p];
+					if (set.length > 0)
+						BoardView.applyModeFlags(set[o]);
+					byte[][] cells = GameSession.currentPiece.cells;
+					for (int x = -6; x < 14; x++)
+						for (int y = -6; y < 14; y++)
+							if (legal(cells, x, y, mark, first))
+								return new int[] { p, o, x, y };
+				}
+			}
+			return null;
+		} finally {
+			GameSession.currentPiece = saved;
+		}
+	}
+
+	/**
+	 * The placement rules, as the tutorial states them.
+	 */
+	public static boolean legal(byte[][] cells, int cx, int cy, byte mark, boolean first) {
+		byte[][] b = GameSession.board;
+		boolean ok = false;
+		int start = mark == 1 ? 9 : 4;
+		for (int i = 0; i < 7; i++)
+			for (int j = 0; j < 7; j++) {
+				if (cells[i][j] != 1)
+					continue;
+				int x = cx + i, y = cy + j;
+				if (x < 0 || y < 0 || x > 13 || y > 13 || b[x][y] == 1 || b[x][y] == -1)
+					return false;
+				for (int d = 0; d < 4; d++) {
+					int nx = x + (d == 0 ? 1 : d == 1 ? -1 : 0), ny = y + (d == 2 ? 1 : d == 3 ? -1 : 0);
+					if (nx >= 0 && ny >= 0 && nx < 14 && ny < 14 && b[nx][ny] == mark)
+						return false;
+					int dx = x + (d < 2 ? 1 : -1), dy = y + (d % 2 == 0 ? 1 : -1);
+					if (!first && dx >= 0 && dy >= 0 && dx < 14 && dy < 14 && b[dx][dy] == mark)
+						ok = true;
+				}
+				if (first && x == start && y == start)
+					ok = true;
+			}
+		return ok;
 	}
 }

@@ -34,6 +34,10 @@ public class GameView extends GameCanvas {
 
   public final void refresh() {
     repaint();
+    // Before the canvas is shown (showNotify runs first) there is nothing to service, and
+    // MicroEmulator would fail on its missing current screen.
+    if (!isShown())
+      return;
     serviceRepaints();
   }
 

@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class TwoPlayerGameTest {
+
+	@Test
+	public void twoPlayersPlayARegularGameToTheResults() throws Exception {
+		BlokusGameScreen game = Harness.startAtMenu();
+		Harness.key(Canvas.KEY_NUM5); // Play
+		assertTrue(Harness.waitState(16, 5000));
+		Harness.key(Canvas.KEY_NUM5); // Regular
+		Harness.keys(Canvas.KEY_NUM8, 2); // 2 Players
+		Harness.key(Canvas.KEY_NUM5);
+		Harness.keys(BoardView.fireKey, 4); // default names and avatars
+		assertEquals(6, game.state);
+		boolean blockedShown = false;
+		for (int moves = 0; game.state == 6 && moves < 100;) {
+			if (BlokusGameScreen.messagePending) {
+				blockedShown |= GameSession.messageText.endsWith(GameText.turnMessages[2]);
+				Harness.key(Canvas.KEY_NUM5);
+			} else {
+				int before = GameSession.scoreA + GameSession.scoreB;
+				assertTrue(Harness.playMove());
+				assertTrue("a placed piece scores", GameSession.scoreA + GameSession.scoreB > before);
+				moves++;
+			}
+		}
+		assertTrue(blockedShown);
+		assertEquals(20, game.state);
+		assertTrue(GameSession.playerABlocked && GameSession.playerBBlocked);
+	}
+}
