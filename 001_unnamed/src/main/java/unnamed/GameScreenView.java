@@ -69,7 +69,7 @@ public final class GameScreenView
      * switch; state 14 draws nothing.
      */
     public final void drawContent(Graphics graphics) {
-        if (!this.gameState.loading && this.gameState.currentState != 14 && this.gameState.currentState != 0) {
+        if (!this.gameState.isLoading && this.gameState.currentState != 14 && this.gameState.currentState != 0) {
             // blinkOn flips once per frame, and blinking HUD elements alternate colours from it.
             this.gameState.blinkOn = !this.gameState.blinkOn;
             switch (this.gameState.currentState) {
@@ -142,7 +142,7 @@ public final class GameScreenView
                     this.drawSoftKeys(graphics, menuLabels[7], "");
                     // Skip is offered only while another page of text follows, meaning textNext is
                     // set and differs from the current position.
-                    if (GameState.textPos != GameState.textNext && GameState.textNext >= 0) {
+                    if (GameState.currentPick != GameState.lastSelected && GameState.lastSelected >= 0) {
                         graphics.setColor(0xFFFFFF);
                         this.drawSoftKeys(graphics, "", menuLabels[8]);
                     }
@@ -166,7 +166,7 @@ public final class GameScreenView
                     // Intro animation: the two black panels slide apart 2px per frame, then the
                     // side images slide in 4px per frame and stop at 14px from each edge. The menu
                     // caption shows only once both have arrived.
-                    if (!this.gameState.introFinished) {
+                    if (!this.gameState.mainMenuLoaded) {
                         graphics.drawImage(this.gameState.images[1], screenWidth >> 1, screenHeight - 58, 33);
                         this.gameState.panelSlide += 2;
                         graphics.fillRect(0, 0, screenWidth, 95 - this.gameState.panelSlide);
@@ -222,7 +222,7 @@ public final class GameScreenView
                         case 3: {
                             this.drawWrappedText(graphics, helpText[0]);
                             graphics.setColor(0xFFFFFF);
-                            if (GameState.textPos != GameState.textNext && GameState.textNext >= 0) {
+                            if (GameState.currentPick != GameState.lastSelected && GameState.lastSelected >= 0) {
                                 graphics.setColor(0xFFFFFF);
                                 this.drawSoftKeys(graphics, menuLabels[7], "");
                             }
@@ -248,8 +248,8 @@ public final class GameScreenView
                             graphics.setFont(Font.getFont(0, 1, 8));
                             // The highlighted row uses image group 0 and the other row group 1, as
                             // chosen by soundOption.
-                            int n3 = this.gameState.soundOption == 0 ? 0 : 1;
-                            if (this.gameState.soundEnabled) {
+                            int n3 = this.gameState.cursor1 == 0 ? 0 : 1;
+                            if (this.gameState.musicEnabled) {
                                 this.drawLabeledImage(graphics, this.gameState.extraImageGroups[n3], optionNames[0] + ":  " + onOffLabels[0], x, n, 17);
                             } else {
                                 this.drawLabeledImage(graphics, this.gameState.extraImageGroups[n3], optionNames[0] + ":  " + onOffLabels[1], x, n, 17);
@@ -257,8 +257,8 @@ public final class GameScreenView
                             n += lineStep;
                             graphics.setColor(0xFFFFFF);
                             graphics.setFont(Font.getFont(0, 1, 8));
-                            int n4 = this.gameState.soundOption == 1 ? 0 : 1;
-                            if (this.gameState.tutorialEnabled) {
+                            int n4 = this.gameState.cursor1 == 1 ? 0 : 1;
+                            if (this.gameState.hintsEnabled) {
                                 this.drawLabeledImage(graphics, this.gameState.extraImageGroups[n4], optionNames[1] + ":  " + onOffLabels[0], x, n, 17);
                             } else {
                                 this.drawLabeledImage(graphics, this.gameState.extraImageGroups[n4], optionNames[1] + ":  " + onOffLabels[1], x, n, 17);
@@ -276,7 +276,7 @@ public final class GameScreenView
                             int n7 = screenWidth >> 1;
                             // Credits start half a screen below the centre and move up as
                             // creditsScroll grows by 2px per frame.
-                            n5 = (screenHeight >> 1) + n6 - this.gameState.creditsScroll;
+                            n5 = (screenHeight >> 1) + n6 - this.gameState.menuScroll;
                             for (n = 0; n < creditLines.length; ++n) {
                                 int n9 = 0;
                                 // A single '%' picks the heading image group 1; "%%" also leaves
@@ -306,7 +306,7 @@ public final class GameScreenView
                             // Scrolling stops once the last line's position has reached three
                             // lines above the centre.
                             if (n5 > (screenHeight >> 1) - n6 * 3) {
-                                this.gameState.creditsScroll += 2;
+                                this.gameState.menuScroll += 2;
                             }
                             break;
                         }
@@ -321,7 +321,7 @@ public final class GameScreenView
                 }
                 case 11: {
                     String string;
-                    switch (this.gameState.stage) {
+                    switch (this.gameState.phase) {
                         case 1: {
                             string = "FBI agent Nelville Flynn is on a routine assignment to escort ordinary Hawaiian teenager Sean Jones, to testify for a murder trial in Los Angeles. They are enjoying their 1st class accommodations aboard South Pacific Airline when suddenly...";
                             this.drawWrappedText(graphics, string);
@@ -350,7 +350,7 @@ public final class GameScreenView
                     }
                     graphics.setColor(0xFFFFFF);
                     this.drawSoftKeys(graphics, menuLabels[7], "");
-                    if (GameState.textPos != GameState.textNext && GameState.textNext >= 0) {
+                    if (GameState.currentPick != GameState.lastSelected && GameState.lastSelected >= 0) {
                         graphics.setColor(0xFFFFFF);
                         this.drawSoftKeys(graphics, "", menuLabels[8]);
                     }
@@ -460,19 +460,19 @@ public final class GameScreenView
         int n6 = 0;
         // The visible window in tiles around the player is rows playerRow±rowCount and columns
         // playerCol-(columnCount-1) to playerCol+columnCount, clipped to the 23x16 map.
-        int n7 = GameState.playerRow - this.rowCount;
-        int n8 = GameState.playerRow + this.rowCount;
-        int n9 = GameState.playerCol - (this.columnCount - 1);
-        int n10 = GameState.playerCol + this.columnCount;
+        int n7 = GameState.currentState2 - this.rowCount;
+        int n8 = GameState.currentState2 + this.rowCount;
+        int n9 = GameState.currentType - (this.columnCount - 1);
+        int n10 = GameState.currentType + this.columnCount;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // Rebuild the static floor layer in the off-screen buffer.
-        if (GameState.mapDirty) {
-            GameState.mapDirty = false;
-            bufferGraphics.setClip(0, 0, GameState.mapWidth, GameState.mapHeight);
+        if (GameState.viewChanged) {
+            GameState.viewChanged = false;
+            bufferGraphics.setClip(0, 0, GameState.bufferWidth, GameState.bufferHeight);
             bufferGraphics.setColor(460576);
-            bufferGraphics.fillRect(0, 0, GameState.mapWidth, GameState.mapHeight);
+            bufferGraphics.fillRect(0, 0, GameState.bufferWidth, GameState.bufferHeight);
             // The buffer's x start is the negated offsetX; the cast to byte keeps this correct
             // only while offsetX is at most 128.
             byte by = (byte)(-this.offsetX);
@@ -487,9 +487,9 @@ public final class GameScreenView
                     n3 += 32;
                     if (n2 < -3) continue;
                     if (n2 < 0) continue;
-                    switch (this.gameState.mapId) {
+                    switch (this.gameState.levelIndex) {
                         case 0: {
-                            switch (GameState.tileMap[n4][n2]) {
+                            switch (GameState.terrainCost[n4][n2]) {
                                 case -1: 
                                 case 5: 
                                 case 6: 
@@ -501,17 +501,17 @@ public final class GameScreenView
                                     // A tile of type 1 above a tile of type 5, 6 or 7 is drawn as
                                     // a three-piece group instead of the plain tile. The n4 < 22
                                     // check keeps the row below in range.
-                                    if (n4 < 22 && (GameState.tileMap[n4 + 1][n2] == 5 || GameState.tileMap[n4 + 1][n2] == 6 || GameState.tileMap[n4 + 1][n2] == 7)) {
+                                    if (n4 < 22 && (GameState.terrainCost[n4 + 1][n2] == 5 || GameState.terrainCost[n4 + 1][n2] == 6 || GameState.terrainCost[n4 + 1][n2] == 7)) {
                                         bufferGraphics.drawImage(this.gameState.imageGroups[9][0], n3, n5 - 21, textAnchor);
                                         bufferGraphics.drawImage(this.gameState.imageGroups[9][1], n3 - 13, n5 - 2, textAnchor);
                                         bufferGraphics.drawImage(this.gameState.imageGroups[9][1], n3 + 13, n5 - 2, textAnchor);
                                         break;
                                     }
-                                    bufferGraphics.drawImage(this.gameState.imageGroups[10][GameState.tileMap[n4][n2]], n3, n5, textAnchor);
+                                    bufferGraphics.drawImage(this.gameState.imageGroups[10][GameState.terrainCost[n4][n2]], n3, n5, textAnchor);
                                     break;
                                 }
                                 default: {
-                                    bufferGraphics.drawImage(this.gameState.imageGroups[10][GameState.tileMap[n4][n2]], n3, n5, textAnchor);
+                                    bufferGraphics.drawImage(this.gameState.imageGroups[10][GameState.terrainCost[n4][n2]], n3, n5, textAnchor);
                                 }
                             }
                             break;
@@ -519,7 +519,7 @@ public final class GameScreenView
                         case 1: 
                         case 2: 
                         case 3: {
-                            switch (GameState.tileMap[n4][n2]) {
+                            switch (GameState.terrainCost[n4][n2]) {
                                 case -1: 
                                 case 5: 
                                 case 6: 
@@ -529,24 +529,24 @@ public final class GameScreenView
                                     break;
                                 }
                                 case 1: {
-                                    if (n4 < 22 && (GameState.tileMap[n4 + 1][n2] == 5 || GameState.tileMap[n4 + 1][n2] == 6 || GameState.tileMap[n4 + 1][n2] == 7)) {
+                                    if (n4 < 22 && (GameState.terrainCost[n4 + 1][n2] == 5 || GameState.terrainCost[n4 + 1][n2] == 6 || GameState.terrainCost[n4 + 1][n2] == 7)) {
                                         bufferGraphics.drawImage(this.gameState.imageGroups[9][2], n3, n5 - 21, textAnchor);
                                         bufferGraphics.drawImage(this.gameState.imageGroups[9][3], n3 - 13, n5 - 2, textAnchor);
                                         bufferGraphics.drawImage(this.gameState.imageGroups[9][3], n3 + 13, n5 - 2, textAnchor);
                                         break;
                                     }
-                                    bufferGraphics.drawImage(this.gameState.imageGroups[10][GameState.tileMap[n4][n2]], n3, n5, textAnchor);
+                                    bufferGraphics.drawImage(this.gameState.imageGroups[10][GameState.terrainCost[n4][n2]], n3, n5, textAnchor);
                                     break;
                                 }
                                 default: {
-                                    bufferGraphics.drawImage(this.gameState.imageGroups[10][GameState.tileMap[n4][n2]], n3, n5, textAnchor);
+                                    bufferGraphics.drawImage(this.gameState.imageGroups[10][GameState.terrainCost[n4][n2]], n3, n5, textAnchor);
                                 }
                             }
                             break;
                         }
                         case 4: 
                         case 5: {
-                            switch (GameState.tileMap[n4][n2]) {
+                            switch (GameState.terrainCost[n4][n2]) {
                                 case -1: 
                                 case 6: 
                                 case 7: 
@@ -554,24 +554,24 @@ public final class GameScreenView
                                     break;
                                 }
                                 default: {
-                                    bufferGraphics.drawImage(this.gameState.imageGroups[10][GameState.tileMap[n4][n2]], n3, n5, textAnchor);
+                                    bufferGraphics.drawImage(this.gameState.imageGroups[10][GameState.terrainCost[n4][n2]], n3, n5, textAnchor);
                                 }
                             }
                             break;
                         }
                     }
                     // Item ids are stored 1-based, and 0 means the cell holds no item.
-                    if (this.gameState.itemIds[n4][n2] > 0) {
-                        bufferGraphics.drawImage(this.gameState.imageGroups[8][this.gameState.itemIds[n4][n2] - 1], n3, n5, textAnchor);
+                    if (this.gameState.animSet[n4][n2] > 0) {
+                        bufferGraphics.drawImage(this.gameState.imageGroups[8][this.gameState.animSet[n4][n2] - 1], n3, n5, textAnchor);
                     }
                 }
             }
         }
         // The background scrolls by scrollX and scrollY, with a fixed 16px upward shift that
         // matches the row origin below.
-        graphics.drawImage(GameState.background, -GameState.scrollX, -(GameState.scrollY + 16), 20);
-        n5 = -GameState.scrollY - 16;
-        n4 = -(this.offsetX + GameState.scrollX);
+        graphics.drawImage(GameState.backBuffer, -GameState.gridRows, -(GameState.gridCols + 16), 20);
+        n5 = -GameState.gridCols - 16;
+        n4 = -(this.offsetX + GameState.gridRows);
         for (n3 = n7; n3 < n8 && n3 < 23; ++n3) {
             n5 += 32;
             if (n3 < -3) continue;
@@ -581,78 +581,78 @@ public final class GameScreenView
                 n2 += 32;
                 if (n < -3) continue;
                 if (n < 0) continue;
-                if (this.gameState.stage == 3) {
-                    if (GameState.markers[n3][n] == 1) {
+                if (this.gameState.phase == 3) {
+                    if (GameState.currentPlacement[n3][n] == 1) {
                         graphics.drawImage(this.gameState.imageGroups[1][0], n2, n5 - 5, textAnchor);
                     }
-                } else if (this.gameState.stage == 4 && GameState.markers[n3][n] == 2) {
+                } else if (this.gameState.phase == 4 && GameState.currentPlacement[n3][n] == 2) {
                     graphics.drawImage(this.gameState.imageGroups[2][0], n2, n5 - 5, textAnchor);
                 }
                 graphics.setColor(0xFF0000);
                 // A cell is skipped when both grids hold no entity or when it holds the noEntity
                 // marker. The main grid takes precedence, and both store indices plus one.
-                if (GameState.entityGrid[n3][n] <= 0 && GameState.entityGridAlt[n3][n] <= 0 || GameState.entityGrid[n3][n] == GameState.noEntity) continue;
-                int n13 = GameState.entityGrid[n3][n] - 1;
+                if (GameState.occupancy[n3][n] <= 0 && GameState.alternateGrid[n3][n] <= 0 || GameState.occupancy[n3][n] == GameState.blankValue) continue;
+                int n13 = GameState.occupancy[n3][n] - 1;
                 if (n13 < 0) {
-                    n13 = GameState.entityGridAlt[n3][n] - 1;
+                    n13 = GameState.alternateGrid[n3][n] - 1;
                 }
                 // Types 0, 1 and 4 are drawn only in the second pass.
-                if (GameState.entities[n13][0] == 0 || GameState.entities[n13][0] == 1 || GameState.entities[n13][0] == 4) continue;
+                if (GameState.units[n13][0] == 0 || GameState.units[n13][0] == 1 || GameState.units[n13][0] == 4) continue;
                 boolean bl = false;
                 // Target ring when the player faces this cell.
-                switch (GameState.entities[0][5]) {
+                switch (GameState.units[0][5]) {
                     case 0: {
-                        if (GameState.entities[0][1] != n || GameState.entities[0][2] - 1 != n3) break;
+                        if (GameState.units[0][1] != n || GameState.units[0][2] - 1 != n3) break;
                         bl = true;
                         break;
                     }
                     case 1: {
-                        if (GameState.entities[0][1] != n || GameState.entities[0][2] + 1 != n3) break;
+                        if (GameState.units[0][1] != n || GameState.units[0][2] + 1 != n3) break;
                         bl = true;
                         break;
                     }
                     case 2: {
-                        if (GameState.entities[0][1] - 1 != n || GameState.entities[0][2] != n3) break;
+                        if (GameState.units[0][1] - 1 != n || GameState.units[0][2] != n3) break;
                         bl = true;
                         break;
                     }
                     case 3: {
-                        if (GameState.entities[0][1] + 1 != n || GameState.entities[0][2] != n3) break;
+                        if (GameState.units[0][1] + 1 != n || GameState.units[0][2] != n3) break;
                         bl = true;
                         break;
                     }
                 }
                 if (bl) {
-                    int n14 = n2 + GameState.entities[n13][3];
-                    graphics.drawArc(n14 - 32, n5 + GameState.entities[n13][4] - 32 - 8, 32, 16, 0, 360);
+                    int n14 = n2 + GameState.units[n13][3];
+                    graphics.drawArc(n14 - 32, n5 + GameState.units[n13][4] - 32 - 8, 32, 16, 0, 360);
                 }
                 // In this pass only entities whose cell above is a wall tile are drawn, so they
                 // appear behind that wall. The rest are handled in the second pass.
-                if (GameState.tileMap[GameState.entities[n13][2] - 1][GameState.entities[n13][1]] >= GameState.wallTileStart) continue;
-                if (GameState.entities[n13][0] == 5) {
-                    this.drawEntity(graphics, n13, GameState.entities[n13][0], n2, n5, GameState.entities[n13][3] - 16, GameState.entities[n13][4] + 32 + 16);
-                    if (GameState.entities[n13][12] == 14 && GameState.entities[n13][7] >= 2) {
-                        graphics.drawImage(this.gameState.imageGroups[6][GameState.entities[n13][7] % 2], n2 + GameState.entities[n13][3] - 16, n5 + (GameState.entities[n13][7] << 4) + (GameState.entities[n13][9] << 3), 17);
+                if (GameState.terrainCost[GameState.units[n13][2] - 1][GameState.units[n13][1]] >= GameState.blockThreshold) continue;
+                if (GameState.units[n13][0] == 5) {
+                    this.drawEntity(graphics, n13, GameState.units[n13][0], n2, n5, GameState.units[n13][3] - 16, GameState.units[n13][4] + 32 + 16);
+                    if (GameState.units[n13][12] == 14 && GameState.units[n13][7] >= 2) {
+                        graphics.drawImage(this.gameState.imageGroups[6][GameState.units[n13][7] % 2], n2 + GameState.units[n13][3] - 16, n5 + (GameState.units[n13][7] << 4) + (GameState.units[n13][9] << 3), 17);
                         continue;
                     }
                     continue;
                 }
-                if (GameState.entities[n13][0] == 6) {
-                    this.drawEntity(graphics, n13, GameState.entities[n13][0], n2, n5, GameState.entities[n13][3], GameState.entities[n13][4] - 16);
+                if (GameState.units[n13][0] == 6) {
+                    this.drawEntity(graphics, n13, GameState.units[n13][0], n2, n5, GameState.units[n13][3], GameState.units[n13][4] - 16);
                     continue;
                 }
-                if (GameState.entities[n13][5] == 0 || GameState.entities[n13][5] == 1 || GameState.entities[n13][0] == 3) {
-                    this.drawEntity(graphics, n13, GameState.entities[n13][0], n2, n5, GameState.entities[n13][3] - 16, GameState.entities[n13][4]);
+                if (GameState.units[n13][5] == 0 || GameState.units[n13][5] == 1 || GameState.units[n13][0] == 3) {
+                    this.drawEntity(graphics, n13, GameState.units[n13][0], n2, n5, GameState.units[n13][3] - 16, GameState.units[n13][4]);
                     continue;
                 }
                 // Entities with facing 2 or 3 also need both cells diagonally above to be free of
                 // walls before they are drawn here.
-                if (GameState.tileMap[GameState.entities[n13][2] - 1][GameState.entities[n13][1] - 1] >= GameState.wallTileStart || GameState.tileMap[GameState.entities[n13][2] - 1][GameState.entities[n13][1] + 1] >= GameState.wallTileStart) continue;
-                this.drawEntity(graphics, n13, GameState.entities[n13][0], n2, n5, GameState.entities[n13][3] - 16, GameState.entities[n13][4]);
+                if (GameState.terrainCost[GameState.units[n13][2] - 1][GameState.units[n13][1] - 1] >= GameState.blockThreshold || GameState.terrainCost[GameState.units[n13][2] - 1][GameState.units[n13][1] + 1] >= GameState.blockThreshold) continue;
+                this.drawEntity(graphics, n13, GameState.units[n13][0], n2, n5, GameState.units[n13][3] - 16, GameState.units[n13][4]);
             }
         }
-        n5 = -GameState.scrollY - 16;
-        n4 = -(this.offsetX + GameState.scrollX);
+        n5 = -GameState.gridCols - 16;
+        n4 = -(this.offsetX + GameState.gridRows);
         // This pass runs one row further than the first, so an entity's upper part can overlap the
         // row above it.
         for (n3 = n7; n3 < n8 + 1 && n3 < 23; ++n3) {
@@ -664,57 +664,57 @@ public final class GameScreenView
                 n2 += 32;
                 if (n < -3) continue;
                 if (n < 0) continue;
-                if ((GameState.entityGrid[n3][n] > 0 || GameState.entityGridAlt[n3][n] > 0) && GameState.entityGrid[n3][n] != GameState.noEntity) {
-                    int n15 = GameState.entityGrid[n3][n] - 1;
+                if ((GameState.occupancy[n3][n] > 0 || GameState.alternateGrid[n3][n] > 0) && GameState.occupancy[n3][n] != GameState.blankValue) {
+                    int n15 = GameState.occupancy[n3][n] - 1;
                     if (n15 < 0) {
-                        n15 = GameState.entityGridAlt[n3][n] - 1;
+                        n15 = GameState.alternateGrid[n3][n] - 1;
                     }
-                    if (GameState.entities[n15][0] != 0 && GameState.entities[n15][0] != 1) {
-                        if (GameState.entities[n15][0] == 4) {
-                            this.drawEntity(graphics, n15, GameState.entities[n15][0], n2, n5, GameState.entities[n15][3] - 16, GameState.entities[n15][4] - 16);
-                            if (GameState.entities[n15][17] != 0) {
-                                this.drawEntity(graphics, n15, GameState.entities[n15][0], n2, n5, GameState.entities[n15][3] - 16, GameState.entities[n15][4] - 16);
-                                this.drawEntity(graphics, GameState.entities[n15][15], GameState.entities[GameState.entities[n15][15]][0], n2, n5, GameState.entities[n15][3] - 16, GameState.entities[n15][4]);
-                                n15 = GameState.entities[n15][15];
+                    if (GameState.units[n15][0] != 0 && GameState.units[n15][0] != 1) {
+                        if (GameState.units[n15][0] == 4) {
+                            this.drawEntity(graphics, n15, GameState.units[n15][0], n2, n5, GameState.units[n15][3] - 16, GameState.units[n15][4] - 16);
+                            if (GameState.units[n15][17] != 0) {
+                                this.drawEntity(graphics, n15, GameState.units[n15][0], n2, n5, GameState.units[n15][3] - 16, GameState.units[n15][4] - 16);
+                                this.drawEntity(graphics, GameState.units[n15][15], GameState.units[GameState.units[n15][15]][0], n2, n5, GameState.units[n15][3] - 16, GameState.units[n15][4]);
+                                n15 = GameState.units[n15][15];
                             } else {
-                                this.drawEntity(graphics, n15, GameState.entities[n15][0], n2, n5, GameState.entities[n15][3] - 16, GameState.entities[n15][4] - 16);
+                                this.drawEntity(graphics, n15, GameState.units[n15][0], n2, n5, GameState.units[n15][3] - 16, GameState.units[n15][4] - 16);
                                 // When the player shares a cell with this entity, the one with the
                                 // larger y offset is drawn last so it appears in front.
-                                if (GameState.entities[0][1] == GameState.entities[n15][1] && GameState.entities[0][2] == GameState.entities[n15][2]) {
-                                    if (GameState.entities[0][4] >= GameState.entities[n15][4]) {
-                                        this.drawEntity(graphics, n15, GameState.entities[n15][0], n2, n5, GameState.entities[n15][3] - 16, GameState.entities[n15][4] - 16);
-                                        this.drawEntity(graphics, 0, GameState.entities[0][0], n2, n5, GameState.entities[0][3] - 16, GameState.entities[0][4] - 16);
+                                if (GameState.units[0][1] == GameState.units[n15][1] && GameState.units[0][2] == GameState.units[n15][2]) {
+                                    if (GameState.units[0][4] >= GameState.units[n15][4]) {
+                                        this.drawEntity(graphics, n15, GameState.units[n15][0], n2, n5, GameState.units[n15][3] - 16, GameState.units[n15][4] - 16);
+                                        this.drawEntity(graphics, 0, GameState.units[0][0], n2, n5, GameState.units[0][3] - 16, GameState.units[0][4] - 16);
                                     } else {
-                                        this.drawEntity(graphics, 0, GameState.entities[0][0], n2, n5, GameState.entities[0][3] - 16, GameState.entities[0][4] - 16);
-                                        this.drawEntity(graphics, n15, GameState.entities[n15][0], n2, n5, GameState.entities[n15][3] - 16, GameState.entities[n15][4] - 16);
+                                        this.drawEntity(graphics, 0, GameState.units[0][0], n2, n5, GameState.units[0][3] - 16, GameState.units[0][4] - 16);
+                                        this.drawEntity(graphics, n15, GameState.units[n15][0], n2, n5, GameState.units[n15][3] - 16, GameState.units[n15][4] - 16);
                                     }
                                 } else {
-                                    this.drawEntity(graphics, n15, GameState.entities[n15][0], n2, n5, GameState.entities[n15][3] - 16, GameState.entities[n15][4] - 16);
+                                    this.drawEntity(graphics, n15, GameState.units[n15][0], n2, n5, GameState.units[n15][3] - 16, GameState.units[n15][4] - 16);
                                 }
                             }
-                        } else if (GameState.entities[n15][0] != 6 && (GameState.tileMap[GameState.entities[n15][2] - 1][GameState.entities[n15][1]] >= GameState.wallTileStart || GameState.tileMap[GameState.entities[n15][2] - 1][GameState.entities[n15][1]] < GameState.wallTileStart && GameState.entities[n15][5] != 0 && GameState.entities[n15][5] != 1 && (GameState.tileMap[GameState.entities[n15][2] - 1][GameState.entities[n15][1] - 1] >= GameState.wallTileStart || GameState.tileMap[GameState.entities[n15][2] - 1][GameState.entities[n15][1] + 1] >= GameState.wallTileStart))) {
-                            this.drawEntity(graphics, n15, GameState.entities[n15][0], n2, n5, GameState.entities[n15][3] - 16, GameState.entities[n15][4]);
+                        } else if (GameState.units[n15][0] != 6 && (GameState.terrainCost[GameState.units[n15][2] - 1][GameState.units[n15][1]] >= GameState.blockThreshold || GameState.terrainCost[GameState.units[n15][2] - 1][GameState.units[n15][1]] < GameState.blockThreshold && GameState.units[n15][5] != 0 && GameState.units[n15][5] != 1 && (GameState.terrainCost[GameState.units[n15][2] - 1][GameState.units[n15][1] - 1] >= GameState.blockThreshold || GameState.terrainCost[GameState.units[n15][2] - 1][GameState.units[n15][1] + 1] >= GameState.blockThreshold))) {
+                            this.drawEntity(graphics, n15, GameState.units[n15][0], n2, n5, GameState.units[n15][3] - 16, GameState.units[n15][4]);
                         }
-                    } else if (GameState.entities[0][1] == GameState.entities[1][1] && GameState.entities[0][2] == GameState.entities[1][2]) {
-                        if (GameState.entities[0][4] >= GameState.entities[1][4]) {
-                            if (GameState.entities[1][0] == 1) {
-                                this.drawEntity(graphics, 1, GameState.entities[1][0], n2, n5, GameState.entities[1][3] - 16, GameState.entities[1][4] - 16);
+                    } else if (GameState.units[0][1] == GameState.units[1][1] && GameState.units[0][2] == GameState.units[1][2]) {
+                        if (GameState.units[0][4] >= GameState.units[1][4]) {
+                            if (GameState.units[1][0] == 1) {
+                                this.drawEntity(graphics, 1, GameState.units[1][0], n2, n5, GameState.units[1][3] - 16, GameState.units[1][4] - 16);
                             }
-                            this.drawEntity(graphics, 0, GameState.entities[0][0], n2, n5, GameState.entities[0][3] - 16, GameState.entities[0][4] - 16);
+                            this.drawEntity(graphics, 0, GameState.units[0][0], n2, n5, GameState.units[0][3] - 16, GameState.units[0][4] - 16);
                         } else {
-                            this.drawEntity(graphics, 0, GameState.entities[0][0], n2, n5, GameState.entities[0][3] - 16, GameState.entities[0][4] - 16);
-                            if (GameState.entities[1][0] == 1) {
-                                this.drawEntity(graphics, 1, GameState.entities[1][0], n2, n5, GameState.entities[1][3] - 16, GameState.entities[1][4] - 16);
+                            this.drawEntity(graphics, 0, GameState.units[0][0], n2, n5, GameState.units[0][3] - 16, GameState.units[0][4] - 16);
+                            if (GameState.units[1][0] == 1) {
+                                this.drawEntity(graphics, 1, GameState.units[1][0], n2, n5, GameState.units[1][3] - 16, GameState.units[1][4] - 16);
                             }
                         }
                     } else {
-                        this.drawEntity(graphics, n15, GameState.entities[n15][0], n2, n5, GameState.entities[n15][3] - 16, GameState.entities[n15][4] - 16);
+                        this.drawEntity(graphics, n15, GameState.units[n15][0], n2, n5, GameState.units[n15][3] - 16, GameState.units[n15][4] - 16);
                     }
                     // Health bar above enemies.
-                    if (n15 != 0 && GameState.entities[n15][0] != 1 && GameState.entities[n15][12] != 7) {
+                    if (n15 != 0 && GameState.units[n15][0] != 1 && GameState.units[n15][12] != 7) {
                         int n13 = 0;
                         int n16 = 0;
-                        switch (GameState.entities[n15][0]) {
+                        switch (GameState.units[n15][0]) {
                             case 2: {
                                 n16 = -16;
                                 break;
@@ -733,7 +733,7 @@ public final class GameScreenView
                             }
                         }
                         graphics.setColor(0);
-                        switch (GameState.entities[n15][0]) {
+                        switch (GameState.units[n15][0]) {
                             case 2: {
                                 n13 = 7;
                                 break;
@@ -747,38 +747,38 @@ public final class GameScreenView
                                 break;
                             }
                         }
-                        if (GameState.entities[n15][0] != 4 && GameState.entities[n15][12] != 7 && GameState.entities[n15][12] != 11 && GameState.entities[n15][12] != 6) {
-                            graphics.fillRect(n2 + GameState.entities[n15][3] - 32 + 0, n5 + GameState.entities[n15][4] - 32 - 16 + n16, n13, 5);
+                        if (GameState.units[n15][0] != 4 && GameState.units[n15][12] != 7 && GameState.units[n15][12] != 11 && GameState.units[n15][12] != 6) {
+                            graphics.fillRect(n2 + GameState.units[n15][3] - 32 + 0, n5 + GameState.units[n15][4] - 32 - 16 + n16, n13, 5);
                             graphics.setColor(0xFF0000);
-                            graphics.fillRect(n2 + GameState.entities[n15][3] - 32 + 1 + 0, n5 + GameState.entities[n15][4] - 32 - 16 + 1 + n16, GameState.entities[n15][20], 3);
+                            graphics.fillRect(n2 + GameState.units[n15][3] - 32 + 1 + 0, n5 + GameState.units[n15][4] - 32 - 16 + 1 + n16, GameState.units[n15][20], 3);
                         }
                     }
                 }
                 // Foreground tiles are drawn after the entities so they cover anything standing
                 // behind them.
-                switch (this.gameState.mapId) {
+                switch (this.gameState.levelIndex) {
                     case 0: 
                     case 1: 
                     case 2: 
                     case 3: {
-                        switch (GameState.tileMap[n3][n]) {
+                        switch (GameState.terrainCost[n3][n]) {
                             case 5: 
                             case 6: 
                             case 7: 
                             case 14: 
                             case 15: {
-                                graphics.drawImage(this.gameState.imageGroups[10][GameState.tileMap[n3][n]], n2, n5, textAnchor);
+                                graphics.drawImage(this.gameState.imageGroups[10][GameState.terrainCost[n3][n]], n2, n5, textAnchor);
                             }
                         }
                         break;
                     }
                     case 4: 
                     case 5: {
-                        switch (GameState.tileMap[n3][n]) {
+                        switch (GameState.terrainCost[n3][n]) {
                             case 6: 
                             case 7: 
                             case 8: {
-                                graphics.drawImage(this.gameState.imageGroups[10][GameState.tileMap[n3][n]], n2, n5, textAnchor);
+                                graphics.drawImage(this.gameState.imageGroups[10][GameState.terrainCost[n3][n]], n2, n5, textAnchor);
                             }
                         }
                         break;
@@ -792,9 +792,9 @@ public final class GameScreenView
             this.gameState.minimapDirty = false;
             minimapGraphics.setColor(0xFF, 0xFF, 0);
             minimapGraphics.drawRect(0, 0, 33, 47);
-            for (n3 = 0; n3 < GameState.tileMap.length; ++n3) {
-                for (n2 = 0; n2 < GameState.tileMap[0].length; ++n2) {
-                    if (GameState.tileMap[n3][n2] < GameState.wallTileStart && GameState.tileMap[n3][n2] != -1) {
+            for (n3 = 0; n3 < GameState.terrainCost.length; ++n3) {
+                for (n2 = 0; n2 < GameState.terrainCost[0].length; ++n2) {
+                    if (GameState.terrainCost[n3][n2] < GameState.blockThreshold && GameState.terrainCost[n3][n2] != -1) {
                         minimapGraphics.setColor(0, 128, 0);
                     } else {
                         minimapGraphics.setColor(0);
@@ -806,7 +806,7 @@ public final class GameScreenView
         int n17 = 0;
         // The radar's y position depends on mapId, 30px lower per smaller id, so map 0 sits at y
         // 150.
-        switch (this.gameState.mapId) {
+        switch (this.gameState.levelIndex) {
             case 0: {
                 n17 = 150;
                 break;
@@ -836,32 +836,32 @@ public final class GameScreenView
             graphics.setColor(0xFFFFFF);
             // Entity positions map to the radar at 2px per tile, with the player drawn as a white
             // cross.
-            n4 = GameState.radarX + (GameState.entities[0][1] << 1);
-            n3 = GameState.entities[0][2] << 1;
+            n4 = GameState.radarX + (GameState.units[0][1] << 1);
+            n3 = GameState.units[0][2] << 1;
             graphics.fillRect(n4 - 1, n3 + n17 + 1, 6, 2);
             graphics.fillRect(n4 + 1, n3 + n17 - 1, 2, 6);
-            for (n2 = 1; n2 < GameState.entities.length; ++n2) {
-                if (GameState.entities[n2] == null) continue;
-                int dotX = GameState.radarX + (GameState.entities[n2][1] << 1);
-                int dotY = GameState.entities[n2][2] << 1;
+            for (n2 = 1; n2 < GameState.units.length; ++n2) {
+                if (GameState.units[n2] == null) continue;
+                int dotX = GameState.radarX + (GameState.units[n2][1] << 1);
+                int dotY = GameState.units[n2][2] << 1;
                 graphics.setColor(0xFF0000);
                 // Yellow dots mark types 0 and 1, and type 2 with state 8 in stage 2. Type 4
                 // without state 8 is dark green, and state 7 gets no dot.
-                if (GameState.entities[n2][0] == 1 || GameState.entities[n2][0] == 0) {
+                if (GameState.units[n2][0] == 1 || GameState.units[n2][0] == 0) {
                     graphics.setColor(0xFFFF00);
-                } else if (this.gameState.stage == 2 && GameState.entities[n2][12] == 8 && GameState.entities[n2][0] == 2) {
+                } else if (this.gameState.phase == 2 && GameState.units[n2][12] == 8 && GameState.units[n2][0] == 2) {
                     graphics.setColor(0xFFFF00);
                 } else {
                     graphics.setColor(0xFF0000);
                 }
-                if (GameState.entities[n2][0] == 4 && GameState.entities[n2][12] != 8) {
+                if (GameState.units[n2][0] == 4 && GameState.units[n2][12] != 8) {
                     graphics.setColor(0, 100, 0);
                 }
-                if (GameState.entities[n2][12] == 7) continue;
+                if (GameState.units[n2][12] == 7) continue;
                 graphics.fillRect(dotX + 1, dotY + n17 + 1, 2, 2);
             }
             // In stage 1 on map 5 a blinking X marks a fixed point on the radar.
-            if (this.gameState.stage == 1 && this.gameState.mapId == 5) {
+            if (this.gameState.phase == 1 && this.gameState.levelIndex == 5) {
                 n3 = GameState.radarX + 26;
                 if (this.gameState.blinkOn) {
                     graphics.setColor(0xFFFFFF);
@@ -874,10 +874,10 @@ public final class GameScreenView
                 graphics.fillRect(n3 + 1 + 2, 8 + n17 + 1 - 2, 2, 2);
                 graphics.fillRect(n3 + 1 - 2, 8 + n17 + 1 + 2, 2, 2);
             }
-            if (this.gameState.stage == 3 || this.gameState.stage == 4) {
-                for (n3 = 0; n3 < GameState.markers.length; ++n3) {
-                    for (n2 = 0; n2 < GameState.markers[n3].length; ++n2) {
-                        if (GameState.tileMap[n3][n2] >= GameState.wallTileStart || GameState.markers[n3][n2] != 1 && GameState.markers[n3][n2] != 2) continue;
+            if (this.gameState.phase == 3 || this.gameState.phase == 4) {
+                for (n3 = 0; n3 < GameState.currentPlacement.length; ++n3) {
+                    for (n2 = 0; n2 < GameState.currentPlacement[n3].length; ++n2) {
+                        if (GameState.terrainCost[n3][n2] >= GameState.blockThreshold || GameState.currentPlacement[n3][n2] != 1 && GameState.currentPlacement[n3][n2] != 2) continue;
                         int dotX = GameState.radarX + (n2 << 1);
                         int dotY = n3 << 1;
                         graphics.setColor(0xFFFFFF);
@@ -886,66 +886,66 @@ public final class GameScreenView
                 }
             }
         }
-        if (this.gameState.stage != 4) {
+        if (this.gameState.phase != 4) {
             graphics.drawImage(this.gameState.imageGroups[5][0], hudLeftX, hudLeftY - 7, 24);
             graphics.drawImage(this.gameState.imageGroups[5][2], hudMidX, hudMidY, 24);
         }
-        if (this.gameState.stage == 1 || this.gameState.stage == 4 || this.gameState.stage == 5) {
+        if (this.gameState.phase == 1 || this.gameState.phase == 4 || this.gameState.phase == 5) {
             graphics.drawImage(this.gameState.imageGroups[5][1], hudRightX + 2, hudRightY, 36);
             graphics.setColor(40, 79, 79);
             graphics.drawRoundRect(hudRightX - 50, hudRightY - 10, 51, 9, 4, 4);
-            if (this.gameState.stage >= 5) {
+            if (this.gameState.phase >= 5) {
                 graphics.setColor(0xFF, 0, 0);
                 graphics.fillRoundRect(hudRightX + 1 - 5, hudRightY - 9, 5, 8, 3, 3);
             }
-            n3 = this.gameState.stage == 4 ? 0 : 1;
+            n3 = this.gameState.phase == 4 ? 0 : 1;
             // Bar colour steps by value: at least 35 is green, down to red at 10 or less. A value
             // of 0 leaves the colour unset and draws no bar.
-            if (GameState.entities[n3][20] >= 35) {
+            if (GameState.units[n3][20] >= 35) {
                 graphics.setColor(70, 0xFF, 0);
-            } else if (GameState.entities[n3][20] > 25) {
+            } else if (GameState.units[n3][20] > 25) {
                 graphics.setColor(0xFF, 150, 0);
-            } else if (GameState.entities[n3][20] > 10) {
+            } else if (GameState.units[n3][20] > 10) {
                 graphics.setColor(0xFF, 100, 0);
-            } else if (GameState.entities[n3][20] > 0) {
+            } else if (GameState.units[n3][20] > 0) {
                 graphics.setColor(0xFF, 0, 0);
             }
-            if (GameState.entities[n3][20] > 0 && this.gameState.stage < 5) {
-                graphics.fillRoundRect(hudRightX + 1 - GameState.entities[n3][20], hudRightY - 9, GameState.entities[n3][20], 8, 3, 3);
+            if (GameState.units[n3][20] > 0 && this.gameState.phase < 5) {
+                graphics.fillRoundRect(hudRightX + 1 - GameState.units[n3][20], hudRightY - 9, GameState.units[n3][20], 8, 3, 3);
                 graphics.fillRoundRect(hudRightX + 1 - 2, hudRightY - 9, 2, 6, 3, 3);
             }
         }
-        if (this.gameState.stage != 4) {
+        if (this.gameState.phase != 4) {
             graphics.setColor(40, 79, 79);
             graphics.drawRoundRect(hudLeftX, hudLeftY, 51, 9, 4, 4);
-            if (GameState.entities[0][20] >= 35) {
+            if (GameState.units[0][20] >= 35) {
                 // The player's bar shades smoothly. At 50 the red part is 0, and it grows 16 per
                 // point below 50, e.g. 40 gives red 160.
-                graphics.setColor(50 - GameState.entities[0][20] << 4, 0xFF, 0);
-            } else if (GameState.entities[0][20] > 25) {
-                graphics.setColor(0xFF, 0xFF - (50 - GameState.entities[0][20] << 2), 0);
-            } else if (GameState.entities[0][20] > 10) {
-                graphics.setColor(0xFF, 200 - (50 - GameState.entities[0][20] << 2), 0);
-            } else if (GameState.entities[0][20] > 0) {
+                graphics.setColor(50 - GameState.units[0][20] << 4, 0xFF, 0);
+            } else if (GameState.units[0][20] > 25) {
+                graphics.setColor(0xFF, 0xFF - (50 - GameState.units[0][20] << 2), 0);
+            } else if (GameState.units[0][20] > 10) {
+                graphics.setColor(0xFF, 200 - (50 - GameState.units[0][20] << 2), 0);
+            } else if (GameState.units[0][20] > 0) {
                 graphics.setColor(0xFF, 0, 0);
             }
-            if (GameState.entities[0][20] > 0) {
-                graphics.fillRoundRect(hudLeftX + 1, hudLeftY + 1, GameState.entities[0][20], 8, 3, 3);
+            if (GameState.units[0][20] > 0) {
+                graphics.fillRoundRect(hudLeftX + 1, hudLeftY + 1, GameState.units[0][20], 8, 3, 3);
                 graphics.fillRoundRect(hudLeftX + 1, hudLeftY + 1, 2, 6, 3, 3);
             }
             graphics.setColor(40, 79, 79);
             graphics.drawRoundRect(hudMidX, hudMidY + 3, 41, 6, 4, 4);
-            if (GameState.overheat == 0) {
+            if (GameState.energyEmpty == 0) {
                 graphics.setColor(135, 206, 235);
             } else if (this.gameState.blinkOn) {
                 graphics.setColor(0xFF, 0, 0);
             } else {
                 graphics.setColor(200, 150, 150);
             }
-            if (GameState.heatBar > 0) {
-                graphics.fillRoundRect(hudMidX + 1, hudMidY + 4, GameState.heatBar, 5, 3, 3);
+            if (GameState.energy > 0) {
+                graphics.fillRoundRect(hudMidX + 1, hudMidY + 4, GameState.energy, 5, 3, 3);
             }
-            if (GameState.overheat != 0) {
+            if (GameState.energyEmpty != 0) {
                 if (this.gameState.blinkOn) {
                     graphics.setColor(0xFFFFFF);
                 } else {
@@ -953,40 +953,40 @@ public final class GameScreenView
                 }
                 graphics.drawString("OVERHEAT", screenWidth >> 1, screenHeight - 25, textAnchor);
             }
-            if (this.gameState.stage == 1 && (GameState.entities[1][12] == 22 || GameState.entities[1][12] == 21)) {
+            if (this.gameState.phase == 1 && (GameState.units[1][12] == 22 || GameState.units[1][12] == 21)) {
                 graphics.drawImage(this.gameState.imageGroups[7][0], centerX + 16, screenHeight - 2, 36);
             }
         }
-        if (GameState.messageVisible && GameState.messageText != null) {
-            this.drawPanel(graphics, GameState.messageText, 0);
+        if (GameState.dialogOpen && GameState.currentHint != null) {
+            this.drawPanel(graphics, GameState.currentHint, 0);
         }
-        if ((this.gameState.stage == 2 || this.gameState.stage == 3 || this.gameState.stage == 4) && this.gameState.timerVisible) {
+        if ((this.gameState.phase == 2 || this.gameState.phase == 3 || this.gameState.phase == 4) && this.gameState.hardReset) {
             // elapsedMillis is shown as m:ss from digit images 0 to 9, with image 10 as the colon.
             // The minutes index goes past 9 from 10 minutes on.
-            n3 = (int)GameState.elapsedMillis / 60000;
-            n2 = (int)(GameState.elapsedMillis % 60000L) / 1000;
+            n3 = (int)GameState.bonusTimer / 60000;
+            n2 = (int)(GameState.bonusTimer % 60000L) / 1000;
             graphics.drawImage(this.gameState.imageGroups[3][n3], 100, 10, 17);
             graphics.drawImage(this.gameState.imageGroups[3][10], 109, 13, 17);
             graphics.drawImage(this.gameState.imageGroups[3][n2 / 10], 118, 10, 17);
             graphics.drawImage(this.gameState.imageGroups[3][n2 % 10], 127, 10, 17);
         }
-        if (this.gameState.stage == 2 && this.gameState.timerVisible) {
+        if (this.gameState.phase == 2 && this.gameState.hardReset) {
             // The item counter shows only while the stage's first flag is 1 and its second is 0.
-            if (GameState.flags[GameState.stage2A] != 1 || GameState.flags[GameState.stage2B] != 0) return;
+            if (GameState.expectedColors[GameState.activeFlagIndex] != 1 || GameState.expectedColors[GameState.flagKeyA] != 0) return;
             graphics.drawImage(this.gameState.imageGroups[11][0], 5, 5, 20);
-            graphics.drawImage(this.gameState.imageGroups[3][GameState.ammoCount - GameState.ammoBase], 27, 10, 20);
+            graphics.drawImage(this.gameState.imageGroups[3][GameState.maxSwitchHits - GameState.energy2], 27, 10, 20);
             return;
         }
-        if (this.gameState.stage == 3) {
-            if (GameState.flags[GameState.stage3A] != 1 || GameState.flags[GameState.stage3B] != 0) return;
+        if (this.gameState.phase == 3) {
+            if (GameState.expectedColors[GameState.flagLevel3] != 1 || GameState.expectedColors[GameState.flagKeyB] != 0) return;
             graphics.drawImage(this.gameState.imageGroups[5][3], 5, 5, 20);
-            graphics.drawImage(this.gameState.imageGroups[3][GameState.healthCount - GameState.healthBase], 27, 10, 20);
+            graphics.drawImage(this.gameState.imageGroups[3][GameState.keysNeeded - GameState.keyCounter], 27, 10, 20);
             return;
         }
-        if (this.gameState.stage != 4) return;
-        if (GameState.flags[GameState.stage4A] != 1 || GameState.flags[GameState.stage4B] != 0) return;
+        if (this.gameState.phase != 4) return;
+        if (GameState.expectedColors[GameState.flagLevel4] != 1 || GameState.expectedColors[GameState.flagKeyC] != 0) return;
         graphics.drawImage(this.gameState.imageGroups[5][4], 5, 5, 20);
-        graphics.drawImage(this.gameState.imageGroups[3][GameState.foodCount - GameState.foodBase], 27, 10, 20);
+        graphics.drawImage(this.gameState.imageGroups[3][GameState.gemsNeeded - GameState.coinCount], 27, 10, 20);
     }
 
     /**
@@ -1033,20 +1033,20 @@ public final class GameScreenView
         int n6 = string.length();
         String string2 = null;
         int n11 = 0;
-        int n12 = GameState.textPos;
+        int n12 = GameState.currentPick;
         while (n12 < n6) {
             int n13 = GameScreenView.nextWordEnd(string, n12);
             int n14 = (string2 = string.substring(n12, n13)).length() * this.gameState.charWidth;
             // "# " marks a forced page break.
             if (string2.endsWith("# ")) {
-                GameState.textNext = n12 + 2;
+                GameState.lastSelected = n12 + 2;
                 return;
             }
             // Words that would cross the right margin wrap to a new line. Once lineCount lines are
             // used, the page ends at this word.
             if (n7 + n14 >= screenWidth - n2 - 6) {
                 if (++n11 >= this.lineCount && n13 <= n6) {
-                    GameState.textNext = n12;
+                    GameState.lastSelected = n12;
                     return;
                 }
                 n7 = 6 + n2;
@@ -1064,13 +1064,13 @@ public final class GameScreenView
         int n7 = 0;
         int n8 = 0;
         boolean bl = false;
-        if (GameState.entities[n][5] == 3 && GameState.entities[n][12] != 6 && GameState.entities[n][12] != 7) {
+        if (GameState.units[n][5] == 3 && GameState.units[n][12] != 6 && GameState.units[n][12] != 7) {
             bl = true;
         }
-        switch (GameState.entities[n][0]) {
+        switch (GameState.units[n][0]) {
             case 1: {
-                if (GameState.entities[n][12] != 4 || GameState.entities[n][7] != 4) break;
-                if (GameState.entities[n][5] == 0) {
+                if (GameState.units[n][12] != 4 || GameState.units[n][7] != 4) break;
+                if (GameState.units[n][5] == 0) {
                     graphics.drawImage(this.gameState.imageGroups[5][6], n3 + 9 + n5, n4 - 24 + n6, textAnchor);
                 }
                 break;
@@ -1084,12 +1084,12 @@ public final class GameScreenView
                 break;
             }
             case 6: {
-                if (GameState.entities[n][5] == 2) {
+                if (GameState.units[n][5] == 2) {
                     n7 = -64;
                     bl = true;
                     break;
                 }
-                if (GameState.entities[n][5] != 3) break;
+                if (GameState.units[n][5] != 3) break;
                 n7 = 32;
                 bl = false;
                 break;
@@ -1097,12 +1097,12 @@ public final class GameScreenView
         }
         // Type 6 facing left is shifted 64px and mirrored; facing right is shifted 32px and not
         // mirrored. Other entities facing 3 are mirrored unless their state is 6 or 7.
-        this.drawSprite(graphics, n2, GameState.entities[n][6], GameState.entities[n][7], n3 + n5 + n7, n4 + n6 + n8, bl);
-        if (GameState.entities[n][24] == 1) {
-            graphics.drawImage(this.gameState.imageGroups[4][GameState.entities[n][25]], n3 + n5 + n7, n4 + n6 + n8 - 40, 33);
+        this.drawSprite(graphics, n2, GameState.units[n][6], GameState.units[n][7], n3 + n5 + n7, n4 + n6 + n8, bl);
+        if (GameState.units[n][24] == 1) {
+            graphics.drawImage(this.gameState.imageGroups[4][GameState.units[n][25]], n3 + n5 + n7, n4 + n6 + n8 - 40, 33);
         }
-        if (GameState.entities[n][0] == 1 && GameState.entities[n][12] == 4 && GameState.entities[n][7] == 4) {
-            switch (GameState.entities[n][5]) {
+        if (GameState.units[n][0] == 1 && GameState.units[n][12] == 4 && GameState.units[n][7] == 4) {
+            switch (GameState.units[n][5]) {
                 case 0: {
                     return;
                 }
@@ -1154,12 +1154,12 @@ public final class GameScreenView
         int n4 = string.length();
         String string2 = null;
         int n5 = this.gameState.lineHeight;
-        int n8 = GameState.textPos;
+        int n8 = GameState.currentPick;
         while (n8 < n4) {
             int n9 = GameScreenView.nextWordEnd(string, n8);
             int n10 = (string2 = string.substring(n8, n9)).length() * this.gameState.charWidth;
             if (string2.endsWith("# ")) {
-                GameState.textNext = n8 + 2;
+                GameState.lastSelected = n8 + 2;
                 return;
             }
             if (n2 + n10 >= screenWidth - 8 - 4) {
@@ -1167,7 +1167,7 @@ public final class GameScreenView
                     n2 = 12;
                     n3 += n5;
                 } else {
-                    GameState.textNext = n8;
+                    GameState.lastSelected = n8;
                     return;
                 }
             }

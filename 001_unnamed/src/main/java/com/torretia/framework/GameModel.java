@@ -91,6 +91,10 @@ public class GameModel implements Runnable {
 
     public GameView view;
     public GameFrameworkMIDlet midlet;
+    /**
+     * Loading steps done so far; the view draws its loading bar from it.
+     */
+    public int pendingCount;
 
     public GameModel() {
     }
@@ -142,6 +146,13 @@ public class GameModel implements Runnable {
         System.gc();
         // Recreate the empty arrays.
         allocateImages();
+    }
+
+    /**
+     * Starts the game once the model has built its view: runs the game loop on its own thread.
+     */
+    public void init() {
+        startThread();
     }
 
     /**
