@@ -2341,7 +2341,7 @@ public final class GameState extends GameModel
                 {
                     byte byte6 = datainputstream.readByte();
                     levelMaps[i][byte5] = new byte[byte6];
-                    datainputstream.read(levelMaps[i][byte5]);
+                    datainputstream.readFully(levelMaps[i][byte5]);
                 }
 
             }

@@ -334,8 +334,7 @@ public class GameModel implements Runnable {
                 dis.skipBytes(dis.readInt());
             }
             chunk = new byte[dis.readInt()];
-            // A single read() may fill only part of the array on a short stream.
-            dis.read(chunk);
+            dis.readFully(chunk);
             dis.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -408,9 +407,7 @@ public class GameModel implements Runnable {
                     rgbLen = dis.readInt();
 
                     data = new byte[rgbLen];
-                    // A single read() may return fewer bytes than rgbLen; the image would then be
-                    // built from partial data.
-                    dis.read(data);
+                    dis.readFully(data);
                     // Convert image.
                     pngImages[str][i] = createPngImage(data, colorTable);
                     data = null;
