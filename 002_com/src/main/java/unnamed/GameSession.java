@@ -8,7 +8,7 @@ import java.util.Random;
  * every piece grid are indexed [x][y]; a board cell holds 1 for A, -1 for B, and the free start
  * points hold 2 (A) and -2 (B).
  */
-public final class GameSession {
+public final class GameSession implements Runnable {
 
 	private static BlokusGameScreen screen;
 	private static final Random random = new Random();
@@ -66,9 +66,9 @@ public final class GameSession {
 	public static final int[] timeLimits = { 30, 60, 90 };
 	public static int turnLimitSeconds = timeLimits[0];
 	/**
-	 * Milliseconds left in the current turn.
+	 * Milliseconds left in the current turn; the worker counts it down.
 	 */
-	public static long timeLeft;
+	public static volatile long timeLeft;
 	public static int scoreA;
 	public static int scoreB;
 	public static Level[] pieces = new Level[21];
@@ -113,6 +113,30 @@ public final class GameSession {
 	 * Set by restorePieces, so prepare keeps a loaded game.
 	 */
 	private static boolean resumed;
+
+	/**
+	 * Tutorial target cells as hex digit pairs x, y, for the marks 7 to 10: the two squares at
+	 * steps 10 to 12, the cross on A's start point at steps 3 and 4, B's first piece at steps 7
+	 * and 8, and piece 18 at steps 15 and 16.
+	 */
+	private static final String[] TARGETS = { "7787", "8998999aa9", "3343444554", "a5a6a7b7c7" };
+
+	/**
+	 * Counts the moves the computer has begun; leaving a game moves it on, which ends the move
+	 * under way.
+	 */
+	private static volatile int moveId;
+	/**
+	 * The side (1 A, -1 B) the worker is to find a move for; 0 when it has found it.
+	 */
+	private static volatile byte searchFor;
+	private static Level chosen;
+	private static byte chosenPiece;
+	private static int chosenX;
+	private static int chosenY;
+	private static long messageSince;
+	private static final byte[][] seen = new byte[14][14];
+	private static byte stamp;
 
 	public GameSession(BlokusGameScreen screen) {
 		GameSession.screen = screen;
@@ -190,16 +214,9 @@ public final class GameSession {
 			singleMatch = true;
 		newRound = !singleMatch;
 
-		if (gameMode == 3) {
-			playerAComputer = false;
-			playerBComputer = false;
-			firstTurn = 0;
-		} else if (opponentMode == 3) {
-			playerAComputer = false;
-			playerBComputer = false;
-			if (screen.state == 31)
-				firstTurn = 0;
-		} else if (opponentMode == 4) {
+		if (opponentMode == 4) {
+			// The demo: the computer plays both sides of a regular game.
+			gameMode = 1;
 			playerAComputer = true;
 			playerBComputer = true;
 			playerAName = "AI";
@@ -207,6 +224,23 @@ public final class GameSession {
 			difficulty = 2;
 			firstTurn = 0;
 			pickAvatars((byte) random.nextInt(5));
+		} else if (gameMode == 3) {
+			// The tutorial: one player moves both colours through its steps.
+			playerAComputer = false;
+			playerBComputer = false;
+			firstTurn = 0;
+			selectedPiece = 20;
+			tutorialWaiting = true;
+			BlokusGameScreen.messagePending = true;
+			for (int mark = 0; mark < TARGETS.length; mark++)
+				for (int i = 0; i < TARGETS[mark].length(); i += 2)
+					cornerTypes[Character.digit(TARGETS[mark].charAt(i), 16)][Character
+							.digit(TARGETS[mark].charAt(i + 1), 16)] = (byte) (7 + mark);
+		} else if (opponentMode == 3) {
+			playerAComputer = false;
+			playerBComputer = false;
+			if (screen.state == 31)
+				firstTurn = 0;
 		} else {
 			if (opponentMode == 1) {
 				// Quick Play draws every setting.
@@ -250,10 +284,73 @@ public final class GameSession {
 		playerBName = swapChoice ? "AI" : human;
 	}
 
+	/**
+	 * Starts the worker: it finds the computer's moves and counts the turn time down.
+	 */
 	public void startWorker() {
+		worker = new Thread(this);
+		worker.start();
 	}
 
+	public void run() {
+		long last = System.currentTimeMillis();
+		while (workerRequested) {
+			if (searchFor != 0) {
+				choose(searchFor);
+				searchFor = 0;
+			}
+			long now = System.currentTimeMillis();
+			if ((screen.state == 6 || screen.state == 19) && turn >= 0 && turn < 4 && gameMode != 3
+					&& !(playerABlocked && playerBBlocked) && !held())
+				timeLeft -= now - last;
+			last = now;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * true while the game is paused, or a menu, a message or the opponent's pieces are shown: the
+	 * turn time stands still and the computer waits.
+	 */
+	private static boolean held() {
+		return popupShown || BlokusGameScreen.transitioning || BlokusGameScreen.messagePending
+				|| BlokusGameScreen.showingHelp || screen.inPieceMenu || screen.optionsMenuActive
+				|| screen.rulesMenuActive || screen.soundMenuActive || screen.showingInfo;
+	}
+
+	/**
+	 * Every game key of the tutorial comes here first. [5] closes its text box and moves on to the
+	 * next step, unless the screen moves that step on itself (7, 8, 9 and 16). The steps the
+	 * screen never moves on move here: 10 to 11 in the orientation menu, 12 to 13 once [5] is
+	 * pressed with the two squares where indicated, and at 14 [0] on the board counts one up,
+	 * because the screen counts one down as it returns the piece.
+	 */
 	public void onTutorialKey(int action) {
+		if (tutorialWaiting) {
+			if (action != 16 || tutorialStep == 27)
+				return;
+			if (tutorialStep == 7 || tutorialStep == 8 || tutorialStep == 9 || tutorialStep == 16
+					|| GameText.tutorialSteps[tutorialStep].length() == 0) {
+				tutorialWaiting = false;
+				return;
+			}
+			tutorialStep++;
+			tutorialWaiting = GameText.tutorialSteps[tutorialStep].length() != 0;
+			return;
+		}
+		if (tutorialStep == 10 && screen.pieceSelecting) {
+			tutorialStep = 11;
+		} else if (tutorialStep == 12 && action == 16 && onTarget(7)) {
+			tutorialStep = 13;
+			tutorialWaiting = true;
+			BlokusGameScreen.messagePending = true;
+		} else if (tutorialStep == 14 && (action == 4096 || action == 65536) && (turn == 1 || turn == 3)
+				&& !screen.pieceSelecting) {
+			tutorialStep++;
+		}
 	}
 
 	/**
@@ -274,9 +371,152 @@ public final class GameSession {
 			turnChanged = true;
 			screen.gameStarted = false;
 		}
+		// A tutorial step that waits shows its text.
+		if (gameMode == 3 && tutorialWaiting && GameText.tutorialSteps[tutorialStep].length() != 0)
+			BlokusGameScreen.messagePending = true;
 	}
 
-	public static void beginGame(byte turn) {
+	/**
+	 * The computer plays side 0 (A) or 2 (B): the worker finds a move while the hourglass turns,
+	 * then the piece is picked, shown at the start corner, moved to its place and placed through
+	 * the screen's own keys. It waits while the game is paused or the player has a menu or a
+	 * message open (in the demo it closes messages itself), and stops at once when the game is
+	 * left.
+	 */
+	public static void beginGame(byte side) {
+		if (held()) {
+			// Not yet: the game loop goes on with the player's keys, and the move starts again on a
+			// later frame. In the demo the computer closes a message once it has been read.
+			long now = System.currentTimeMillis();
+			if (!BlokusGameScreen.messagePending || !playerAComputer || !playerBComputer)
+				messageSince = now;
+			else if (now - messageSince > 1500L && !popupShown && !BlokusGameScreen.transitioning)
+				screen.handleGameKey(16);
+			screen.gameStarted = false;
+			return;
+		}
+		int id = moveId;
+		cursorVisible = true;
+		searchFor = (byte) (side == 0 ? 1 : -1);
+		long ready = System.currentTimeMillis() + 600L;
+		while (searchFor != 0 || System.currentTimeMillis() < ready || popupShown || BlokusGameScreen.transitioning)
+			if (!frame(id))
+				return;
+		if (chosen == null) {
+			// No move: the side is blocked and passes.
+			if (side == 0)
+				checkMovesA();
+			else
+				checkMovesB();
+			cursorVisible = false;
+			startTurn((byte) (2 - side));
+			return;
+		}
+		selectedPiece = chosenPiece;
+		screen.handleGameKey(16);
+		currentPiece = chosen;
+		startTurn((byte) (side + 1));
+		setPreview(screen.cursorX, screen.cursorY);
+		while (screen.cursorX != chosenX || screen.cursorY != chosenY || popupShown || BlokusGameScreen.transitioning) {
+			if (!frame(id))
+				return;
+			if (!popupShown && !BlokusGameScreen.transitioning)
+				setPreview((byte) (screen.cursorX + sign(chosenX - screen.cursorX)),
+						(byte) (screen.cursorY + sign(chosenY - screen.cursorY)));
+		}
+		if (!frame(id) || !frame(id))
+			return;
+		screen.handleGameKey(16);
+		cursorVisible = false;
+	}
+
+	private static int sign(int n) {
+		return n > 0 ? 1 : n < 0 ? -1 : 0;
+	}
+
+	/**
+	 * One frame of the computer's move; false once the game has been left.
+	 */
+	private static boolean frame(int id) {
+		BlokusGameScreen.redrawHud = true;
+		BlokusGameScreen.redrawPanel = true;
+		screen.view.refresh();
+		try {
+			Thread.sleep(80);
+		} catch (InterruptedException e) {
+		}
+		if (id == moveId)
+			return true;
+		cursorVisible = false;
+		return false;
+	}
+
+	/**
+	 * Finds the move of side mark: Easy takes any legal move, Medium one with the biggest piece,
+	 * Hard with the biggest piece the one that leaves the most free corners to go on from. Equal
+	 * moves are drawn by lot.
+	 */
+	private static void choose(byte mark) {
+		boolean[] held = mark == 1 ? piecesA : piecesB;
+		chosen = null;
+		int best = -1, equal = 0;
+		for (byte i = 0; i < 21; i++) {
+			if (!held[i])
+				continue;
+			Level piece = pieces[i];
+			int size = 0;
+			for (int x = 0; x < 7; x++)
+				for (int y = 0; y < 7; y++)
+					size += piece.cells[x][y];
+			for (int k = 0; k < 8; k++) {
+				piece = turned(piece, k == 4 ? 2 : 0);
+				for (int x = -5; x < 14; x++)
+					for (int y = -5; y < 14; y++) {
+						if (!fits(piece, x, y, mark, held))
+							continue;
+						int value = difficulty < 2 ? 0 : size * 100 + (difficulty < 3 ? 0 : openCorners(piece, x, y, mark));
+						if (value > best) {
+							best = value;
+							equal = 0;
+						}
+						if (value == best && random.nextInt(++equal) == 0) {
+							chosen = piece;
+							chosenPiece = i;
+							chosenX = x;
+							chosenY = y;
+						}
+					}
+			}
+		}
+	}
+
+	/**
+	 * Free cells at a corner of the piece placed at (cx, cy) where side mark could go on.
+	 */
+	private static int openCorners(Level piece, int cx, int cy, byte mark) {
+		stamp++;
+		int count = 0;
+		for (int i = 0; i < 7; i++)
+			for (int j = 0; j < 7; j++) {
+				if (piece.cells[i][j] != 1)
+					continue;
+				for (int d = 0; d < 4; d++) {
+					int x = cx + i + (d < 2 ? 1 : -1), y = cy + j + (d % 2 == 0 ? 1 : -1);
+					if (x < 0 || y < 0 || x > 13 || y > 13 || board[x][y] == 1 || board[x][y] == -1
+							|| seen[x][y] == stamp || covers(piece, x - cx, y - cy) || isMark(x - 1, y, mark)
+							|| isMark(x + 1, y, mark) || isMark(x, y - 1, mark) || isMark(x, y + 1, mark)
+							|| covers(piece, x - cx - 1, y - cy) || covers(piece, x - cx + 1, y - cy)
+							|| covers(piece, x - cx, y - cy - 1) || covers(piece, x - cx, y - cy + 1))
+						continue;
+					seen[x][y] = stamp;
+					count++;
+				}
+			}
+		return count;
+	}
+
+	private static boolean covers(Level piece, int i, int j) {
+		return i >= 0 && j >= 0 && i < 7 && j < 7 && piece.cells[i][j] == 1;
 	}
 
 	/**
@@ -525,6 +765,7 @@ public final class GameSession {
 	 * Ends the game in progress: the computer stops and the board is cleared.
 	 */
 	public static void clearGame() {
+		moveId++;
 		newBoard();
 	}
 
@@ -546,7 +787,11 @@ public final class GameSession {
 		resetSession();
 	}
 
+	/**
+	 * Leaving the demo: the computer's move under way stops.
+	 */
 	public static void setPhase(byte phase) {
 		gamePhase = phase;
+		moveId++;
 	}
 }

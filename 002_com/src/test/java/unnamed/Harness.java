@@ -56,9 +56,8 @@ public final class Harness {
 
 	/**
 	 * Presses and releases a key as the phone's keypad would, and waits until the game loop has
-	 * handled it. The key goes in while the loop thread waits in a repaint outside the step that
-	 * reads and then clears the key (the lock that ends that wait keeps it there), and the wait
-	 * ends when the loop is back in such a repaint.
+	 * handled it. The key goes in only while the loop thread is parked outside the step that reads
+	 * and then clears the key; holding the lock that ends a repaint's wait keeps it there.
 	 */
 	public static void key(int keyCode) throws Exception {
 		Field field = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
@@ -67,7 +66,7 @@ public final class Harness {
 		dispatcher.setAccessible(true);
 		Object lock = field.get(dispatcher.get(Display.getDisplay(game.midlet)));
 		long end = System.currentTimeMillis() + 5000L;
-		for (boolean pressed = false; !pressed;) {
+		for (boolean pressed = false; !pressed; Thread.sleep(1)) {
 			synchronized (lock) {
 				if (atRest() || System.currentTimeMillis() > end) {
 					game.view.keyPressed(keyCode);
@@ -82,17 +81,20 @@ public final class Harness {
 	}
 
 	/**
-	 * true while the loop thread waits in a repaint that is not part of its key handling.
+	 * true while the loop thread is parked and not between reading and clearing a key (except in
+	 * the wait for [5] after "Time Is Up!", which reads the key itself).
 	 */
 	private static boolean atRest() {
+		if (game.thread.getState() == Thread.State.RUNNABLE)
+			return false;
 		StackTraceElement[] stack = game.thread.getStackTrace();
-		boolean repainting = false;
 		for (int i = 0; i < stack.length; i++) {
+			if (stack[i].getMethodName().equals("playTurn"))
+				return true;
 			if (stack[i].getMethodName().equals("processInput"))
 				return false;
-			repainting |= stack[i].getMethodName().equals("serviceRepaints");
 		}
-		return repainting && game.thread.getState() != Thread.State.RUNNABLE;
+		return true;
 	}
 
 	public static void keys(int keyCode, int times) throws Exception {
