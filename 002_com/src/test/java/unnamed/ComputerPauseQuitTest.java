@@ -15,6 +15,15 @@ public class ComputerPauseQuitTest {
 		return 42 - ComputerTest.piecesLeft(GameSession.piecesA) - ComputerTest.piecesLeft(GameSession.piecesB);
 	}
 
+	/** Plays the player's turns until the computer is in the middle of its move. */
+	static void untilTheComputerMoves() throws Exception {
+		while (!GameSession.cursorVisible || (GameSession.turn < 2 ? !GameSession.playerAComputer : !GameSession.playerBComputer)) {
+			if (GameSession.turn == 0 && !GameSession.playerAComputer || GameSession.turn == 2 && !GameSession.playerBComputer)
+				assertTrue(Harness.playMove());
+			Thread.sleep(20);
+		}
+	}
+
 	@Test
 	public void theComputerWaitsWhilePausedAndStopsAtOnceOnQuit() throws Exception {
 		BlokusGameScreen game = Harness.startAtMenu();
@@ -23,11 +32,7 @@ public class ComputerPauseQuitTest {
 		Harness.keys(Canvas.KEY_NUM5, 2); // Regular, Quick Play
 		assertEquals(6, game.state);
 		assertTrue(GameSession.playerAComputer != GameSession.playerBComputer);
-		while (!GameSession.cursorVisible) {
-			if (GameSession.turn == 0 && !GameSession.playerAComputer || GameSession.turn == 2 && !GameSession.playerBComputer)
-				assertTrue(Harness.playMove());
-			Thread.sleep(20);
-		}
+		untilTheComputerMoves();
 		// The phone hides the game while the computer thinks: nothing moves until it is resumed.
 		int before = placed();
 		game.view.hideNotify();
@@ -39,13 +44,10 @@ public class ComputerPauseQuitTest {
 			Thread.sleep(20);
 		assertEquals(before + 1, placed());
 		// The game menu opened during the computer's move offers Quit, which ends the game at once.
-		while (!GameSession.cursorVisible) {
-			if (GameSession.turn == 0 && !GameSession.playerAComputer || GameSession.turn == 2 && !GameSession.playerBComputer)
-				assertTrue(Harness.playMove());
-			Thread.sleep(20);
-		}
+		untilTheComputerMoves();
 		Harness.key(Harness.LEFT_SOFT);
 		assertTrue(game.inPieceMenu);
+		assertTrue("opened during the computer's move", GameSession.popupShown);
 		Harness.key(Canvas.KEY_NUM2); // Quit, the last item
 		Harness.key(Canvas.KEY_NUM5);
 		Harness.key(Canvas.KEY_NUM5); // Yes
