@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class SaveResumeTest {
+
+	@Test
+	public void aGameSavedOnExitResumesFromThePlayMenu() throws Exception {
+		BlokusGameScreen game = Harness.startAtMenu();
+		Harness.key(Canvas.KEY_NUM5); // Play
+		assertTrue(Harness.waitState(16, 5000));
+		Harness.key(Canvas.KEY_NUM5); // Regular
+		Harness.keys(Canvas.KEY_NUM8, 2); // 2 Players
+		Harness.key(Canvas.KEY_NUM5);
+		Harness.keys(BoardView.fireKey, 4);
+		for (int moves = 0; moves < 3;) {
+			if (BlokusGameScreen.messagePending) {
+				Harness.key(Canvas.KEY_NUM5);
+			} else {
+				assertTrue(Harness.playMove());
+				moves++;
+			}
+		}
+		if (BlokusGameScreen.messagePending)
+			Harness.key(Canvas.KEY_NUM5);
+		byte turn = GameSession.turn;
+		int scoreA = GameSession.scoreA;
+		byte[][] board = new byte[14][];
+		for (int x = 0; x < 14; x++)
+			board[x] = (byte[]) GameSession.board[x].clone();
+
+		// The phone closes the game (it saves), the player quits to the menu, then comes back.
+		game.midlet.destroyApp(false);
+		Harness.key(Harness.LEFT_SOFT);
+		Harness.key(Canvas.KEY_NUM2); // Quit
+		Harness.key(Canvas.KEY_NUM5);
+		Thread.sleep(300);
+		Harness.key(Canvas.KEY_NUM5); // Yes
+		assertTrue(Harness.waitState(9, 5000));
+		Harness.key(Canvas.KEY_NUM5); // Play
+		assertTrue(Harness.waitState(40, 5000));
+		Harness.key(Harness.LEFT_SOFT); // Resume Current Game? Yes
+		assertEquals(6, game.state);
+		assertEquals(turn, GameSession.turn);
+		assertEquals(scoreA, GameSession.scoreA);
+		for (int x = 0; x < 14; x++)
+			assertArrayEquals(board[x], GameSession.board[x]);
+		assertTrue(Harness.playMove());
+	}
+}
