@@ -301,8 +301,13 @@ public final class GameSession implements Runnable {
 			}
 			long now = System.currentTimeMillis();
 			if ((screen.state == 6 || screen.state == 19) && turn >= 0 && turn < 4 && gameMode != 3
-					&& !(playerABlocked && playerBBlocked) && !held())
+					&& !(playerABlocked && playerBBlocked) && !held()) {
+				long second = timeLeft / 1000L;
 				timeLeft -= now - last;
+				// The score panel shows the seconds.
+				if (timeLeft / 1000L != second)
+					BlokusGameScreen.redrawMenu = true;
+			}
 			last = now;
 			try {
 				Thread.sleep(50);
@@ -368,6 +373,7 @@ public final class GameSession implements Runnable {
 			for (int n = 0; n < 21 && !currentPieces[selectedPiece]; n++)
 				selectedPiece = (byte) ((selectedPiece + 1) % 21);
 			timeLeft = turnLimitSeconds * 1000L;
+			BlokusGameScreen.redrawMenu = true;
 			turnChanged = true;
 			screen.gameStarted = false;
 		}
