@@ -3564,9 +3564,7 @@ public final class GameState extends GameModel
                 // it again.
                 case 11: {
                     this.playMusic(5);
-                    if (musicPlayers != null && this.musicPlayers[5] != null) {
-                        this.changeState(11);
-                    }
+                    this.changeState(11);
                     this.playMusic(1);
                     this.phase = execLine[1];
 
