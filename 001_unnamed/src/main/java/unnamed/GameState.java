@@ -1069,6 +1069,7 @@ public final class GameState extends GameModel
                         if (expectedColors[SLOT_LAST] == 1)
                         {
                             changeState(9);
+                            playTrack(2, 3);
                             bonusTimer = 2000L;
                         }
                     }
@@ -5049,9 +5050,6 @@ public final class GameState extends GameModel
                     e.printStackTrace();
                 }
                 bonusTimer = 3000L;
-                break;
-            case 9:
-                playTrack(2, 3);
                 break;
             case 11:
                 currentPick = 0;
