@@ -727,7 +727,7 @@ public final class GameState extends GameModel
             break;
         case 6:
             // the menu slides in; a confirm key skips the animation
-            if (!mainMenuLoaded && (leftX > 14 || rightX < GameScreenView.screenWidth - 14 || panelSlide < GameScreenView.screenHeight >> 1))
+            if (!mainMenuLoaded && (leftX < 14 || rightX > GameScreenView.screenWidth - 14 || panelSlide < GameScreenView.screenHeight >> 1))
             {
                 // Non-confirm keys return without clearing pendingKey, so they stay pending while
                 // the positions are still moving.
