@@ -1355,6 +1355,9 @@ public final class GameState extends GameModel
     private void startNewGame() {
         energy = 40;
         energyEmpty = 0;
+        coinCount = 0;
+        keyCounter = 0;
+        energy2 = 0;
         expectedColors[activeFlagIndex] = 0;
         expectedColors[flagKeyA] = 0;
         expectedColors[flagLevel3] = 0;
@@ -1423,6 +1426,7 @@ public final class GameState extends GameModel
         bonusPoints = 0;
         coinCount = 0;
         keyCounter = 0;
+        energy2 = 0;
         units = (byte[][]) null;
         terrainCost = (byte[][]) null;
         currentPlacement = (byte[][]) null;
