@@ -4161,7 +4161,7 @@ public final class GameState extends GameModel
                 switch (units[0][5]) {
                     case 0:
                         if (terrainCost[units[0][2] + 1][units[0][1]] < blockThreshold
-                                && occupancy[units[0][2] - 1][units[0][1]] == 0) {
+                                && occupancy[units[0][2] + 1][units[0][1]] == 0) {
                             // Indices 18 and 19 hold the goal column and row that action 3 walks
                             // to.
                             units[selectIndex][18] = units[0][1];
@@ -4183,7 +4183,7 @@ public final class GameState extends GameModel
                         return;
                     case 2:
                         if (terrainCost[units[0][2]][units[0][1] + 1] < blockThreshold
-                                && occupancy[units[0][2] - 1][units[0][1]] == 0) {
+                                && occupancy[units[0][2]][units[0][1] + 1] == 0) {
                             units[selectIndex][18] = (byte) (units[0][1] + 1);
                             units[selectIndex][19] = units[0][2];
                             units[selectIndex][13] = 3;
@@ -4193,7 +4193,7 @@ public final class GameState extends GameModel
                         return;
                     case 3:
                         if (terrainCost[units[0][2]][units[0][1] - 1] < blockThreshold
-                                && occupancy[units[0][2] - 1][units[0][1]] == 0) {
+                                && occupancy[units[0][2]][units[0][1] - 1] == 0) {
                             units[selectIndex][18] = (byte) (units[0][1] - 1);
                             units[selectIndex][19] = units[0][2];
                             units[selectIndex][13] = 3;
@@ -6101,7 +6101,7 @@ public final class GameState extends GameModel
                 && units[occupancy[gridY][gridX - 1] - 1][0] != 0 && units[occupancy[gridY][gridX - 1] - 1][0] != 6) {
             return true;
         }
-        if (gridX + 1 < 23 && occupancy[gridY][gridX + 1] > 0 && occupancy[gridY][gridX + 1] != blankValue
+        if (gridX + 1 < 16 && occupancy[gridY][gridX + 1] > 0 && occupancy[gridY][gridX + 1] != blankValue
                 && units[occupancy[gridY][gridX + 1] - 1][0] != 0 && units[occupancy[gridY][gridX + 1] - 1][0] != 6) {
             return true;
         }
