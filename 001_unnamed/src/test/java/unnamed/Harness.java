@@ -1,7 +1,12 @@
 package unnamed;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+
+import com.torretia.framework.GameView;
 
 import soap2.SnakesOnAPlane;
 
@@ -56,5 +61,69 @@ public final class Harness {
             Thread.sleep(5);
         }
         return true;
+    }
+
+    /**
+     * Answers "Enable Sounds?" (YES or NO), skips the three logos and the title slide by the fire
+     * key, and returns once the carousel takes keys.
+     */
+    public static GameState toMenu(boolean sound) throws Exception {
+        if (!waitState(12, 20000)) {
+            throw new IllegalStateException("no \"Enable Sounds?\" prompt, state " + game.currentState);
+        }
+        key(sound ? GameView.softLeftKey : GameView.softRightKey);
+        key(GameView.fireKey);
+        key(GameView.fireKey);
+        key(GameView.fireKey);
+        if (!waitState(6, 2000)) {
+            throw new IllegalStateException("no title screen, state " + game.currentState);
+        }
+        key(GameView.fireKey);
+        return game;
+    }
+
+    /**
+     * Starts the MIDlet again in the same emulator, so the record stores of the last run stay,
+     * as on a phone where the game is started anew. The last run must have ended.
+     */
+    public static GameState restart() throws Exception {
+        GameState last = game;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        long end = System.currentTimeMillis() + 20000L;
+        while (game == last || game.thread == null || !game.running) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the game did not start again");
+            }
+            Object midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet instanceof SnakesOnAPlane) {
+                game = (GameState) ((SnakesOnAPlane) midlet).model;
+            }
+            Thread.sleep(10);
+        }
+        return game;
+    }
+
+    /**
+     * Record 1 of a record store, null if there is none.
+     */
+    public static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        try {
+            return rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /**
+     * From the carousel: QUIT, "Quit Game?" YES; waits until the game loop has ended.
+     */
+    public static void quit() throws Exception {
+        while (game.menuIndex != 5) {
+            key(GameView.leftKey);
+        }
+        key(GameView.fireKey);
+        key(GameView.fireKey);
+        game.thread.join(5000);
     }
 }
