@@ -72,13 +72,15 @@ public final class Harness {
             throw new IllegalStateException("no \"Enable Sounds?\" prompt, state " + game.currentState);
         }
         key(sound ? GameView.softLeftKey : GameView.softRightKey);
-        key(GameView.fireKey);
-        key(GameView.fireKey);
-        key(GameView.fireKey);
+        for (int i = 0; i < 3 && game.currentState != 6; i++) {
+            key(GameView.fireKey);
+        }
         if (!waitState(6, 2000)) {
             throw new IllegalStateException("no title screen, state " + game.currentState);
         }
-        key(GameView.fireKey);
+        while (game.leftX != 14 || game.rightX != GameScreenView.screenWidth - 14) {
+            key(GameView.fireKey);
+        }
         return game;
     }
 

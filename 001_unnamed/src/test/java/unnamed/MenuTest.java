@@ -25,15 +25,17 @@ public class MenuTest {
     public void startShowsLogosTitleAndCarouselWithoutContinue() throws Exception {
         GameState game = Harness.start();
         assertTrue(Harness.waitState(12, 20000));
+        Thread.sleep(200); // a frame or more on the prompt, as a player answers
+        long pressed = System.currentTimeMillis();
         Harness.key(GameView.softLeftKey);
         assertEquals("YES leads to the first logo", 3, game.currentState);
         assertTrue(game.musicEnabled);
         assertEquals("the intro track plays", Player.STARTED, game.musicPlayers[0].getState());
         assertArrayEquals("sound on and tutorial on are saved", new byte[] {1, 1}, Harness.record("soap_settings"));
 
-        long shown = System.currentTimeMillis();
         assertTrue("the first logo leaves by itself", Harness.waitState(4, 5000));
-        assertTrue("the first logo stays about 3 s", System.currentTimeMillis() - shown > 2500);
+        // its 3 s count from the frame before YES, starting the music included
+        assertTrue("the first logo stays its 3 s", System.currentTimeMillis() - pressed > 2800);
         Harness.key(GameView.fireKey);
         assertEquals(5, game.currentState);
         Harness.key(GameView.fireKey);
