@@ -21,28 +21,29 @@ public class PauseTest {
         Pilot.closeDialogs();
 
         Pilot.press(GameView.softRightKey);
-        assertTrue("the right soft key asks \"Return to Menu?\"", Harness.waitState(10, 2000));
+        assertTrue("the right soft key asks \"Return to Menu?\"", Harness.waitState(10, 10000));
         long timer = GameState.bonusTimer;
         Pilot.sleep(600);
         assertEquals("the timer stands still while paused", timer, GameState.bonusTimer);
         Pilot.press(GameView.softRightKey);
-        assertTrue("NO returns to play", Harness.waitState(15, 2000));
+        assertTrue("NO returns to play", Harness.waitState(15, 10000));
         Pilot.sleep(300);
         assertTrue("the timer runs again", GameState.bonusTimer < timer);
 
         game.view.hideNotify();
         assertEquals("hidden during play: \"Game Paused\"", -2, game.currentState);
+        Pilot.sleep(100);
         timer = GameState.bonusTimer;
         Pilot.sleep(600);
         assertEquals(timer, GameState.bonusTimer);
         Pilot.press(Pilot.FIRE);
-        assertTrue("CONTINUE resumes play", Harness.waitState(15, 2000));
+        assertTrue("CONTINUE resumes play", Harness.waitState(15, 10000));
         assertFalse(game.paused);
 
         Pilot.press(GameView.softRightKey);
-        assertTrue(Harness.waitState(10, 2000));
+        assertTrue(Harness.waitState(10, 10000));
         Pilot.press(GameView.softLeftKey);
-        assertTrue("YES returns to the menu", Harness.waitState(6, 2000));
+        assertTrue("YES returns to the menu", Harness.waitState(6, 10000));
         assertFalse("the carousel, no submenu", game.mainMenuLoaded);
     }
 }

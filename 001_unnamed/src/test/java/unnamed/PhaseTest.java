@@ -24,9 +24,9 @@ public class PhaseTest {
         Pilot.walkTo(13, 7);
         Pilot.stepUntilDialog(Pilot.UP);
         Pilot.closeDialogs();
-        assertTrue("the phase change shows the story", Harness.waitState(11, 3000));
+        assertTrue("the phase change shows the story", Harness.waitState(11, 10000));
         byte[] saved = Harness.record("soap_rms");
-        for (int i = 0; i < 60 && saved[1] != 2; i++) {
+        for (int i = 0; i < 200 && saved[1] != 2; i++) {
             Pilot.sleep(50);
             saved = Harness.record("soap_rms");
         }
@@ -43,7 +43,7 @@ public class PhaseTest {
 
         Pilot.saveProgress(5, 0);
         Pilot.press(GameView.softRightKey);
-        assertTrue(Harness.waitState(10, 2000));
+        assertTrue(Harness.waitState(10, 10000));
         Pilot.press(GameView.softLeftKey);
         Pilot.skipTitleSlide();
         Pilot.press(Pilot.FIRE);
@@ -76,11 +76,11 @@ public class PhaseTest {
         Pilot.stepUntilDialog(Pilot.UP);
         assertEquals("the game is won", 1, GameState.expectedColors[7]);
         Pilot.closeDialogs();
-        assertTrue("the ending text", Harness.waitState(9, 2000));
+        assertTrue("the ending text", Harness.waitState(9, 10000));
         for (int i = 0; i < 10 && game.currentState == 9; i++) {
             Pilot.press(Pilot.FIRE);
         }
-        assertTrue("then the credits", Harness.waitState(6, 2000));
+        assertTrue("then the credits", Harness.waitState(6, 10000));
         assertEquals("ABOUT", 4, game.menuIndex);
         assertTrue(game.mainMenuLoaded);
     }

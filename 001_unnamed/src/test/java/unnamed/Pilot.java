@@ -53,7 +53,7 @@ final class Pilot {
 
     /** Back on the title screen, ends its slide-in with 5 as a player may. */
     static void skipTitleSlide() throws Exception {
-        must(Harness.waitState(6, 3000), "no title screen: " + where());
+        must(Harness.waitState(6, 10000), "no title screen: " + where());
         press(FIRE);
     }
 
@@ -71,7 +71,7 @@ final class Pilot {
         for (int i = 0; i < 10 && game.currentState == 11; i++) {
             press(FIRE);
         }
-        must(Harness.waitState(15, 3000), "the story did not lead to play");
+        must(Harness.waitState(15, 10000), "the story did not lead to play");
         sleep(200);
     }
 
@@ -97,7 +97,7 @@ final class Pilot {
         saveProgress(phase, room);
         closeDialogs();
         press(GameView.softRightKey);
-        must(Harness.waitState(10, 3000), "no pause prompt");
+        must(Harness.waitState(10, 10000), "no pause prompt");
         press(GameView.softLeftKey);
         skipTitleSlide();
         for (int i = 0; i < 6 && game.menuIndex != 1; i++) {

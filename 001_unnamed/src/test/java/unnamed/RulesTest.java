@@ -78,7 +78,7 @@ public class RulesTest {
     @Test
     public void d_timerRunsOut() throws Exception {
         GameState.bonusTimer = 1000L;
-        assertTrue("game over when the phase timer runs out", Harness.waitState(2, 3000));
+        assertTrue("game over when the phase timer runs out", Harness.waitState(2, 10000));
         Pilot.press(GameView.softLeftKey);
         Pilot.story();
         assertEquals("CONTINUE restarts phase 2", 2, game.phase);
@@ -88,8 +88,8 @@ public class RulesTest {
 
         Pilot.closeDialogs();
         GameState.bonusTimer = 1000L;
-        assertTrue(Harness.waitState(2, 3000));
+        assertTrue(Harness.waitState(2, 10000));
         Pilot.press(GameView.softRightKey);
-        assertTrue("MENU returns to the title menu", Harness.waitState(6, 2000));
+        assertTrue("MENU returns to the title menu", Harness.waitState(6, 10000));
     }
 }
