@@ -106,14 +106,21 @@ public final class Harness {
     }
 
     /**
-     * Record 1 of a record store, null if there is none.
+     * Record 1 of a record store, null if there is none. MicroEmulator shares one store object
+     * with a single open flag between all who open it, so this leaves it open (a close here while
+     * the game saves would fail the game's save) and reads again if the game closes it meanwhile.
      */
     public static byte[] record(String store) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, true);
-        try {
-            return rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
-        } finally {
-            rs.closeRecordStore();
+        for (int i = 0;; i++) {
+            RecordStore rs = RecordStore.openRecordStore(store, true);
+            try {
+                return rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+            } catch (javax.microedition.rms.RecordStoreNotOpenException e) {
+                if (i == 20) {
+                    throw e;
+                }
+                Thread.sleep(5);
+            }
         }
     }
 
