@@ -6439,11 +6439,11 @@ public final class GameState extends GameModel
     }
 
     /**
-     * Stops the same players as playTrack, leaving slot 0 out; musicPlayers must already exist.
+     * Stops every player, the intro in slot 0 too; musicPlayers must already exist.
      */
     private void stopMusic() {
         int i;
-        for (i = 1; i < musicPlayers.length; i++) {
+        for (i = 0; i < musicPlayers.length; i++) {
             if (musicPlayers[i] != null) {
                 try {
                     musicPlayers[i].stop();

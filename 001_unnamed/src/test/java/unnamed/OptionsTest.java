@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 import com.torretia.framework.GameView;
 
 /**
- * Job 4, OPTIONS: the Sound and Tutorial rows, each change saved in record store soap_settings,
+ * Job 4, OPTIONS: the Sound and Tutorial rows (Sound off stops the music), each change saved in record store soap_settings,
  * and the saved settings read back at the next start.
  */
 public class OptionsTest {
@@ -26,6 +28,9 @@ public class OptionsTest {
         assertEquals("the Sound row", 0, game.cursor1);
         Harness.key(GameView.fireKey);
         assertFalse("Sound off", game.musicEnabled);
+        for (int i = 0; i < 4; i++) {
+            assertFalse("track " + i + " still plays", game.musicPlayers[i].getState() == Player.STARTED);
+        }
         assertArrayEquals(new byte[] {0, 1}, Harness.record("soap_settings"));
         Harness.key(GameView.upKey);
         assertEquals("no row above Sound", 0, game.cursor1);

@@ -17,6 +17,9 @@ public class ComputerPauseQuitTest {
 
 	/** Plays the player's turns until the computer is in the middle of its move. */
 	static void untilTheComputerMoves() throws Exception {
+		// A move that is still being placed (its sound may take a while) has ended already.
+		while (GameSession.cursorVisible)
+			Thread.sleep(20);
 		while (!GameSession.cursorVisible || (GameSession.turn < 2 ? !GameSession.playerAComputer : !GameSession.playerBComputer)) {
 			if (GameSession.turn == 0 && !GameSession.playerAComputer || GameSession.turn == 2 && !GameSession.playerBComputer)
 				assertTrue(Harness.playMove());
