@@ -161,6 +161,7 @@ public final class BlokusGameScreen extends GameModel {
 		// Row 0 is player A and row 1 player B. Columns 0 to 2 hold the three games and column 3
 		// the total.
 		GameSession.tournamentScores = new int[2][4];
+		showFirstScreen();
 	}
 
 	/**
@@ -247,11 +248,11 @@ public final class BlokusGameScreen extends GameModel {
 	}
 
 	private void loadFonts() {
-		fontLightImages = new Image[6];
-		fontGoldImages = new Image[6];
-		fontGrayImages = new Image[6];
-		fontImages = new Image[6];
-		for (byte b = 0; b < 6; b++) {
+		fontLightImages = new Image[7];
+		fontGoldImages = new Image[7];
+		fontGrayImages = new Image[7];
+		fontImages = new Image[7];
+		for (byte b = 0; b < 7; b++) {
 			// tintFont reads fontPngBytes directly, so the bytes must be loaded before each tint
 			// call. Both fields are cleared afterwards so the data can be collected.
 			fontPngBytes = loadImageData("/fonts/" + b + ".png");

@@ -47,8 +47,8 @@ public final class Harness {
 		while (game.state != 9) {
 			if (System.currentTimeMillis() > end)
 				throw new IllegalStateException("no main menu, state " + game.state);
-			if (game.state < 5)
-				key(Canvas.KEY_NUM5);
+			if (game.state < 5 || game.state == 39)
+				key(game.state == 39 ? LEFT_SOFT : Canvas.KEY_NUM5);
 			Thread.sleep(50);
 		}
 		return game;
