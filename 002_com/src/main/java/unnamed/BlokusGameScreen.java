@@ -2171,12 +2171,12 @@ public final class BlokusGameScreen extends GameModel {
 						if (state == 6) {
 							endTurn();
 						}
-						try {
-							for (byte z = 0; z < 6; z++) {
+						for (byte z = 0; z < 6; z++) {
+							try {
 								RecordStore.deleteRecordStore("btg_rms" + z);
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
-						} catch (Exception e) {
-							e.printStackTrace();
 						}
 						resetDone = true;
 					}
