@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.EventDispatcher;
 
@@ -32,6 +33,26 @@ public final class Harness {
 				throw new IllegalStateException("the MIDlet did not start");
 			Object midlet = MIDletBridge.getCurrentMIDlet();
 			if (midlet instanceof Lanvilia_2)
+				game = ((Lanvilia_2) midlet).game;
+			Thread.sleep(20);
+		}
+		return game;
+	}
+
+	/**
+	 * Starts the MIDlet again in the same emulator, whose record stores stay, as a phone starts
+	 * the game anew once the last run has ended.
+	 */
+	public static BlokusGameScreen restart() throws Exception {
+		Object last = game.midlet;
+		game.thread.join(5000);
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		long end = System.currentTimeMillis() + 20000L;
+		while (game.midlet == last || game.state == 0) {
+			if (System.currentTimeMillis() > end)
+				throw new IllegalStateException("the MIDlet did not start again");
+			Object midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet != last && midlet instanceof Lanvilia_2 && ((Lanvilia_2) midlet).game != null)
 				game = ((Lanvilia_2) midlet).game;
 			Thread.sleep(20);
 		}
@@ -95,6 +116,22 @@ public final class Harness {
 				return false;
 		}
 		return true;
+	}
+
+	/**
+	 * From the main menu into a Regular 2 Players game with the default names and avatars, until
+	 * player one picks a piece.
+	 */
+	public static void twoPlayerGame() throws Exception {
+		key(Canvas.KEY_NUM5); // Play
+		if (!waitState(16, 5000))
+			throw new IllegalStateException("no Game Type screen, state " + game.state);
+		key(Canvas.KEY_NUM5); // Regular
+		keys(Canvas.KEY_NUM8, 2); // 2 Players
+		key(Canvas.KEY_NUM5);
+		keys(BoardView.fireKey, 4); // two names and two avatars
+		if (!waitTurn(0, 5000))
+			throw new IllegalStateException("no game, state " + game.state);
 	}
 
 	public static void keys(int keyCode, int times) throws Exception {
