@@ -2725,7 +2725,7 @@ public final class BlokusGameScreen extends GameModel {
 		case 1024:
 		case 65536:
 			if (GameSession.opponentMode == 3)
-				setScreen(16);
+				setScreen(11);
 			else
 				setScreen(13);
 			break;
