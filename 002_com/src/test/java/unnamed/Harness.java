@@ -134,6 +134,15 @@ public final class Harness {
 			throw new IllegalStateException("no game, state " + game.state);
 	}
 
+	/**
+	 * Waits until a confirmation panel has grown open (it takes no keys while it grows).
+	 */
+	public static void panelOpen() throws Exception {
+		long end = System.currentTimeMillis() + 10000L;
+		while (game.needsRedraw && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+	}
+
 	public static void keys(int keyCode, int times) throws Exception {
 		for (int i = 0; i < times; i++)
 			key(keyCode);

@@ -55,7 +55,7 @@ public class OptionsTest {
 		Harness.key(Canvas.KEY_NUM8); // Clear Scores
 		Harness.key(Canvas.KEY_NUM5);
 		assertTrue("Are you sure...?", game.confirmReset);
-		Thread.sleep(300); // the panel opens
+		Harness.panelOpen();
 		Harness.key(Canvas.KEY_NUM5); // Yes
 		assertTrue("Default high scores loaded.", game.resetDone);
 		Harness.key(Harness.RIGHT_SOFT);

@@ -24,13 +24,13 @@ public class QuitTest {
 		assertEquals("left from Play wraps to Quit", 4, game.mainMenuIndex);
 		Harness.key(Canvas.KEY_NUM5);
 		assertTrue("Are you sure you want to quit?", BlokusGameScreen.showingHelp);
-		Thread.sleep(300); // the panel opens
+		Harness.panelOpen();
 		Harness.key(Harness.RIGHT_SOFT); // No
 		assertFalse(BlokusGameScreen.showingHelp);
 		assertEquals(9, game.state);
 
 		Harness.key(Canvas.KEY_NUM5);
-		Thread.sleep(300);
+		Harness.panelOpen();
 		Harness.key(Canvas.KEY_NUM5); // Yes
 		game.thread.join(5000);
 		assertFalse("Yes ends the game loop", game.thread.isAlive());
