@@ -40,7 +40,7 @@ public class SaveResumeTest {
 		Harness.key(Harness.LEFT_SOFT);
 		Harness.key(Canvas.KEY_NUM2); // Quit
 		Harness.key(Canvas.KEY_NUM5);
-		Thread.sleep(300);
+		Harness.panelOpen();
 		Harness.key(Canvas.KEY_NUM5); // Yes
 		assertTrue(Harness.waitState(9, 5000));
 		Harness.key(Canvas.KEY_NUM5); // Play
