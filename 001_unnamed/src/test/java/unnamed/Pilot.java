@@ -116,7 +116,13 @@ final class Pilot {
 
     static boolean walkable(int col, int row) {
         return col >= 0 && col < 16 && row >= 0 && row < 23 && GameState.terrainCost[row][col] >= 0
-                && GameState.terrainCost[row][col] < GameState.blockThreshold;
+                && GameState.terrainCost[row][col] < GameState.blockThreshold && !hiddenSnake(col, row);
+    }
+
+    /** A hidden snake (phase 3) holds the cell: the player's blows pass it by, so walks go round it. */
+    static boolean hiddenSnake(int col, int row) {
+        int cell = GameState.occupancy[row][col];
+        return cell > 0 && cell != GameState.blankValue && GameState.units[cell - 1][0] == 6;
     }
 
     /** Steps from every walkable cell to (col, row), -1 where it cannot be reached. */
