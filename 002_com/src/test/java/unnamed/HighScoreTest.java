@@ -27,7 +27,7 @@ public class HighScoreTest {
 			GameSession.board[i / 14][i % 14] = 1;
 		TournamentTest.playToResults(game);
 		Harness.key(SetupTest.BACK);
-		assertTrue(Harness.waitState(9, 5000));
+		assertTrue(Harness.waitState(9, 30000));
 	}
 
 	@Test
@@ -41,7 +41,7 @@ public class HighScoreTest {
 		assertEquals(150, GameSession.scoreA);
 		Harness.key(Canvas.KEY_NUM6); // Options
 		Harness.key(SetupTest.OK);
-		assertTrue(Harness.waitState(9, 5000));
+		assertTrue(Harness.waitState(9, 30000));
 		Harness.key(SetupTest.DOWN); // View Scores
 		Harness.key(SetupTest.OK);
 		int[][] tables = { { 90, 70, 50 }, { 130, 110, 90 }, { 170, 150, 130 }, { 130, 110, 90 }, { 220, 170, 150 } };

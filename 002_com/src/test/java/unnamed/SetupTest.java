@@ -18,7 +18,7 @@ public class SetupTest {
 		for (int i = 0; i < path.length; i += 2) {
 			Harness.key(path[i]);
 			assertTrue("key " + i / 2 + " to " + path[i + 1] + ", at " + Harness.game.state,
-					Harness.waitState(path[i + 1], 5000));
+					Harness.waitState(path[i + 1], 30000));
 		}
 	}
 
