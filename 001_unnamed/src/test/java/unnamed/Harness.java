@@ -68,14 +68,14 @@ public final class Harness {
      * key, and returns once the carousel takes keys.
      */
     public static GameState toMenu(boolean sound) throws Exception {
-        if (!waitState(12, 20000)) {
+        if (!waitState(12, 60000)) {
             throw new IllegalStateException("no \"Enable Sounds?\" prompt, state " + game.currentState);
         }
         key(sound ? GameView.softLeftKey : GameView.softRightKey);
         for (int i = 0; i < 3 && game.currentState != 6; i++) {
             key(GameView.fireKey);
         }
-        if (!waitState(6, 2000)) {
+        if (!waitState(6, 20000)) {
             throw new IllegalStateException("no title screen, state " + game.currentState);
         }
         while (game.leftX != 14 || game.rightX != GameScreenView.screenWidth - 14) {

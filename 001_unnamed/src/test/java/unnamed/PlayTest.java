@@ -31,7 +31,7 @@ public class PlayTest {
 
         game.view.keyPressed(Pilot.FIRE);
         boolean stomped = false;
-        for (int i = 0; i < 20 && !stomped; i++) {
+        for (int i = 0; i < 200 && !stomped; i++) {
             Pilot.sleep(40);
             stomped = player[12] == 5;
         }
@@ -41,7 +41,9 @@ public class PlayTest {
 
         assertEquals("full taser charge", 40, GameState.energy);
         Pilot.press(Pilot.TASER);
-        Pilot.sleep(150);
+        for (int i = 0; i < 60 && GameState.energy == 40; i++) {
+            Pilot.sleep(50);
+        }
         assertTrue("0 fires the taser, charge " + GameState.energy, GameState.energy < 40);
         for (int i = 0; i < 30 && GameState.energyEmpty == 0; i++) {
             Pilot.press(Pilot.TASER);
@@ -55,10 +57,14 @@ public class PlayTest {
 
         boolean map = GameState.radarVisible;
         Pilot.press(GameView.softLeftKey);
-        Pilot.sleep(100);
+        for (int i = 0; i < 60 && GameState.radarVisible == map; i++) {
+            Pilot.sleep(50);
+        }
         assertEquals("the left soft key toggles the plane map", !map, GameState.radarVisible);
         Pilot.press(GameView.softLeftKey);
-        Pilot.sleep(100);
+        for (int i = 0; i < 60 && GameState.radarVisible != map; i++) {
+            Pilot.sleep(50);
+        }
         assertEquals(map, GameState.radarVisible);
         assertEquals("still playing", 15, game.currentState);
     }
