@@ -34,5 +34,7 @@ public class TwoPlayerGameTest {
 		assertTrue(blockedShown);
 		assertEquals(20, game.state);
 		assertTrue(GameSession.playerABlocked && GameSession.playerBBlocked);
+		Harness.key(Harness.RIGHT_SOFT); // Back to the menu
+		assertTrue(Harness.waitState(9, 10000));
 	}
 }
