@@ -15,18 +15,14 @@ public class GameKeysTest {
 		Harness.key(Harness.LEFT_SOFT);
 		Harness.keys(item == 7 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8, item == 7 ? 1 : item);
 		Harness.key(Canvas.KEY_NUM5);
-		Thread.sleep(item == 7 ? 300 : 0); // the confirmation is drawn before it takes keys
+		if (item == 7)
+			Harness.panelOpen();
 	}
 
 	@Test
 	public void trayOrientationsPlacingAndTheGameMenu() throws Exception {
 		BlokusGameScreen game = Harness.startAtMenu();
-		Harness.key(Canvas.KEY_NUM5); // Play
-		assertTrue(Harness.waitState(16, 5000));
-		Harness.key(Canvas.KEY_NUM5); // Regular
-		Harness.keys(Canvas.KEY_NUM8, 2); // 2 Players
-		Harness.key(Canvas.KEY_NUM5);
-		Harness.keys(BoardView.fireKey, 4);
+		Harness.twoPlayerGame();
 		assertEquals(6, game.state);
 		assertEquals(0, GameSession.turn);
 		// Tray: 8/2 step, 6/4 jump a column of seven.

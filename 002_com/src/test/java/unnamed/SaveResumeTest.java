@@ -14,12 +14,7 @@ public class SaveResumeTest {
 	@Test
 	public void aGameSavedOnExitResumesFromThePlayMenu() throws Exception {
 		BlokusGameScreen game = Harness.startAtMenu();
-		Harness.key(Canvas.KEY_NUM5); // Play
-		assertTrue(Harness.waitState(16, 5000));
-		Harness.key(Canvas.KEY_NUM5); // Regular
-		Harness.keys(Canvas.KEY_NUM8, 2); // 2 Players
-		Harness.key(Canvas.KEY_NUM5);
-		Harness.keys(BoardView.fireKey, 4);
+		Harness.twoPlayerGame();
 		for (int moves = 0; moves < 3;) {
 			if (BlokusGameScreen.messagePending) {
 				Harness.key(Canvas.KEY_NUM5);

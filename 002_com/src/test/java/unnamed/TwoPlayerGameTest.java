@@ -12,12 +12,7 @@ public class TwoPlayerGameTest {
 	@Test
 	public void twoPlayersPlayARegularGameToTheResults() throws Exception {
 		BlokusGameScreen game = Harness.startAtMenu();
-		Harness.key(Canvas.KEY_NUM5); // Play
-		assertTrue(Harness.waitState(16, 5000));
-		Harness.key(Canvas.KEY_NUM5); // Regular
-		Harness.keys(Canvas.KEY_NUM8, 2); // 2 Players
-		Harness.key(Canvas.KEY_NUM5);
-		Harness.keys(BoardView.fireKey, 4); // default names and avatars
+		Harness.twoPlayerGame();
 		assertEquals(6, game.state);
 		boolean blockedShown = false;
 		for (int moves = 0; game.state == 6 && moves < 100;) {
