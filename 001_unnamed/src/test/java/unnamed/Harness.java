@@ -22,10 +22,17 @@ public final class Harness {
      */
     public static GameState start() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "soap2.SnakesOnAPlane"});
+        return started(null, "the game thread did not start");
+    }
+
+    /**
+     * Waits until a game other than last runs its game thread.
+     */
+    private static GameState started(GameState last, String failure) throws Exception {
         long end = System.currentTimeMillis() + 20000L;
-        while (game == null || game.thread == null || !game.running) {
+        while (game == last || game.thread == null || !game.running) {
             if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("the game thread did not start");
+                throw new IllegalStateException(failure);
             }
             Object midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet instanceof SnakesOnAPlane) {
@@ -91,18 +98,7 @@ public final class Harness {
     public static GameState restart() throws Exception {
         GameState last = game;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        long end = System.currentTimeMillis() + 20000L;
-        while (game == last || game.thread == null || !game.running) {
-            if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("the game did not start again");
-            }
-            Object midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet instanceof SnakesOnAPlane) {
-                game = (GameState) ((SnakesOnAPlane) midlet).model;
-            }
-            Thread.sleep(10);
-        }
-        return game;
+        return started(last, "the game did not start again");
     }
 
     /**
