@@ -132,8 +132,8 @@ public final class GameSession implements Runnable {
 	private static volatile byte searchFor;
 	private static Level chosen;
 	private static byte chosenPiece;
-	private static int chosenX;
-	private static int chosenY;
+	static int chosenX;
+	static int chosenY;
 	private static long messageSince;
 	private static final byte[][] seen = new byte[14][14];
 	private static byte stamp;
@@ -237,6 +237,8 @@ public final class GameSession implements Runnable {
 					cornerTypes[Character.digit(TARGETS[mark].charAt(i), 16)][Character
 							.digit(TARGETS[mark].charAt(i + 1), 16)] = (byte) (7 + mark);
 		} else if (opponentMode == 3) {
+			// Two players: no difficulty, so no multiplier from a screen or game before.
+			difficulty = 1;
 			playerAComputer = false;
 			playerBComputer = false;
 			if (screen.state == 31)
@@ -328,7 +330,7 @@ public final class GameSession implements Runnable {
 
 	/**
 	 * Every game key of the tutorial comes here first. [5] closes its text box and moves on to the
-	 * next step, unless the screen moves that step on itself (7, 8, 9 and 16). The steps the
+	 * next step, unless the screen moves that step on itself (7, 8 and 16). The steps the
 	 * screen never moves on move here: 10 to 11 in the orientation menu, 12 to 13 once [5] is
 	 * pressed with the two squares where indicated, and at 14 [0] on the board counts one up,
 	 * because the screen counts one down as it returns the piece.
@@ -337,7 +339,7 @@ public final class GameSession implements Runnable {
 		if (tutorialWaiting) {
 			if (action != 16 || tutorialStep == 27)
 				return;
-			if (tutorialStep == 7 || tutorialStep == 8 || tutorialStep == 9 || tutorialStep == 16
+			if (tutorialStep == 7 || tutorialStep == 8 || tutorialStep == 16
 					|| GameText.tutorialSteps[tutorialStep].length() == 0) {
 				tutorialWaiting = false;
 				return;
@@ -430,8 +432,10 @@ public final class GameSession implements Runnable {
 				setPreview((byte) (screen.cursorX + sign(chosenX - screen.cursorX)),
 						(byte) (screen.cursorY + sign(chosenY - screen.cursorY)));
 		}
-		if (!frame(id) || !frame(id))
-			return;
+		// Two more frames at its place, then it waits for a menu or message opened meanwhile.
+		for (int wait = 2; wait > 0 || popupShown || BlokusGameScreen.transitioning; wait--)
+			if (!frame(id))
+				return;
 		screen.handleGameKey(16);
 		cursorVisible = false;
 	}

@@ -46,6 +46,20 @@ public class ComputerPauseQuitTest {
 		while (placed() == before && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		assertEquals(before + 1, placed());
+		// The game menu opened just as the piece reaches its place: it is placed once the menu closes.
+		untilTheComputerMoves();
+		before = placed();
+		while (GameSession.turn % 2 == 0 || game.cursorX != GameSession.chosenX || game.cursorY != GameSession.chosenY)
+			Thread.sleep(2);
+		Harness.key(Harness.LEFT_SOFT);
+		assertTrue(game.inPieceMenu);
+		Thread.sleep(1000);
+		assertEquals(before, placed());
+		Harness.key(Harness.RIGHT_SOFT);
+		end = System.currentTimeMillis() + 10000L;
+		while (placed() == before && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals(before + 1, placed());
 		// The game menu opened during the computer's move offers Quit, which ends the game at once.
 		untilTheComputerMoves();
 		Harness.key(Harness.LEFT_SOFT);

@@ -54,7 +54,16 @@ public class TutorialTest {
 		step(9);
 		assertEquals(-1, GameSession.board[4][4]);
 		Harness.key(Canvas.KEY_NUM5); // closes the box
+		step(10);
+		// Another piece gets a hint and the two squares are put under the cursor.
+		Harness.key(Canvas.KEY_NUM8);
+		Harness.key(Canvas.KEY_NUM5);
+		assertEquals("Press [5] to select this piece.", GameSession.messageText);
+		assertFalse(game.pieceSelecting);
+		assertEquals(1, GameSession.selectedPiece);
+		Harness.key(Canvas.KEY_NUM5); // closes the hint
 		Harness.key(Canvas.KEY_NUM5); // selects the two squares
+		assertTrue(game.pieceSelecting);
 		step(10);
 		Harness.key(Canvas.KEY_NUM6); // orientation 1
 		step(11);

@@ -12,8 +12,17 @@ public class TwoPlayerGameTest {
 	@Test
 	public void twoPlayersPlayARegularGameToTheResults() throws Exception {
 		BlokusGameScreen game = Harness.startAtMenu();
-		Harness.twoPlayerGame();
-		assertEquals(6, game.state);
+		// Past the difficulty screen of vs. AI (Medium on entry) and back to 2 Players.
+		SetupTest.go(new int[] { SetupTest.OK, 16, SetupTest.OK, 11, SetupTest.DOWN, 11, SetupTest.OK, 17,
+				SetupTest.OK, 12, SetupTest.BACK, 17, SetupTest.BACK, 11, SetupTest.DOWN, 11, SetupTest.OK, 37 });
+		Harness.keys(BoardView.fireKey, 4); // two names and two avatars
+		assertTrue(Harness.waitTurn(0, 5000));
+		assertTrue(Harness.playMove());
+		int squares = 0;
+		for (int i = 0; i < 14; i++)
+			for (int j = 0; j < 14; j++)
+				squares += Math.abs(GameSession.board[i][j]) == 1 ? 1 : 0;
+		assertEquals("one point a square, with no difficulty", squares, GameSession.scoreA + GameSession.scoreB);
 		boolean blockedShown = false;
 		for (int moves = 0; game.state == 6 && moves < 100;) {
 			if (BlokusGameScreen.messagePending) {
