@@ -26,7 +26,8 @@ public final class Harness {
 	 * Starts the MIDlet and waits until its screen runs.
 	 */
 	public static BlokusGameScreen start() throws Exception {
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Lanvilia.Lanvilia_2" });
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--device",
+				"org/microemu/device/large/device.xml", "Lanvilia.Lanvilia_2" });
 		long end = System.currentTimeMillis() + 20000L;
 		while (game == null || game.state == 0) {
 			if (System.currentTimeMillis() > end)

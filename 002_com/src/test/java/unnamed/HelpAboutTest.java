@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 7 from the main menu: Help pages forward and back to its Exit; About pages the six credit
- * pages.
+ * Job 7 from the main menu: Help pages forward, each section whole on its own pages, and back to
+ * its Exit; About pages the six credit pages.
  */
 public class HelpAboutTest {
 
@@ -22,6 +22,22 @@ public class HelpAboutTest {
 		assertTrue(Harness.waitState(9, 5000) && game.rulesMenuActive);
 		Harness.keys(Canvas.KEY_NUM5, 6);
 		assertEquals("the last page, Exit", game.rulesPageMax, game.rulesPage);
+		// HELP fills pages 0-2, CONTROLS 3-4 and SCORING 5-6, each character once: a page shows
+		// its section from where it starts to where the next page starts, or to the "# " that
+		// ends the section, after which the cursor is 0.
+		long end = System.currentTimeMillis() + 5000L;
+		while (game.historyCursor != 0 && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		int[] first = { 0, 3, 5, 7 };
+		for (int section = 0; section < 3; section++) {
+			String text = GameText.helpTexts[section * 2 + 1];
+			String shown = "";
+			for (int page = first[section]; page < first[section + 1]; page++) {
+				int next = page < 6 ? game.rulesOffsets[page + 1] : game.historyCursor;
+				shown += text.substring(game.rulesOffsets[page], next == 0 ? text.indexOf("# ") : next);
+			}
+			assertEquals(GameText.helpTexts[section * 2], text.substring(0, text.indexOf("# ")), shown);
+		}
 		Harness.key(Harness.RIGHT_SOFT);
 		assertEquals(5, game.rulesPage);
 		Harness.keys(Canvas.KEY_NUM5, 2);
