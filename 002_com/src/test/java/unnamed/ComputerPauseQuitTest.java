@@ -27,6 +27,14 @@ public class ComputerPauseQuitTest {
 		}
 	}
 
+	/** Waits for the computer's move to be placed, one piece more than before. */
+	static void placesItsPiece(int before) throws Exception {
+		long end = System.currentTimeMillis() + 10000L;
+		while (placed() == before && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals(before + 1, placed());
+	}
+
 	@Test
 	public void theComputerWaitsWhilePausedAndStopsAtOnceOnQuit() throws Exception {
 		BlokusGameScreen game = Harness.startAtMenu();
@@ -42,10 +50,7 @@ public class ComputerPauseQuitTest {
 		Thread.sleep(3000);
 		assertEquals(before, placed());
 		Harness.key(Harness.LEFT_SOFT);
-		long end = System.currentTimeMillis() + 10000L;
-		while (placed() == before && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertEquals(before + 1, placed());
+		placesItsPiece(before);
 		// The game menu opened just as the piece reaches its place: it is placed once the menu closes.
 		untilTheComputerMoves();
 		before = placed();
@@ -56,10 +61,7 @@ public class ComputerPauseQuitTest {
 		Thread.sleep(1000);
 		assertEquals(before, placed());
 		Harness.key(Harness.RIGHT_SOFT);
-		end = System.currentTimeMillis() + 10000L;
-		while (placed() == before && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertEquals(before + 1, placed());
+		placesItsPiece(before);
 		// The game menu opened during the computer's move offers Quit, which ends the game at once.
 		untilTheComputerMoves();
 		Harness.key(Harness.LEFT_SOFT);
