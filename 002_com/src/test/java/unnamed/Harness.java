@@ -130,7 +130,14 @@ public final class Harness {
 		key(Canvas.KEY_NUM5); // Regular
 		keys(Canvas.KEY_NUM8, 2); // 2 Players
 		key(Canvas.KEY_NUM5);
-		keys(BoardView.fireKey, 4); // two names and two avatars
+		namesAndAvatars();
+	}
+
+	/**
+	 * Takes the default names and avatars of both players, until player one picks a piece.
+	 */
+	public static void namesAndAvatars() throws Exception {
+		keys(BoardView.fireKey, 4);
 		if (!waitTurn(0, 5000))
 			throw new IllegalStateException("no game, state " + game.state);
 	}

@@ -15,8 +15,7 @@ public class TwoPlayerGameTest {
 		// Past the difficulty screen of vs. AI (Medium on entry) and back to 2 Players.
 		SetupTest.go(new int[] { SetupTest.OK, 16, SetupTest.OK, 11, SetupTest.DOWN, 11, SetupTest.OK, 17,
 				SetupTest.OK, 12, SetupTest.BACK, 17, SetupTest.BACK, 11, SetupTest.DOWN, 11, SetupTest.OK, 37 });
-		Harness.keys(BoardView.fireKey, 4); // two names and two avatars
-		assertTrue(Harness.waitTurn(0, 5000));
+		Harness.namesAndAvatars();
 		assertTrue(Harness.playMove());
 		int squares = 0;
 		for (int i = 0; i < 14; i++)
