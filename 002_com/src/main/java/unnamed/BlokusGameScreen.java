@@ -348,9 +348,9 @@ public final class BlokusGameScreen extends GameModel {
 	}
 
 	private void playMusic(byte music) {
-		// The previous player is stopped and released first. An out-of-range index then leaves
-		// silence.
-		if (releasePlayer() && music < musicFiles.length) {
+		// The previous player is stopped and released first. An out-of-range index, or a tune
+		// the device made no player for (loadMusic leaves it null), then leaves silence.
+		if (releasePlayer() && music < musicFiles.length && players[music] != null) {
 			try {
 				player = players[music];
 				player.realize();
@@ -1331,9 +1331,9 @@ public final class BlokusGameScreen extends GameModel {
 	private void handleLowMemoryKey(int action) {
 		switch (action) {
 		case 512:
-			if (soundOn) {
-				setScreen(39);
-			}
+			// Goes on as the start would have without the warning: to the sound prompt, or with
+			// the sound off to the first logo.
+			setScreen(soundOn ? 39 : 1);
 			break;
 		default:
 			break;
@@ -2992,9 +2992,10 @@ public final class BlokusGameScreen extends GameModel {
 	public final boolean saveGame() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
+		RecordStore rs = null;
 
 		try {
-			RecordStore rs = RecordStore.openRecordStore("btg_game", true);
+			rs = RecordStore.openRecordStore("btg_game", true);
 
 			// Player A
 			dos.writeByte(GameSession.playerAName.length());
@@ -3063,13 +3064,19 @@ public final class BlokusGameScreen extends GameModel {
 			rs.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			try {
+				// rs is still null when opening the store failed.
+				rs.closeRecordStore();
+			} catch (Exception _e) {
+			}
 			return false;
 		}
 	}
 
 	public final boolean loadGame() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("btg_game", false);
+			rs = RecordStore.openRecordStore("btg_game", false);
 
 			if (rs.getNumRecords() <= 0) {
 				rs.closeRecordStore();
@@ -3148,6 +3155,11 @@ public final class BlokusGameScreen extends GameModel {
 			rs.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			try {
+				// rs is still null when opening the store failed.
+				rs.closeRecordStore();
+			} catch (Exception _e) {
+			}
 			return false;
 		}
 	}

@@ -1187,7 +1187,7 @@ public final class BoardView extends GameView {
 			g.drawLine(startX + boxSize + (boxSize - (int) app.elapsedMillis % 2000 / 10) + 1, startY, startX + (boxSize - (int) app.elapsedMillis % 2000 / 10) + 1, startY + boxSize);
 			g.drawLine(startX + boxSize + (boxSize - (int) app.elapsedMillis % 2000 / 10) + 2, startY, startX + (boxSize - (int) app.elapsedMillis % 2000 / 10) + 2, startY + boxSize);
 			g.drawLine(startX + boxSize + (boxSize - (int) app.elapsedMillis % 2000 / 10) + 3, startY, startX + (boxSize - (int) app.elapsedMillis % 2000 / 10) + 3, startY + boxSize);
-			g.drawLine(startX + boxSize + (boxSize - (int) app.elapsedMillis % 5000 / 10) + 5, startY, startX + (boxSize - (int) app.elapsedMillis % 5000 / 10) + 5, startY + boxSize);
+			g.drawLine(startX + boxSize + (boxSize - (int) app.elapsedMillis % 2000 / 10) + 5, startY, startX + (boxSize - (int) app.elapsedMillis % 2000 / 10) + 5, startY + boxSize);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
@@ -2010,7 +2010,7 @@ public final class BoardView extends GameView {
 
 	private void drawOptions(final Graphics g) {
 		int step = BlokusGameScreen.fontHeight + 12;
-		byte y = (byte) (midY - (BlokusGameScreen.fontHeight + 20) - BlokusGameScreen.fontHeight);
+		int y = midY - (BlokusGameScreen.fontHeight + 20) - BlokusGameScreen.fontHeight;
 
 		this.drawHeader(g);
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * Job 11: "Enable Sounds?" opens the first start; No turns the sound off and saves it, so the
- * next start goes straight to the logos without asking.
+ * next start goes straight to the logos without asking, also past the low storage warning.
  */
 public class FirstStartTest {
 
@@ -28,5 +28,13 @@ public class FirstStartTest {
 		game = Harness.restart();
 		assertTrue("no prompt with the sound off, state " + game.state, game.state < 4);
 		assertFalse(game.soundOn);
+
+		// Too little free storage: Continue on the warning goes on to the logos with the sound off.
+		assertTrue(Harness.waitState(4, 15000));
+		game.freeStorage = 0L;
+		game.showFirstScreen();
+		assertEquals("the storage warning", 42, game.state);
+		Harness.key(Harness.LEFT_SOFT); // Continue
+		assertEquals("the first logo", 1, game.state);
 	}
 }

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
+import com.torretia.framework.GameView;
+
 /**
  * Job 7 from the main menu: Help pages forward, each section whole on its own pages, and back to
- * its Exit; About pages the six credit pages.
+ * its Exit; About pages the six credit pages. A number of three digits is drawn where its anchor
+ * puts it.
  */
 public class HelpAboutTest {
 
@@ -53,5 +58,20 @@ public class HelpAboutTest {
 		assertEquals(4, game.listIndex);
 		Harness.keys(Canvas.KEY_NUM5, 2);
 		assertTrue(Harness.waitState(9, 5000));
+
+		// 100 centred at x 20 with digit cells 2 pixels wide takes x 17 to 22 in white on black,
+		// and the clip is the caller's again afterwards.
+		Image target = Image.createImage(40, 1);
+		Graphics g = target.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 40, 1);
+		GameView.drawNumber(g, Image.createImage(20, 1), 100, 20, 0, 0, Graphics.HCENTER | Graphics.TOP);
+		assertEquals(40, g.getClipWidth());
+		int[] row = new int[40];
+		target.getRGB(row, 0, 40, 0, 0, 40, 1);
+		assertEquals(0xFF000000, row[16]);
+		assertEquals(0xFFFFFFFF, row[17]);
+		assertEquals(0xFFFFFFFF, row[22]);
+		assertEquals(0xFF000000, row[23]);
 	}
 }

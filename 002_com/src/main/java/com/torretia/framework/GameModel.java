@@ -145,17 +145,12 @@ public class GameModel implements Runnable {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       int width = 0, height = 0;
       for (int i = 0; i < 0x4; i++) {
-        width += header[i] << (8 * (3 - i));
-        height += header[i + 0x4] << (8 * (3 - i));
+        width += (header[i] & 0xff) << (8 * (3 - i));
+        height += (header[i + 0x4] & 0xff) << (8 * (3 - i));
         // Width and height are written into the shared pngHeader, so every call overwrites it.
         pngHeader[16 + i] = header[i];
         pngHeader[20 + i] = header[i + 0x4];
       }
-  
-      if (width < 0)
-        width += 256;
-      if (height < 0)
-        height += 256;
   
       baos.write(pngHeader);
       // The IHDR CRC covers 17 bytes from offset 12: the 4 type bytes plus the 13 data bytes.
@@ -292,7 +287,7 @@ public class GameModel implements Runnable {
         dis.readByte();      
       
       for (int i = 24; i >= 0; i -= 8)
-        size += dis.readByte() << i;
+        size += (dis.readByte() & 0xff) << i;
   
       int colors = size / 3;
       // Skips the 4-byte PLTE type.
@@ -309,6 +304,11 @@ public class GameModel implements Runnable {
     }
     catch (Exception e) {
       e.printStackTrace();
+    }
+    try {
+      dis.close();
+    }
+    catch (Exception e) {
     }
     return data;
   }
@@ -344,7 +344,7 @@ public class GameModel implements Runnable {
         dis.readByte();
       
       for (int i = 24; i >= 0; i -= 8)
-        size += dis.readByte() << i;
+        size += (dis.readByte() & 0xff) << i;
     
       // The 36 bytes past the palette are the PLTE type and CRC (8), a 13-byte chunk, the IDAT
       // length and type (8), and the zlib and stored-block headers (7). The layout must match
@@ -358,6 +358,11 @@ public class GameModel implements Runnable {
     }
     catch (Exception e) {
       e.printStackTrace();
+    }
+    try {
+      dis.close();
+    }
+    catch (Exception e) {
     }
     return data;
   }

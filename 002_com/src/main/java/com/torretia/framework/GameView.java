@@ -173,19 +173,19 @@ public class GameView extends GameCanvas {
       }
       else if (fontImages.length > 7) {
         char c = text.charAt(i);
-        g.setClip(x + i * width, y, width, height);
+        g.setClip(x + xPos, y, width, height);
         // Characters outside ASCII use images 7 to 9 and are drawn only when those images exist.
         if (c > 0xbe && c < 0xe0) {
           charWidth = c - 191;
-          g.drawImage(fontImages[7], x + i * (width + spacing) - (charWidth * width), y, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(fontImages[7], x + xPos - (charWidth * width), y, Graphics.TOP | Graphics.LEFT);
         }
         else if (c > 0xdf && c < 0xfe) {
           charWidth = c - 224;
-          g.drawImage(fontImages[8], x + i * width - (charWidth * width), y, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(fontImages[8], x + xPos - (charWidth * width), y, Graphics.TOP | Graphics.LEFT);
         }
         else if (c == 0xa1) {
           charWidth = c - 161;
-          g.drawImage(fontImages[9], x + i * width - (charWidth * width), y, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(fontImages[9], x + xPos - (charWidth * width), y, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -209,21 +209,24 @@ public class GameView extends GameCanvas {
     if ((anchor & Graphics.BOTTOM) != 0)
       y -= height;
     if (((anchor & Graphics.HCENTER) != 0)) {
-      // number/10+1 is used as the digit count. For 42 it gives 2.
-      charWidthSum = ((number / 10 + 1) * (width + spacing)) >> 1;
+      // One cell per digit: 42 gives 2, 100 gives 3.
+      charWidthSum = (b.length * (width + spacing)) >> 1;
       x -= charWidthSum;
     }
     else if ((anchor & Graphics.RIGHT) != 0) {
-      charWidthSum = ((number / 10 + 1) * (width + spacing));
+      charWidthSum = (b.length * (width + spacing));
       x -= charWidthSum;
     }
 
+    // The caller's clip is restored after the digits.
+    int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
     for (int i = 0; i < b.length; i++) {    	
       // Converts the ASCII digit to its cell index in the strip.
       charWidth = b[i] - 0x30;   
       g.setClip(x + i * (width + spacing), y, width, height);
       g.drawImage(fontImages, x + i * (width + spacing) - (charWidth * width), y, Graphics.TOP | Graphics.LEFT);
     }
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
     
 }
