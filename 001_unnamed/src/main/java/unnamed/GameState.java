@@ -2709,7 +2709,6 @@ public final class GameState extends GameModel
                             break;
                             case 9:
                                 units[i][6] = 17;
-                                units[i][6] = 16;
                             break;
                             case 10:
                                 units[i][6] = 18;

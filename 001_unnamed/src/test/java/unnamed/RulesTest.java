@@ -13,8 +13,9 @@ import com.torretia.framework.GameView;
 /**
  * The rules that play rests on, in one game continued from a saved phase 2 (so the record store is
  * read back): a wall stops a move, the exit at the foot of a room leads into the room below, a
- * passenger is freed by tasering the snake that holds it, and when the phase timer runs out the
- * game is over: CONTINUE restarts the phase from the record with its count at zero, MENU leaves.
+ * passenger is freed by tasering the snake that holds it (a hit it lives through shows its hurt
+ * animation), and when the phase timer runs out the game is over: CONTINUE restarts the phase from
+ * the record with its count at zero, MENU leaves.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
@@ -64,11 +65,18 @@ public class RulesTest {
         byte[] snake = units[held[15]];
         int side = Pilot.walkable(held[1] + 1, held[2]) ? 1 : -1;
         Pilot.walkTo(held[1] + side, held[2]);
+        // Twice the health of the map's snakes, so the first taser hit leaves it alive.
+        snake[20] = 10;
+        boolean hurt = false;
         for (int i = 0; i < 20 && snake[12] != 10 && snake[12] != 7; i++) {
             Pilot.face(side > 0 ? 2 : 3);
             Pilot.press(Pilot.TASER);
-            Pilot.sleep(300);
+            for (int j = 0; j < 60; j++) {
+                hurt |= snake[12] == 9 && snake[6] == 17;
+                Pilot.sleep(5);
+            }
         }
+        assertTrue("a hit that leaves the snake alive shows its hurt animation (action 9, code 17)", hurt);
         for (int i = 0; i < 40 && GameState.energy2 == 0; i++) {
             Pilot.sleep(50);
         }
