@@ -500,24 +500,13 @@ public class GameModel implements Runnable {
 
             // Copy width and height into the IHDR chunk.
             for (int dW = 0, dH = 4; dW < 4; dW++, dH++) {
-                // The bytes are signed, so any byte of 128 or more makes this sum wrong; the
-                // fix-ups below adjust only the low byte.
-                width += (int) data[dW] << 8 * (3 - dW);
-                height += (int) data[dH] << 8 * (3 - dH);
-                // IHDR gets the raw bytes, so the decoded size follows them even when the computed
-                // width differs.
+                // The bytes are signed, so each is masked to its unsigned value before it is
+                // shifted into place.
+                width += (data[dW] & 0xFF) << 8 * (3 - dW);
+                height += (data[dH] & 0xFF) << 8 * (3 - dH);
+                // IHDR gets the raw bytes, the same big-endian size as computed here.
                 ihdr[8 + dW] = data[dW];
                 ihdr[12 + dW] = data[dH];
-            }
-            // Because of the presence of signed numbers in java,
-            // width can be negative, and we accommodate for that here.
-            if (width < 0) {
-                // Adding 256 corrects only a negative low byte, so the computed width is right
-                // only for values up to 255.
-                width += 256;
-            }
-            if (height < 0) {
-                height += 256;
             }
 
             // Write PNG signature.
