@@ -249,9 +249,8 @@ public class GameView extends Canvas {
                     // Single-byte encodings only: for multibyte text asc no longer matches the
                     // char index.
                     chr = (int) str.charAt(asc);
-                    // This clip and the two branches below leave kern out, unlike the first
-                    // branch.
-                    g.setClip(x + (asc) * cWidth, y, cWidth, cHeight);
+                    // The clip and the images are placed with kern, as in the first branch.
+                    g.setClip(x + (asc) * (cWidth + kern), y, cWidth, cHeight);
                     if ((chr > 190) && (chr < 224)) {
                         index = chr - 191;
                         g.drawImage(imgGroup[7], x + (asc) * (cWidth + kern)
@@ -259,11 +258,11 @@ public class GameView extends Canvas {
                             Graphics.TOP | Graphics.LEFT);
                     } else if ((chr > 223) && (chr < 254)) {
                         index = chr - 224;
-                        g.drawImage(imgGroup[8], x + (asc) * cWidth - (index)
+                        g.drawImage(imgGroup[8], x + (asc) * (cWidth + kern) - (index)
                             * cWidth, y, Graphics.TOP | Graphics.LEFT);
                     } else if (chr == 161) {
                         index = chr - 161;
-                        g.drawImage(imgGroup[9], x + (asc) * cWidth - (index)
+                        g.drawImage(imgGroup[9], x + (asc) * (cWidth + kern) - (index)
                             * cWidth, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
