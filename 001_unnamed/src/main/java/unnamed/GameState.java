@@ -1924,14 +1924,14 @@ public final class GameState extends GameModel
 
                     do {
                         spawnX = Math.abs(random.nextInt()) % 8 + 4;
-                    } while(terrainCost[6][spawnX] >= blockThreshold || !isCellFree(1, spawnX, 6));
+                    } while(terrainCost[6][spawnX] >= blockThreshold || !isCellFree(2, spawnX, 6));
 
                     this.initUnit(10, 2, spawnX, 6, 1, 11);
                     this.initUnitFull(11, 2, spawnX, 6, spawnX, 6, 2, 1);
 
                     do {
                         provinceId = Math.abs(random.nextInt()) % 8 + 4;
-                    } while(terrainCost[18][provinceId] >= blockThreshold || !isCellFree(1, provinceId, 18));
+                    } while(terrainCost[18][provinceId] >= blockThreshold || !isCellFree(2, provinceId, 18));
 
                     this.initUnit(12, 2, provinceId, 18, 1, 13);
                     this.initUnitFull(13, 2, provinceId, 18, provinceId, 18, 2, 1);
@@ -1942,14 +1942,14 @@ public final class GameState extends GameModel
 
                     do {
                         spawnX = Math.abs(random.nextInt()) % 8 + 4;
-                    } while(terrainCost[4][spawnX] >= blockThreshold || !isCellFree(1, spawnX, 4));
+                    } while(terrainCost[4][spawnX] >= blockThreshold || !isCellFree(3, spawnX, 4));
 
                     this.initUnit(11, 3, spawnX, 4, 1, 12);
                     this.initUnitFull(12, 3, spawnX, 4, spawnX, 4, 2, 1);
 
                     do {
                         provinceId = Math.abs(random.nextInt()) % 8 + 4;
-                    } while(terrainCost[20][provinceId] >= blockThreshold || !isCellFree(1, provinceId, 20));
+                    } while(terrainCost[20][provinceId] >= blockThreshold || !isCellFree(3, provinceId, 20));
 
                     this.initUnit(13, 3, provinceId, 20, 1, 14);
                     this.initUnitFull(14, 3, provinceId, 20, provinceId, 20, 2, 1);
@@ -1960,7 +1960,7 @@ public final class GameState extends GameModel
 
                     do {
                         spawnX = Math.abs(random.nextInt()) % 8 + 4;
-                    } while(terrainCost[18][spawnX] >= blockThreshold || !isCellFree(1, spawnX, 18));
+                    } while(terrainCost[18][spawnX] >= blockThreshold || !isCellFree(4, spawnX, 18));
 
                     this.initUnit(5, 4, spawnX, 18, 1, 6);
                     this.initUnitFull(6, 4, spawnX, 18, spawnX, 18, 2, 1);
