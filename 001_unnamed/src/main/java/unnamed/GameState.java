@@ -6172,9 +6172,9 @@ public final class GameState extends GameModel
             // Only entries that are already collected and still at state 1 are examined.
             if (collected[i] && levelHeaders[i] == 1) {
                 for (int j = 0; j < enemyData[i].length; j += 2) {
-                    // Rows are compared in offset coordinates: on level 0, local row 4 is matched
-                    // as 119.
-                    if (units[0][1] == enemyData[i][j] && units[0][2] + rowOffsets[levelIndex] == enemyData[i][j + 1]) {
+                    // Rows are compared in offset coordinates, read unsigned: on level 0, local
+                    // row 4 is matched as 119 and row 13 as 128.
+                    if (units[0][1] == enemyData[i][j] && units[0][2] + rowOffsets[levelIndex] == (enemyData[i][j + 1] & 0xFF)) {
                         if (hasTargets[i]) {
                             // Check if color matches expected
                             for (int k = 0; k < itemData[i].length - 2; k += 2) {
