@@ -187,8 +187,8 @@ public final class GameScreenView
                             graphics.drawImage(this.gameState.images[2], this.gameState.leftX, (screenHeight >> 1) - 23, 36);
                             graphics.drawImage(this.gameState.images[3], this.gameState.rightX, (screenHeight >> 1) - 12, 40);
                             // Leave the frame early while either side image is still moving.
-                            if (this.gameState.leftX > 14) return;
-                            if (this.gameState.rightX < n) return;
+                            if (this.gameState.leftX < 14) return;
+                            if (this.gameState.rightX > n) return;
                         }
                         int n = 0;
                         graphics.setFont(titleFont);
@@ -410,7 +410,7 @@ public final class GameScreenView
                     break;
                 }
                 case 1: {
-                    string = loadingTexts[0];
+                    string = loadingTexts[1];
                     break;
                 }
                 case 2: {
