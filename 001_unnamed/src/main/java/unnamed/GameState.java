@@ -1743,7 +1743,7 @@ public final class GameState extends GameModel
             }
         } else if (units[0][2] >= 22 && (units[0][1] == 4 || units[0][1] == 5 || units[0][1] == 11 || units[0][1] == 10)) {
             if (this.phase == 1) {
-                units[0][2] = 3;
+                units[0][2] = 1;
                 units[0][4] = defaultSpeed;
                 units[1][2] = 1;
                 units[1][4] = defaultSpeed;
