@@ -2520,9 +2520,10 @@ public final class GameState extends GameModel
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         Object obj = null;
         Object obj1 = null;
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("soap_rms", true);
+            recordstore = RecordStore.openRecordStore("soap_rms", true);
             // Four bytes in this fixed order; whatever reads the save must use the same order.
             dataoutputstream.writeByte(loadedPhase);
             dataoutputstream.writeByte(phase);
@@ -2544,6 +2545,13 @@ public final class GameState extends GameModel
         catch(Exception exception)
         {
             exception.printStackTrace();
+            // A failed write still closes the store opened above.
+            try
+            {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(Exception closeFailed) { }
             return false;
         }
         return true;
@@ -5155,6 +5163,13 @@ public final class GameState extends GameModel
             res = true;
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed write still closes the store opened above.
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception closeFailed) {
+            }
             res = false;
         }
 
