@@ -6137,7 +6137,7 @@ public final class GameState extends GameModel
      */
     private static int findAdjacentTarget(byte gridX, byte gridY) {
         int unitId = 0;
-        if (gridX - 1 > 0 && occupancy[gridY][gridX - 1] > 0) {
+        if (gridX - 1 >= 0 && occupancy[gridY][gridX - 1] > 0) {
             // Occupancy stores the index plus one, so a stored 3 means units[2].
             unitId = occupancy[gridY][gridX - 1] - 1;
             if (unitId == blankValue - 1) {
@@ -6158,7 +6158,7 @@ public final class GameState extends GameModel
             }
         }
 
-        if (gridX - 2 > 0 && occupancy[gridY][gridX - 2] > 0 && occupancy[gridY][gridX - 2] != blankValue) {
+        if (gridX - 2 >= 0 && occupancy[gridY][gridX - 2] > 0 && occupancy[gridY][gridX - 2] != blankValue) {
             unitId = occupancy[gridY][gridX - 2] - 1;
             if (unitId == blankValue - 1) {
                 return unitId;
