@@ -6217,34 +6217,30 @@ public final class GameState extends GameModel
         if (hintsEnabled && !dialogOpen) {
             if (phase == 1) {
                 // On level 0, hint 0 opens on the first eligible call; the others wait for
-                // units[0] to reach rows 19, 17, 10, 15 and 13.
+                // units[0] to reach rows 19, 17, 10, 15 and 13. One hint opens per call, so none
+                // is marked shown without being displayed.
                 if (levelIndex == 0) {
                     if (!dialogShown[0]) {
                         dialogShown[0] = true;
                         currentHint = dialogLines2[0];
                         dialogOpen = true;
-                    }
-                    if (!dialogShown[1] && units[0][2] == 19) {
+                    } else if (!dialogShown[1] && units[0][2] == 19) {
                         dialogShown[1] = true;
                         currentHint = dialogLines2[1];
                         dialogOpen = true;
-                    }
-                    if (!dialogShown[2] && units[0][2] == 17) {
+                    } else if (!dialogShown[2] && units[0][2] == 17) {
                         dialogShown[2] = true;
                         currentHint = dialogLines2[2];
                         dialogOpen = true;
-                    }
-                    if (!dialogShown[3] && units[0][2] == 10) {
+                    } else if (!dialogShown[3] && units[0][2] == 10) {
                         dialogShown[3] = true;
                         currentHint = dialogLines2[3];
                         dialogOpen = true;
-                    }
-                    if (!dialogShown[7] && units[0][2] == 15) {
+                    } else if (!dialogShown[7] && units[0][2] == 15) {
                         dialogShown[7] = true;
                         currentHint = dialogLines2[7];
                         dialogOpen = true;
-                    }
-                    if (!dialogShown[8] && units[0][2] == 13) {
+                    } else if (!dialogShown[8] && units[0][2] == 13) {
                         dialogShown[8] = true;
                         currentHint = dialogLines2[8];
                         dialogOpen = true;
