@@ -210,6 +210,7 @@ public class GameModel implements Runnable {
      * Transfer pendingKey -> lastKey, call onUpdate(), then clear pendingKey.
      */
     private void processInput() {
+        int key = pendingKey;
         // If an event is waiting, move it into lastKey for processing.
         if (pendingKey != 0) {
             // Lets onUpdate() see the new key in lastKey while pendingKey still holds it.
@@ -225,8 +226,11 @@ public class GameModel implements Runnable {
             lastKey = pendingKey;
         }
 
-        // Clear pending event after handling.
-        pendingKey = 0;
+        // Clear pending event after handling; a key pressed on the UI thread meanwhile stays
+        // pending for the next frame.
+        if (pendingKey == key) {
+            pendingKey = 0;
+        }
     }
 
     /** Hook: override in subclasses for gameplay/logic. */
@@ -718,7 +722,7 @@ public class GameModel implements Runnable {
             e.printStackTrace();
             return false;
         }
-        return true;
+        return spriteFrames[set] != null;
     }
 
     /**
@@ -775,7 +779,8 @@ public class GameModel implements Runnable {
             }
             dis.close();
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            // Passed on, so loadSpriteParts reports the failure.
+            throw new RuntimeException(ioe.toString());
         }
     }
 }
