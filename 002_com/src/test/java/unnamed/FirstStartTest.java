@@ -31,6 +31,8 @@ public class FirstStartTest {
 
 		// Too little free storage: Continue on the warning goes on to the logos with the sound off.
 		assertTrue(Harness.waitState(4, 15000));
+		Harness.key(Canvas.KEY_NUM5);
+		assertTrue("the main menu, whose backgrounds the warning draws", Harness.waitState(9, 5000));
 		game.freeStorage = 0L;
 		game.showFirstScreen();
 		assertEquals("the storage warning", 42, game.state);
