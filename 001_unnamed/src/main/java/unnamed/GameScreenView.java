@@ -972,19 +972,19 @@ public final class GameScreenView
         }
         if (this.gameState.phase == 2 && this.gameState.hardReset) {
             // The item counter shows only while the stage's first flag is 1 and its second is 0.
-            if (GameState.expectedColors[GameState.activeFlagIndex] != 1 || GameState.expectedColors[GameState.flagKeyA] != 0) return;
+            if (GameState.stageFlags[GameState.flagPassengers] != 1 || GameState.stageFlags[GameState.flagPassengersDone] != 0) return;
             graphics.drawImage(this.gameState.imageGroups[11][0], 5, 5, 20);
             graphics.drawImage(this.gameState.imageGroups[3][GameState.maxSwitchHits - GameState.energy2], 27, 10, 20);
             return;
         }
         if (this.gameState.phase == 3) {
-            if (GameState.expectedColors[GameState.flagLevel3] != 1 || GameState.expectedColors[GameState.flagKeyB] != 0) return;
+            if (GameState.stageFlags[GameState.flagTools] != 1 || GameState.stageFlags[GameState.flagToolsDone] != 0) return;
             graphics.drawImage(this.gameState.imageGroups[5][3], 5, 5, 20);
             graphics.drawImage(this.gameState.imageGroups[3][GameState.keysNeeded - GameState.keyCounter], 27, 10, 20);
             return;
         }
         if (this.gameState.phase != 4) return;
-        if (GameState.expectedColors[GameState.flagLevel4] != 1 || GameState.expectedColors[GameState.flagKeyC] != 0) return;
+        if (GameState.stageFlags[GameState.flagIngredients] != 1 || GameState.stageFlags[GameState.flagIngredientsDone] != 0) return;
         graphics.drawImage(this.gameState.imageGroups[5][4], 5, 5, 20);
         graphics.drawImage(this.gameState.imageGroups[3][GameState.gemsNeeded - GameState.coinCount], 27, 10, 20);
     }

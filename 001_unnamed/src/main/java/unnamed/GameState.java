@@ -66,8 +66,7 @@ public final class GameState extends GameModel
     public static byte introStateTimer = 0;
     public static boolean[] noSequence;
     /**
-     * Eight bytes addressed by the SLOT_ constants; onUpdate reads only SLOT_LAST, where a value
-     * of 1 lets the state 15 confirm move to state 9.
+     * Not read; the game's flag bytes are stageFlags.
      */
     public static byte[] frameMap = new byte[8];
     // indexes into frameMap
@@ -308,8 +307,8 @@ public final class GameState extends GameModel
      * with the second byte.
      */
     /**
-     * Indexed by activeFlagIndex and flagKeyA; when the 1 in these entries moves from the active
-     * index to the flagKeyA index, markSatisfiedRequirements is run.
+     * Indexed by flagPassengers and flagPassengersDone; when the 1 in these entries moves from the active
+     * index to the flagPassengersDone index, markSatisfiedRequirements is run.
      */
     /**
      * Indexed by the key bytes of itemData, so those keys must lie in 0 to 7.
@@ -319,16 +318,16 @@ public final class GameState extends GameModel
      * Indexed by the even bytes of each itemData row; the odd byte beside each one is the value it
      * must equal.
      */
-    public static byte[] expectedColors = new byte[8];
-    // indices into expectedColors
-    public static byte activeFlagIndex = 0;
-    public static byte flagKeyA = 1;
-    public static byte flagLevel3 = 2;
-    public static byte flagKeyB = 3;
-    public static byte flagLevel4 = 4;
-    public static byte flagKeyC = 5;
-    public static byte flagBonus = 6;
-    public static byte activeSlot = 7;
+    public static byte[] stageFlags = new byte[8];
+    // indices into stageFlags
+    public static byte flagPassengers = 0;
+    public static byte flagPassengersDone = 1;
+    public static byte flagTools = 2;
+    public static byte flagToolsDone = 3;
+    public static byte flagIngredients = 4;
+    public static byte flagIngredientsDone = 5;
+    public static byte flagSpare = 6;
+    public static byte flagGameWon = 7;
 
     /**
      * Holds twenty entries here, but continueGame replaces it with a longer array.
@@ -427,7 +426,7 @@ public final class GameState extends GameModel
     public static byte[][] alternateGrid = (byte[][]) null;
 
     /**
-     * Collected keys; when it reaches keysNeeded, flagKeyB is set and the count restarts at 0.
+     * Collected keys; when it reaches keysNeeded, flagToolsDone is set and the count restarts at 0.
      */
     public static int keyCounter = 0;
     public static byte keysNeeded = 9;
@@ -502,8 +501,7 @@ public final class GameState extends GameModel
     public static byte tEnergy = 0;
     public static boolean[] hintShown;
     /**
-     * Written by script opcode 12; the entry at gateHitIndex releases the camera hold in onRender
-     * when it equals 1.
+     * Not read; script opcode 12 writes stageFlags.
      */
     public static byte[] lastHits = new byte[8];
     public static byte selection = 0;
@@ -545,7 +543,7 @@ public final class GameState extends GameModel
     public static long startTime = 0L;
     public static long pauseTime = 0L;
     /**
-     * Counts finished action-10 animations while the active expectedColors entry is 1; it is reset
+     * Counts finished action-10 animations while the active stageFlags entry is 1; it is reset
      * to 0 once it reaches maxSwitchHits.
      */
     public static int energy2 = 0;
@@ -1041,7 +1039,7 @@ public final class GameState extends GameModel
             playMusic(1);
             saveSettings();
             return;
-        // While heliAssessScreen is set, every key press zeroes entry 13 of the first playerData
+        // While dialogOpen is set, every key press zeroes entry 13 of the first units
         // row, and entry 13 of the second row only when that row's entry 0 is 1.
         case 15:
             if (dialogOpen)
@@ -1051,8 +1049,8 @@ public final class GameState extends GameModel
                 {
                     units[1][13] = 0;
                 }
-                // Confirm commits a pending pick. Otherwise it ends the assessment with heliAction
-                // 4 and, when frameMap's last slot is 1, moves to state 9 with bonusTime_T 2000;
+                // Confirm commits a pending pick. Otherwise it closes the dialog with delay
+                // 4 and, when stageFlags[flagGameWon] is 1, moves to state 9 with bonusTimer 2000;
                 // if that slot is not 1, the state stays 15.
                 if (pendingKey == GameView.fireKey || pendingKey == 53 || pendingKey == GameView.softLeftKey)
                 {
@@ -1066,7 +1064,7 @@ public final class GameState extends GameModel
                         lastSelected = -1;
                         dialogOpen = false;
                         delay = 4;
-                        if (expectedColors[SLOT_LAST] == 1)
+                        if (stageFlags[flagGameWon] == 1)
                         {
                             changeState(9);
                             playTrack(2, 3);
@@ -1158,20 +1156,20 @@ public final class GameState extends GameModel
                 if (phase == 3) {
                     // Reads the player's cell after handleStep rather than the captured col and
                     // row.
-                    if (expectedColors[flagLevel3] == 1 && currentPlacement[units[0][2]][units[0][1]] == 1) {
+                    if (stageFlags[flagTools] == 1 && currentPlacement[units[0][2]][units[0][1]] == 1) {
                         keyCounter++;
                         currentPlacement[units[0][2]][units[0][1]] = 0;
                         if (keyCounter >= keysNeeded) {
-                            expectedColors[flagKeyB] = 1;
+                            stageFlags[flagToolsDone] = 1;
                             keyCounter = 0;
                         }
                     }
-                } else if (phase == 4 && expectedColors[flagLevel4] == 1
+                } else if (phase == 4 && stageFlags[flagIngredients] == 1
                         && currentPlacement[units[0][2]][units[0][1]] == 2) {
                     coinCount++;
                     currentPlacement[units[0][2]][units[0][1]] = 0;
                     if (coinCount >= gemsNeeded) {
-                        expectedColors[flagKeyC] = 1;
+                        stageFlags[flagIngredientsDone] = 1;
                         coinCount = 0;
                     }
                 }
@@ -1358,14 +1356,14 @@ public final class GameState extends GameModel
         coinCount = 0;
         keyCounter = 0;
         energy2 = 0;
-        expectedColors[activeFlagIndex] = 0;
-        expectedColors[flagKeyA] = 0;
-        expectedColors[flagLevel3] = 0;
-        expectedColors[flagKeyB] = 0;
-        expectedColors[flagLevel4] = 0;
-        expectedColors[flagKeyC] = 0;
-        expectedColors[flagBonus] = 0;
-        expectedColors[activeSlot] = 0;
+        stageFlags[flagPassengers] = 0;
+        stageFlags[flagPassengersDone] = 0;
+        stageFlags[flagTools] = 0;
+        stageFlags[flagToolsDone] = 0;
+        stageFlags[flagIngredients] = 0;
+        stageFlags[flagIngredientsDone] = 0;
+        stageFlags[flagSpare] = 0;
+        stageFlags[flagGameWon] = 0;
         loadedPhase = -1;
         phase = 1;
         levelIndex = 0;
@@ -1430,14 +1428,14 @@ public final class GameState extends GameModel
         units = (byte[][]) null;
         terrainCost = (byte[][]) null;
         currentPlacement = (byte[][]) null;
-        expectedColors[activeFlagIndex] = 0;
-        expectedColors[flagKeyA] = 0;
-        expectedColors[flagLevel3] = 0;
-        expectedColors[flagKeyB] = 0;
-        expectedColors[flagLevel4] = 0;
-        expectedColors[flagKeyC] = 0;
-        expectedColors[flagBonus] = 0;
-        expectedColors[activeSlot] = 0;
+        stageFlags[flagPassengers] = 0;
+        stageFlags[flagPassengersDone] = 0;
+        stageFlags[flagTools] = 0;
+        stageFlags[flagToolsDone] = 0;
+        stageFlags[flagIngredients] = 0;
+        stageFlags[flagIngredientsDone] = 0;
+        stageFlags[flagSpare] = 0;
+        stageFlags[flagGameWon] = 0;
         radarVisible = true;
         // The result is ignored; if no record exists, the current phase and levelIndex are kept.
         loadGame();
@@ -1453,17 +1451,17 @@ public final class GameState extends GameModel
         }
         setupStage(levelIndex, true);
         if (phase == 2) {
-            expectedColors[activeFlagIndex] = 1;
+            stageFlags[flagPassengers] = 1;
             // Phases 2, 3 and 4 each set their own flag and give bonusTimer the same starting
             // value.
             bonusTimer = 301000L;
         }
         if (phase == 3) {
-            expectedColors[flagLevel3] = 1;
+            stageFlags[flagTools] = 1;
             bonusTimer = 301000L;
         }
         if (phase == 4) {
-            expectedColors[flagLevel4] = 1;
+            stageFlags[flagIngredients] = 1;
             bonusTimer = 301000L;
         }
         changeState(11);
@@ -2318,8 +2316,8 @@ public final class GameState extends GameModel
                     if(isMovable[i])
                     {
                         // A movable level with targets keeps header 2 only if every pair the loop
-                        // visits matches expectedColors. With one target the array is 4 long, so
-                        // only i1 = 0 is visited: if expectedColors[itemData[i][0]] equals
+                        // visits matches stageFlags. With one target the array is 4 long, so
+                        // only i1 = 0 is visited: if stageFlags[itemData[i][0]] equals
                         // itemData[i][1], both counters reach 1 and the header becomes 2.
                         levelHeaders[i] = 1;
                         int ai[] = {
@@ -2328,7 +2326,7 @@ public final class GameState extends GameModel
                         for(int i1 = 0; i1 < itemData[i].length - 2; i1 += 2)
                         {
                             ai[1]++;
-                            if(expectedColors[itemData[i][i1]] == itemData[i][i1 + 1])
+                            if(stageFlags[itemData[i][i1]] == itemData[i][i1 + 1])
                                 ai[0]++;
                         }
 
@@ -3100,7 +3098,7 @@ public final class GameState extends GameModel
                 }
 
                 // While the gate is closed the camera is held on row 6
-                if (units[0][23] != 0 && expectedColors[gateHitIndex] != 1) {
+                if (units[0][23] != 0 && stageFlags[flagGameWon] != 1) {
                     updateSpeed();
                     // Column 3 of the player row is passed as the target offset for the row axis;
                     // a fixed offset of 16 is used for the other axis.
@@ -3612,15 +3610,15 @@ public final class GameState extends GameModel
                 }
 
                 case 12:
-                    // Example: a line {12, 7, 1} sets lastHits[gateHitIndex] to 1, which releases
+                    // Example: a line {12, 7, 1} sets stageFlags[flagGameWon] to 1, which releases
                     // the camera hold in onRender.
-                    expectedColors[execLine[1]] = execLine[2];
+                    stageFlags[execLine[1]] = execLine[2];
                     newDelay = 4;
                     break;
 
                 case 13:
                     // Fills row 8 of the map with blockThreshold and sets the player's column 23;
-                    // together with lastHits[gateHitIndex] not being 1, this holds the camera
+                    // together with stageFlags[flagGameWon] not being 1, this holds the camera
                     // target on row 6.
                     terrainCost[8][1] = blockThreshold;
                     terrainCost[8][2] = blockThreshold;
@@ -3948,17 +3946,17 @@ public final class GameState extends GameModel
                         units[startIndex][12] = 7;
 
                         // Only counts while the active flag entry is 1; with the defaults,
-                        // flagKeyA is 1 and activeFlagIndex is 0.
-                        if (expectedColors[activeFlagIndex] == 1) {
+                        // flagPassengersDone is 1 and flagPassengers is 0.
+                        if (stageFlags[flagPassengers] == 1) {
                             energy2++;
 
                             // When the count reaches the limit the 1 moves from the active entry
-                            // to the flagKeyA entry, so later completions stop counting until
+                            // to the flagPassengersDone entry, so later completions stop counting until
                             // something sets the active entry again.
                             if (energy2 >= maxSwitchHits) {
                                 energy2 = 0;
-                                expectedColors[flagKeyA] = 1;
-                                expectedColors[activeFlagIndex] = 0;
+                                stageFlags[flagPassengersDone] = 1;
+                                stageFlags[flagPassengers] = 0;
                                 markSatisfiedRequirements();
                             }
                         }
@@ -5184,7 +5182,7 @@ public final class GameState extends GameModel
      * steps a unit's offsets toward a target, then adjustDestination clamps them against neighbours
      * and carries the unit between cells. engageTarget reads the same grids to choose whom a unit
      * hits, then applies damage and state codes, while markSatisfiedRequirements separately compares
-     * expectedColors with itemData to mark level headers.
+     * stageFlags with itemData to mark level headers.
      */
     /**
      * Every field is static, so all instances and helpers share one set of grid and unit data.
@@ -5201,7 +5199,7 @@ public final class GameState extends GameModel
 
     /**
      * Marks requirement i as done (header 2) when every compared key/value pair of itemData[i]
-     * matches expectedColors, and sets changed. Only entries with hasTargets set, header 1 and not
+     * matches stageFlags, and sets changed. Only entries with hasTargets set, header 1 and not
      * collected are tested.
      */
     private static void markSatisfiedRequirements()
@@ -5217,7 +5215,7 @@ public final class GameState extends GameModel
                 for (int m = 0; m < itemData[i].length - 2; m += 2)
                 {
                     k++;
-                    if (expectedColors[itemData[i][m]] == itemData[i][(m + 1)])
+                    if (stageFlags[itemData[i][m]] == itemData[i][(m + 1)])
                         j++;
                 }
                 if (k == j)
@@ -6195,7 +6193,7 @@ public final class GameState extends GameModel
                             for (int k = 0; k < itemData[i].length - 2; k += 2) {
                                 // A single matching (slot, value) pair is enough to promote the
                                 // entry.
-                                if (expectedColors[itemData[i][k]] == itemData[i][k + 1]) {
+                                if (stageFlags[itemData[i][k]] == itemData[i][k + 1]) {
                                     levelHeaders[i] = 2;
                                     changed = true;
                                 }

@@ -20,7 +20,7 @@ public class CollectTest {
         Pilot.continueFrom(3, 1);
         game = Pilot.game;
         assertEquals(3, game.phase);
-        assertEquals("tool pickup is on", 1, GameState.expectedColors[2]);
+        assertEquals("tool pickup is on", 1, GameState.stageFlags[2]);
         GameState.keyCounter = 5;
         collect(1);
         Pilot.walkTo(11, 22);
@@ -30,7 +30,7 @@ public class CollectTest {
         }
         game.view.keyReleased(Pilot.DOWN);
         collect(1);
-        assertEquals("nine tools", 1, GameState.expectedColors[3]);
+        assertEquals("nine tools", 1, GameState.stageFlags[3]);
         Pilot.tryWalkTo(13, 3);
         Pilot.stepUntilDialog(Pilot.UP);
         Pilot.closeDialogs();
@@ -40,7 +40,7 @@ public class CollectTest {
         assertEquals(1, Pilot.player()[0]);
         GameState.coinCount = 7;
         collect(2);
-        assertEquals("nine ingredients", 1, GameState.expectedColors[5]);
+        assertEquals("nine ingredients", 1, GameState.stageFlags[5]);
         Pilot.tryWalkTo(13, 4);
         Pilot.closeDialogs();
         assertSaved(5);
@@ -59,7 +59,7 @@ public class CollectTest {
                         Pilot.hold(Pilot.player()[3] >= 16 ? Pilot.LEFT : Pilot.RIGHT, 100);
                     }
                     assertTrue("taken at " + c + "," + r + ": " + Pilot.where(), GameState.currentPlacement[r][c] == 0
-                            && (GameState.keyCounter + GameState.coinCount == count + 1 || GameState.expectedColors[kind * 2 + 1] == 1));
+                            && (GameState.keyCounter + GameState.coinCount == count + 1 || GameState.stageFlags[kind * 2 + 1] == 1));
                 }
             }
         }

@@ -39,7 +39,7 @@ public class PhaseTest {
         long timer = GameState.bonusTimer;
         Pilot.sleep(500);
         assertTrue("and runs it", GameState.bonusTimer < timer && timer > 290000L);
-        assertEquals("passenger counting is on", 1, GameState.expectedColors[0]);
+        assertEquals("passenger counting is on", 1, GameState.stageFlags[0]);
 
         Pilot.saveProgress(5, 0);
         Pilot.press(GameView.softRightKey);
@@ -74,7 +74,7 @@ public class PhaseTest {
         Pilot.walkTo(3, 5);
         Pilot.walkTo(3, 4);
         Pilot.stepUntilDialog(Pilot.UP);
-        assertEquals("the game is won", 1, GameState.expectedColors[7]);
+        assertEquals("the game is won", 1, GameState.stageFlags[7]);
         Pilot.closeDialogs();
         assertTrue("the ending text", Harness.waitState(9, 10000));
         for (int i = 0; i < 10 && game.currentState == 9; i++) {
