@@ -974,19 +974,19 @@ public final class GameScreenView
             // The item counter shows only while the stage's first flag is 1 and its second is 0.
             if (GameState.stageFlags[GameState.flagPassengers] != 1 || GameState.stageFlags[GameState.flagPassengersDone] != 0) return;
             graphics.drawImage(this.gameState.imageGroups[11][0], 5, 5, 20);
-            graphics.drawImage(this.gameState.imageGroups[3][GameState.maxSwitchHits - GameState.energy2], 27, 10, 20);
+            graphics.drawImage(this.gameState.imageGroups[3][GameState.passengersNeeded - GameState.passengersFreed], 27, 10, 20);
             return;
         }
         if (this.gameState.phase == 3) {
             if (GameState.stageFlags[GameState.flagTools] != 1 || GameState.stageFlags[GameState.flagToolsDone] != 0) return;
             graphics.drawImage(this.gameState.imageGroups[5][3], 5, 5, 20);
-            graphics.drawImage(this.gameState.imageGroups[3][GameState.keysNeeded - GameState.keyCounter], 27, 10, 20);
+            graphics.drawImage(this.gameState.imageGroups[3][GameState.toolsNeeded - GameState.toolCount], 27, 10, 20);
             return;
         }
         if (this.gameState.phase != 4) return;
         if (GameState.stageFlags[GameState.flagIngredients] != 1 || GameState.stageFlags[GameState.flagIngredientsDone] != 0) return;
         graphics.drawImage(this.gameState.imageGroups[5][4], 5, 5, 20);
-        graphics.drawImage(this.gameState.imageGroups[3][GameState.gemsNeeded - GameState.coinCount], 27, 10, 20);
+        graphics.drawImage(this.gameState.imageGroups[3][GameState.ingredientsNeeded - GameState.ingredientCount], 27, 10, 20);
     }
 
     /**

@@ -359,7 +359,7 @@ public final class GameState extends GameModel
     // Unit arrays: [1]=gridX, [2]=gridY, [5]=direction (0=up, 1=down, 2=left, 3=right)
     public static byte[][] itemData;
     /**
-     * Read at the player's row and column: 1 marks a key pickup in phase 3 and 2 a gem pickup in
+     * Read at the player's row and column: 1 marks a tool in phase 3 and 2 an ingredient in
      * phase 4, and a collected cell is set back to 0.
      */
     /**
@@ -426,12 +426,12 @@ public final class GameState extends GameModel
     public static byte[][] alternateGrid = (byte[][]) null;
 
     /**
-     * Collected keys; when it reaches keysNeeded, flagToolsDone is set and the count restarts at 0.
+     * Collected tools; when it reaches toolsNeeded, flagToolsDone is set and the count restarts at 0.
      */
-    public static int keyCounter = 0;
-    public static byte keysNeeded = 9;
-    public static byte coinCount = 0;
-    public static byte gemsNeeded = 9;
+    public static int toolCount = 0;
+    public static byte toolsNeeded = 9;
+    public static byte ingredientCount = 0;
+    public static byte ingredientsNeeded = 9;
     /**
      * While true, updateHints opens no further hint.
      */
@@ -544,14 +544,14 @@ public final class GameState extends GameModel
     public static long pauseTime = 0L;
     /**
      * Counts finished action-10 animations while the active stageFlags entry is 1; it is reset
-     * to 0 once it reaches maxSwitchHits.
+     * to 0 once it reaches passengersNeeded.
      */
-    public static int energy2 = 0;
+    public static int passengersFreed = 0;
     /**
-     * With the default 9, the ninth counted action-10 completion resets energy2 and moves the
+     * With the default 9, the ninth counted action-10 completion resets passengersFreed and moves the
      * flag.
      */
-    public static byte maxSwitchHits = 9;
+    public static byte passengersNeeded = 9;
     public int headX = 0;
     public int headY = 0;
     public int headLane = 0;
@@ -1157,20 +1157,20 @@ public final class GameState extends GameModel
                     // Reads the player's cell after handleStep rather than the captured col and
                     // row.
                     if (stageFlags[flagTools] == 1 && currentPlacement[units[0][2]][units[0][1]] == 1) {
-                        keyCounter++;
+                        toolCount++;
                         currentPlacement[units[0][2]][units[0][1]] = 0;
-                        if (keyCounter >= keysNeeded) {
+                        if (toolCount >= toolsNeeded) {
                             stageFlags[flagToolsDone] = 1;
-                            keyCounter = 0;
+                            toolCount = 0;
                         }
                     }
                 } else if (phase == 4 && stageFlags[flagIngredients] == 1
                         && currentPlacement[units[0][2]][units[0][1]] == 2) {
-                    coinCount++;
+                    ingredientCount++;
                     currentPlacement[units[0][2]][units[0][1]] = 0;
-                    if (coinCount >= gemsNeeded) {
+                    if (ingredientCount >= ingredientsNeeded) {
                         stageFlags[flagIngredientsDone] = 1;
-                        coinCount = 0;
+                        ingredientCount = 0;
                     }
                 }
                 // True when the in-cell x or y lies between 12 and 20, that is within 4 of 16.
@@ -1353,9 +1353,9 @@ public final class GameState extends GameModel
     private void startNewGame() {
         energy = 40;
         energyEmpty = 0;
-        coinCount = 0;
-        keyCounter = 0;
-        energy2 = 0;
+        ingredientCount = 0;
+        toolCount = 0;
+        passengersFreed = 0;
         stageFlags[flagPassengers] = 0;
         stageFlags[flagPassengersDone] = 0;
         stageFlags[flagTools] = 0;
@@ -1422,9 +1422,9 @@ public final class GameState extends GameModel
         // Makes a fresh 21-entry counters array.
         waveHeights = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         bonusPoints = 0;
-        coinCount = 0;
-        keyCounter = 0;
-        energy2 = 0;
+        ingredientCount = 0;
+        toolCount = 0;
+        passengersFreed = 0;
         units = (byte[][]) null;
         terrainCost = (byte[][]) null;
         currentPlacement = (byte[][]) null;
@@ -3948,13 +3948,13 @@ public final class GameState extends GameModel
                         // Only counts while the active flag entry is 1; with the defaults,
                         // flagPassengersDone is 1 and flagPassengers is 0.
                         if (stageFlags[flagPassengers] == 1) {
-                            energy2++;
+                            passengersFreed++;
 
                             // When the count reaches the limit the 1 moves from the active entry
                             // to the flagPassengersDone entry, so later completions stop counting until
                             // something sets the active entry again.
-                            if (energy2 >= maxSwitchHits) {
-                                energy2 = 0;
+                            if (passengersFreed >= passengersNeeded) {
+                                passengersFreed = 0;
                                 stageFlags[flagPassengersDone] = 1;
                                 stageFlags[flagPassengers] = 0;
                                 markSatisfiedRequirements();

@@ -21,7 +21,7 @@ public class CollectTest {
         game = Pilot.game;
         assertEquals(3, game.phase);
         assertEquals("tool pickup is on", 1, GameState.stageFlags[2]);
-        GameState.keyCounter = 5;
+        GameState.toolCount = 5;
         collect(1);
         Pilot.walkTo(11, 22);
         game.view.keyPressed(Pilot.DOWN);
@@ -38,7 +38,7 @@ public class CollectTest {
         Pilot.story();
         assertEquals("Jones in the cargo hold", 5, game.levelIndex);
         assertEquals(1, Pilot.player()[0]);
-        GameState.coinCount = 7;
+        GameState.ingredientCount = 7;
         collect(2);
         assertEquals("nine ingredients", 1, GameState.stageFlags[5]);
         Pilot.tryWalkTo(13, 4);
@@ -51,7 +51,7 @@ public class CollectTest {
         for (int r = 0; r < 23; r++) {
             for (int c = 0; c < 16; c++) {
                 if (GameState.currentPlacement[r][c] == kind) {
-                    int count = GameState.keyCounter + GameState.coinCount;
+                    int count = GameState.toolCount + GameState.ingredientCount;
                     Pilot.walkTo(c, r);
                     // The step that brought him here may have ended on the cell's edge: a step
                     // within the cell takes what lies there.
@@ -59,7 +59,7 @@ public class CollectTest {
                         Pilot.hold(Pilot.player()[3] >= 16 ? Pilot.LEFT : Pilot.RIGHT, 100);
                     }
                     assertTrue("taken at " + c + "," + r + ": " + Pilot.where(), GameState.currentPlacement[r][c] == 0
-                            && (GameState.keyCounter + GameState.coinCount == count + 1 || GameState.stageFlags[kind * 2 + 1] == 1));
+                            && (GameState.toolCount + GameState.ingredientCount == count + 1 || GameState.stageFlags[kind * 2 + 1] == 1));
                 }
             }
         }

@@ -77,10 +77,10 @@ public class RulesTest {
             }
         }
         assertTrue("a hit that leaves the snake alive shows its hurt animation (action 9, code 17)", hurt);
-        for (int i = 0; i < 40 && GameState.energy2 == 0; i++) {
+        for (int i = 0; i < 40 && GameState.passengersFreed == 0; i++) {
             Pilot.sleep(50);
         }
-        assertEquals("one passenger freed: " + Pilot.where(), 1, GameState.energy2);
+        assertEquals("one passenger freed: " + Pilot.where(), 1, GameState.passengersFreed);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class RulesTest {
         Pilot.story();
         assertEquals("CONTINUE restarts phase 2", 2, game.phase);
         assertEquals("in the saved room", 5, game.levelIndex);
-        assertEquals("with no passenger freed", 0, GameState.energy2);
+        assertEquals("with no passenger freed", 0, GameState.passengersFreed);
         assertTrue("a full timer", GameState.bonusTimer > 290000L);
 
         Pilot.closeDialogs();
