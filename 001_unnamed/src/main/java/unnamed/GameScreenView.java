@@ -248,7 +248,7 @@ public final class GameScreenView
                             graphics.setFont(Font.getFont(0, 1, 8));
                             // The highlighted row uses image group 0 and the other row group 1, as
                             // chosen by soundOption.
-                            int n3 = this.gameState.cursor1 == 0 ? 0 : 1;
+                            int n3 = this.gameState.optionsRow == 0 ? 0 : 1;
                             if (this.gameState.musicEnabled) {
                                 this.drawLabeledImage(graphics, this.gameState.extraImageGroups[n3], optionNames[0] + ":  " + onOffLabels[0], x, n, 17);
                             } else {
@@ -257,7 +257,7 @@ public final class GameScreenView
                             n += lineStep;
                             graphics.setColor(0xFFFFFF);
                             graphics.setFont(Font.getFont(0, 1, 8));
-                            int n4 = this.gameState.cursor1 == 1 ? 0 : 1;
+                            int n4 = this.gameState.optionsRow == 1 ? 0 : 1;
                             if (this.gameState.hintsEnabled) {
                                 this.drawLabeledImage(graphics, this.gameState.extraImageGroups[n4], optionNames[1] + ":  " + onOffLabels[0], x, n, 17);
                             } else {
@@ -960,7 +960,7 @@ public final class GameScreenView
         if (GameState.dialogOpen && GameState.currentHint != null) {
             this.drawPanel(graphics, GameState.currentHint, 0);
         }
-        if ((this.gameState.phase == 2 || this.gameState.phase == 3 || this.gameState.phase == 4) && this.gameState.hardReset) {
+        if ((this.gameState.phase == 2 || this.gameState.phase == 3 || this.gameState.phase == 4) && this.gameState.timerVisible) {
             // elapsedMillis is shown as m:ss from digit images 0 to 9, with image 10 as the colon.
             // The minutes index goes past 9 from 10 minutes on.
             n3 = (int)GameState.bonusTimer / 60000;
@@ -970,7 +970,7 @@ public final class GameScreenView
             graphics.drawImage(this.gameState.imageGroups[3][n2 / 10], 118, 10, 17);
             graphics.drawImage(this.gameState.imageGroups[3][n2 % 10], 127, 10, 17);
         }
-        if (this.gameState.phase == 2 && this.gameState.hardReset) {
+        if (this.gameState.phase == 2 && this.gameState.timerVisible) {
             // The item counter shows only while the stage's first flag is 1 and its second is 0.
             if (GameState.stageFlags[GameState.flagPassengers] != 1 || GameState.stageFlags[GameState.flagPassengersDone] != 0) return;
             graphics.drawImage(this.gameState.imageGroups[11][0], 5, 5, 20);

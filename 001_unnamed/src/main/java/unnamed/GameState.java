@@ -51,7 +51,7 @@ public final class GameState extends GameModel
      * While true, the carousel skips item 1 and confirming item 0 goes straight to state 14; while
      * false, item 0 opens a submenu instead.
      */
-    public boolean keepFire = true;
+    public boolean noSavedGame = true;
     public byte currLevelID = 1;
     public byte previousLevelID = -1;
     public byte difficulty_level = 0;
@@ -93,7 +93,7 @@ public final class GameState extends GameModel
     /**
      * Settings cursor for item 2, clamped so 0 toggles music and 1 toggles sound.
      */
-    public int cursor1 = 0;
+    public int optionsRow = 0;
     public int menuScroll = 0;
     /**
      * currentPick and lastSelected form a pick-and-commit pair. A lastSelected of -1 means nothing
@@ -154,12 +154,12 @@ public final class GameState extends GameModel
     public static byte basketLimit = 9;
     public boolean hiscore_saved = false;
     /**
-     * BOSS and ANIM are reassigned in the constructor, and loadImages uses them as the lengths of
+     * Both are reassigned in the constructor, and loadUiImages uses them as the lengths of
      * extraImages and of the first extraImageGroups array.
      */
-    public static byte BOSS = 2;
-    public static byte ANIM = 5;
-    public boolean hardReset = false;
+    public static byte extraImageCount = 2;
+    public static byte extraGroupCount = 5;
+    public boolean timerVisible = false;
     public boolean isLoaded;
     public byte[][] pro_spr = (byte[][]) null;
     /**
@@ -209,7 +209,7 @@ public final class GameState extends GameModel
      * checkStageTransition sets this to the index of the level being left, just before a level
      * change.
      */
-    public byte bonusFlag = 0;
+    public byte previousRoom = 0;
     public static boolean needsRedraw = true;
     public static Image backBuffer;
 
@@ -603,8 +603,8 @@ public final class GameState extends GameModel
         super(minigame);
         this.imageCount = 10;
         this.imageGroupCount = 12;
-        BOSS = 2;
-        ANIM = 5;
+        extraImageCount = 2;
+        extraGroupCount = 5;
         super.frameTime = 50L;
         super.frameIndex = 10;
         super.frameSize = 10;
@@ -619,8 +619,8 @@ public final class GameState extends GameModel
         // Slot 0 is a 34 by 48 mutable image whose Graphics is handed to GameScreenView as
         // minimapGraphics. Slot 1 holds the decal and stays null if loading it throws, because the
         // exception is only printed.
-        super.extraImages = new Image[BOSS];
-        extraImageGroups = new Image[ANIM][];
+        super.extraImages = new Image[extraImageCount];
+        extraImageGroups = new Image[extraGroupCount][];
         super.extraImages[0] = Image.createImage(34, 48);
         GameScreenView.minimapGraphics = super.extraImages[0].getGraphics();
         try {
@@ -631,7 +631,7 @@ public final class GameState extends GameModel
         // The font file is read three ways: as an image set for the glyph count and size, as a
         // palette, and chunk by chunk for raw glyph data.
         final Image[] images = loadImageSet("/font.cpf");
-        // Replaces the array sized by ANIM with five groups, one per tint, each as long as the
+        // Replaces the array sized by extraGroupCount with five groups, one per tint, each as long as the
         // glyph set.
         extraImageGroups = new Image[5][images.length];
         lineHeight = (byte) images[0].getHeight();
@@ -740,7 +740,7 @@ public final class GameState extends GameModel
             }
 
             // Carousel phase. Moving left from 0 gives -1 and wraps to 5; moving right from 5
-            // wraps to 0. With keepFire set, item 1 is stepped over: left from 2 lands on 1 and is
+            // wraps to 0. With noSavedGame set, item 1 is stepped over: left from 2 lands on 1 and is
             // moved to 0, and right from 0 lands on 1 and is moved to 2.
             if (!mainMenuLoaded)
             {
@@ -751,7 +751,7 @@ public final class GameState extends GameModel
                     {
                         menuIndex = 5;
                     }
-                    if (keepFire && menuIndex == 1)
+                    if (noSavedGame && menuIndex == 1)
                     {
                         menuIndex = 0;
                     }
@@ -763,7 +763,7 @@ public final class GameState extends GameModel
                     {
                         menuIndex = 0;
                     }
-                    if (keepFire && menuIndex == 1)
+                    if (noSavedGame && menuIndex == 1)
                     {
                         menuIndex = 2;
                     }
@@ -771,11 +771,11 @@ public final class GameState extends GameModel
                 else if (pendingKey == GameView.fireKey || pendingKey == 53 || pendingKey == GameView.softLeftKey)
                 {
                     // Item 1 restarts the game and items 2 to 5 open their submenu, with item 3
-                    // also clearing any pending pick; item 0 depends on keepFire.
+                    // also clearing any pending pick; item 0 depends on noSavedGame.
                     switch (menuIndex)
                     {
                     case 0:
-                        if (!keepFire)
+                        if (!noSavedGame)
                         {
                             mainMenuLoaded = true;
                             break;
@@ -823,30 +823,30 @@ public final class GameState extends GameModel
             {
                 if (pendingKey == GameView.downKey || pendingKey == 56)
                 {
-                    cursor1++;
-                    if (cursor1 > 1)
+                    optionsRow++;
+                    if (optionsRow > 1)
                     {
-                        cursor1 = 1;
+                        optionsRow = 1;
                     }
                 }
                 else if (pendingKey == GameView.upKey || pendingKey == 50)
                 {
-                    cursor1--;
-                    if (cursor1 < 0)
+                    optionsRow--;
+                    if (optionsRow < 0)
                     {
-                        cursor1 = 0;
+                        optionsRow = 0;
                     }
                 }
                 else if (pendingKey == GameView.fireKey || pendingKey == GameView.softLeftKey || pendingKey == 53)
                 {
                     // Each toggle is saved at once. Music is then stopped whenever it is off, and
                     // any exception from stopMusic is ignored, so the toggle still stands.
-                    if (cursor1 == 0)
+                    if (optionsRow == 0)
                     {
                         musicEnabled = !musicEnabled;
                         saveSettings();
                     }
-                    if (cursor1 == 1)
+                    if (optionsRow == 1)
                     {
                         hintsEnabled = !hintsEnabled;
                         saveSettings();
@@ -947,9 +947,9 @@ public final class GameState extends GameModel
             }
             break;
         // The state moves to 15 on soft-right with a pending pick, or on confirm with none;
-        // confirm with a pending pick only commits it. On leaving, levels 2 to 4 set bonusTime_T
-        // to 301000 and set hardReset, other levels clear hardReset, and music is stopped. For
-        // example, currLevelID 5 fails the less-than-5 test, so hardReset becomes false.
+        // confirm with a pending pick only commits it. On leaving, phases 2 to 4 set bonusTimer
+        // to 301000 and set timerVisible, other phases clear timerVisible, and music is stopped. For
+        // example, phase 5 fails the less-than-5 test, so timerVisible becomes false.
         case 11:
             if (pendingKey != GameView.softLeftKey && pendingKey != GameView.fireKey && pendingKey != 53)
             {
@@ -961,11 +961,11 @@ public final class GameState extends GameModel
                     if (phase > 1 && phase < 5)
                     {
                         bonusTimer = 301000L;
-                        hardReset = true;
+                        timerVisible = true;
                     }
                     else
                     {
-                        hardReset = false;
+                        timerVisible = false;
                     }
                     stopMusic();
                 }
@@ -982,11 +982,11 @@ public final class GameState extends GameModel
                 if (phase > 1 && phase < 5)
                 {
                     bonusTimer = 301000L;
-                    hardReset = true;
+                    timerVisible = true;
                 }
                 else
                 {
-                    hardReset = false;
+                    timerVisible = false;
                 }
                 stopMusic();
             }
@@ -1367,7 +1367,7 @@ public final class GameState extends GameModel
         loadedPhase = -1;
         phase = 1;
         levelIndex = 0;
-        bonusFlag = 0;
+        previousRoom = 0;
         radarVisible = true;
         saveGame();
         loadLevel(phase);
@@ -1404,7 +1404,7 @@ public final class GameState extends GameModel
             loadedPhase = input.readByte();
             phase = input.readByte();
             levelIndex = input.readByte();
-            bonusFlag = input.readByte();
+            previousRoom = input.readByte();
             input.close();
             byteStream.close();
             store.closeRecordStore();
@@ -1441,7 +1441,7 @@ public final class GameState extends GameModel
         loadGame();
         // Setting loadedPhase to -1 makes loadLevel below always reload.
         loadedPhase = -1;
-        bonusFlag = -100;
+        previousRoom = -100;
         loadLevel(phase);
         // Runs again after loadLevel, and setupStage follows with levelIndex, which is forced to 5
         // in phase 4.
@@ -1478,7 +1478,7 @@ public final class GameState extends GameModel
         minimapDirty = true;
         this.phase = level;
         // Level data is rebuilt only when the phase changes, so calling this again for the same
-        // phase only refreshes the timer, hardMode and the number images below.
+        // phase only refreshes the timer, timerVisible and the number images below.
         if (this.phase != loadedPhase) {
             loadTileData("/res/S" + level + ".sct");
 
@@ -1506,7 +1506,7 @@ public final class GameState extends GameModel
         // Runs for phases 2 to 4 even when nothing was reloaded.
         if (level > 1 && level < 5) {
             bonusTimer = 301000L;
-            hardReset = false;
+            timerVisible = false;
             spriteFrames[7] = loadImageSet("/numbers.cpf");
         }
         viewChanged = true;
@@ -2513,7 +2513,7 @@ public final class GameState extends GameModel
     private boolean saveGame()
     {
         // Cleared before anything is written, so it stays false even when saving fails.
-        keepFire = false;
+        noSavedGame = false;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         Object obj = null;
@@ -2526,7 +2526,7 @@ public final class GameState extends GameModel
             dataoutputstream.writeByte(loadedPhase);
             dataoutputstream.writeByte(phase);
             dataoutputstream.writeByte(levelIndex);
-            dataoutputstream.writeByte(bonusFlag);
+            dataoutputstream.writeByte(previousRoom);
             dataoutputstream.flush();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             // Overwrites record 1 when the store already has records and otherwise adds one, so a
@@ -3051,9 +3051,9 @@ public final class GameState extends GameModel
             case 0: {
                 this.loadSettings();
                 // A saved game selects menu option 1 instead of starting a new game.
-                this.keepFire = !hasSavedGame();
+                this.noSavedGame = !hasSavedGame();
 
-                if (!this.keepFire) {
+                if (!this.noSavedGame) {
                     this.menuIndex = 1;
                 }
 
@@ -6290,8 +6290,8 @@ public final class GameState extends GameModel
                 if (phase == 1 && Math.abs(units[0][1] - units[1][1]) + Math.abs(units[0][2] - units[1][2]) > 1) {
                     return true;
                 }
-                // At level 0 there is no lower level, so false is returned after bonusFlag is set.
-                bonusFlag = levelIndex;
+                // At level 0 there is no lower level, so false is returned after previousRoom is set.
+                previousRoom = levelIndex;
                 if (levelIndex > 0) {
                     setupStage(--levelIndex, false);
                     return true;
@@ -6307,8 +6307,8 @@ public final class GameState extends GameModel
         if (phase == 1 && Math.abs(units[0][1] - units[1][1]) + Math.abs(units[0][2] - units[1][2]) > 1) {
             return true;
         }
-        bonusFlag = levelIndex;
-        // Example: leaving level 2 upward sets bonusFlag to 2 and loads level 3; at level 5, false
+        previousRoom = levelIndex;
+        // Example: leaving level 2 upward sets previousRoom to 2 and loads level 3; at level 5, false
         // is returned.
         if (levelIndex < 5) {
             setupStage(++levelIndex, false);

@@ -46,7 +46,7 @@ public class ContinueTest {
             Harness.key(GameView.fireKey);
         }
         assertEquals("play", 15, game.currentState);
-        assertTrue("phase 3 shows its timer", game.hardReset);
+        assertTrue("phase 3 shows its timer", game.timerVisible);
         assertTrue("about 301 s", GameState.bonusTimer > 290000L && GameState.bonusTimer <= 301000L);
         assertEquals(2, game.levelIndex);
         assertEquals("the player stands in the room", 0, GameState.units[0][0]);

@@ -25,7 +25,7 @@ public class OptionsTest {
         assertEquals("OPTIONS", 2, game.menuIndex);
         Harness.key(GameView.fireKey);
         assertTrue(game.mainMenuLoaded);
-        assertEquals("the Sound row", 0, game.cursor1);
+        assertEquals("the Sound row", 0, game.optionsRow);
         Harness.key(GameView.fireKey);
         assertFalse("Sound off", game.musicEnabled);
         for (int i = 0; i < 4; i++) {
@@ -33,10 +33,10 @@ public class OptionsTest {
         }
         assertArrayEquals(new byte[] {0, 1}, Harness.record("soap_settings"));
         Harness.key(GameView.upKey);
-        assertEquals("no row above Sound", 0, game.cursor1);
+        assertEquals("no row above Sound", 0, game.optionsRow);
         Harness.key(GameView.downKey);
         Harness.key(GameView.downKey);
-        assertEquals("the Tutorial row is the last", 1, game.cursor1);
+        assertEquals("the Tutorial row is the last", 1, game.optionsRow);
         Harness.key(GameView.fireKey);
         assertFalse("Tutorial off", game.hintsEnabled);
         assertArrayEquals(new byte[] {0, 0}, Harness.record("soap_settings"));

@@ -34,7 +34,7 @@ public class PhaseTest {
         assertEquals("phase 2 is saved", 2, saved[1]);
         assertEquals("in the room where it begins", 5, saved[2]);
         Pilot.story();
-        assertTrue("phase 2 shows its timer", game.hardReset);
+        assertTrue("phase 2 shows its timer", game.timerVisible);
         Pilot.closeDialogs();
         long timer = GameState.bonusTimer;
         Pilot.sleep(500);
