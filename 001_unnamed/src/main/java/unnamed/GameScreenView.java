@@ -460,10 +460,10 @@ public final class GameScreenView
         int n6 = 0;
         // The visible window in tiles around the player is rows playerRow±rowCount and columns
         // playerCol-(columnCount-1) to playerCol+columnCount, clipped to the 23x16 map.
-        int n7 = GameState.currentState2 - this.rowCount;
-        int n8 = GameState.currentState2 + this.rowCount;
-        int n9 = GameState.currentType - (this.columnCount - 1);
-        int n10 = GameState.currentType + this.columnCount;
+        int n7 = GameState.cameraRow - this.rowCount;
+        int n8 = GameState.cameraRow + this.rowCount;
+        int n9 = GameState.cameraCol - (this.columnCount - 1);
+        int n10 = GameState.cameraCol + this.columnCount;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -569,9 +569,9 @@ public final class GameScreenView
         }
         // The background scrolls by scrollX and scrollY, with a fixed 16px upward shift that
         // matches the row origin below.
-        graphics.drawImage(GameState.backBuffer, -GameState.gridRows, -(GameState.gridCols + 16), 20);
-        n5 = -GameState.gridCols - 16;
-        n4 = -(this.offsetX + GameState.gridRows);
+        graphics.drawImage(GameState.backBuffer, -GameState.cameraOffsetX, -(GameState.cameraOffsetY + 16), 20);
+        n5 = -GameState.cameraOffsetY - 16;
+        n4 = -(this.offsetX + GameState.cameraOffsetX);
         for (n3 = n7; n3 < n8 && n3 < 23; ++n3) {
             n5 += 32;
             if (n3 < -3) continue;
@@ -651,8 +651,8 @@ public final class GameScreenView
                 this.drawEntity(graphics, n13, GameState.units[n13][0], n2, n5, GameState.units[n13][3] - 16, GameState.units[n13][4]);
             }
         }
-        n5 = -GameState.gridCols - 16;
-        n4 = -(this.offsetX + GameState.gridRows);
+        n5 = -GameState.cameraOffsetY - 16;
+        n4 = -(this.offsetX + GameState.cameraOffsetX);
         // This pass runs one row further than the first, so an entity's upper part can overlap the
         // row above it.
         for (n3 = n7; n3 < n8 + 1 && n3 < 23; ++n3) {

@@ -254,8 +254,8 @@ public final class GameState extends GameModel
      * rows inside the table are skipped, and rows whose type byte is 4 are left untouched.
      */
     /**
-     * One byte row per unit; row 0 is the player, whose columns 1 and 3 pair with currentType and
-     * gridRows, and columns 2 and 4 with currentState2 and gridCols.
+     * One byte row per unit; row 0 is the player, whose columns 1 and 3 pair with cameraCol and
+     * cameraOffsetX, and columns 2 and 4 with cameraRow and cameraOffsetY.
      */
     // per-unit data rows; slot 0 is the default target
     /**
@@ -374,17 +374,16 @@ public final class GameState extends GameModel
     public static int bufferWidth;
     public static int bufferHeight;
     /**
-     * currentType and currentState2 are refreshed from units[0][1] and units[0][2] at the end of
+     * cameraCol and cameraRow are refreshed from units[0][1] and units[0][2] at the end of
      * each setupStage.
      */
-    public static byte currentType = 3;
-    public static byte currentState2 = 3;
+    public static byte cameraCol = 3;
+    public static byte cameraRow = 3;
     /**
-     * Despite their names, gridRows and gridCols are the camera's sub-tile offsets, each kept in
-     * 0..31 by moveTowardTarget.
+     * The camera's sub-tile offsets, each kept in 0..31 by moveTowardTarget.
      */
-    public static byte gridRows = 16;
-    public static byte gridCols = 16;
+    public static byte cameraOffsetX = 16;
+    public static byte cameraOffsetY = 16;
     public static boolean wasMoving = false;
     public static byte accelCounter = 0;
     public static byte animTimer = 0;
@@ -1782,8 +1781,8 @@ public final class GameState extends GameModel
         }
 
         // These are copied after the edge moves, so they reflect the repositioned values.
-        currentType = units[0][1];
-        currentState2 = units[0][2];
+        cameraCol = units[0][1];
+        cameraRow = units[0][2];
         viewChanged = true;
         this.minimapDirty = true;
         // The refresh runs while exitRequested is still true; the flag is cleared only after the
@@ -3005,8 +3004,8 @@ public final class GameState extends GameModel
      * Runs the per-frame update of the game: onRender measures the time since its last call, counts
      * down the shared timers and dispatches on currentState, with state 15 doing the gameplay tick.
      * That tick reads input, advances unit animations and the energy meter, and eases a camera toward
-     * the player. The camera is held as tile coordinates (currentType, currentState2) plus sub-tile
-     * offsets (gridRows, gridCols). It also steps one line of the active script from levelMaps. Nearly
+     * the player. The camera is held as tile coordinates (cameraCol, cameraRow) plus sub-tile
+     * offsets (cameraOffsetX, cameraOffsetY). It also steps one line of the active script from levelMaps. Nearly
      * all state is static and shared. updateSpeed must run before moveTowardTarget each frame so that
      * the step size it picks is the one applied.
      */
@@ -3326,19 +3325,19 @@ public final class GameState extends GameModel
 
         // The camera speeds up while the player is away from its view tile
         if (chasing) {
-            if (units[0][1] > currentType) {
-                if (units[0][1] - 1 != currentType || units[0][3] - gridRows > 4) {
+            if (units[0][1] > cameraCol) {
+                if (units[0][1] - 1 != cameraCol || units[0][3] - cameraOffsetX > 4) {
                     b1 = 1;
                 }
-            } else if (units[0][1] < currentType && (units[0][1] + 1 != currentType || gridRows - units[0][3] > 4)) {
+            } else if (units[0][1] < cameraCol && (units[0][1] + 1 != cameraCol || cameraOffsetX - units[0][3] > 4)) {
                 b1 = 1;
             }
 
-            if (units[0][2] > currentState2) {
-                if (units[0][2] - 1 != currentState2 || units[0][4] - gridCols > 4) {
+            if (units[0][2] > cameraRow) {
+                if (units[0][2] - 1 != cameraRow || units[0][4] - cameraOffsetY > 4) {
                     b1 = 1;
                 }
-            } else if (units[0][2] < currentState2 && (units[0][2] + 1 != currentState2 || gridCols - units[0][4] > 4)) {
+            } else if (units[0][2] < cameraRow && (units[0][2] + 1 != cameraRow || cameraOffsetY - units[0][4] > 4)) {
                 b1 = 1;
             }
         }
@@ -3425,95 +3424,95 @@ public final class GameState extends GameModel
      * which is clamped to 14.
      */
     private static void moveTowardTarget(byte xSpeed, byte ySpeed, byte reachY, byte reachX) {
-        if (xSpeed - currentType > 0) {
-            gridRows += animFrame;
-        } else if (xSpeed - currentType < 0) {
-            gridRows -= animFrame;
-        } else if (reachY > gridRows) {
-            gridRows += animFrame;
-            if (reachY < gridRows) {
-                gridRows = reachY;
+        if (xSpeed - cameraCol > 0) {
+            cameraOffsetX += animFrame;
+        } else if (xSpeed - cameraCol < 0) {
+            cameraOffsetX -= animFrame;
+        } else if (reachY > cameraOffsetX) {
+            cameraOffsetX += animFrame;
+            if (reachY < cameraOffsetX) {
+                cameraOffsetX = reachY;
             }
-        } else if (reachY < gridRows) {
-            gridRows -= animFrame;
-            if (reachY > gridRows) {
-                gridRows = reachY;
+        } else if (reachY < cameraOffsetX) {
+            cameraOffsetX -= animFrame;
+            if (reachY > cameraOffsetX) {
+                cameraOffsetX = reachY;
             }
         }
 
-        if (ySpeed - currentState2 > 0) {
-            gridCols += animFrame;
-        } else if (ySpeed - currentState2 < 0) {
-            gridCols -= animFrame;
-        } else if (reachX > gridCols) {
-            gridCols += animFrame;
-            if (reachX < gridCols) {
-                gridCols = reachX;
+        if (ySpeed - cameraRow > 0) {
+            cameraOffsetY += animFrame;
+        } else if (ySpeed - cameraRow < 0) {
+            cameraOffsetY -= animFrame;
+        } else if (reachX > cameraOffsetY) {
+            cameraOffsetY += animFrame;
+            if (reachX < cameraOffsetY) {
+                cameraOffsetY = reachX;
             }
-        } else if (reachX < gridCols) {
-            gridCols -= animFrame;
-            if (reachX > gridCols) {
-                gridCols = reachX;
+        } else if (reachX < cameraOffsetY) {
+            cameraOffsetY -= animFrame;
+            if (reachX > cameraOffsetY) {
+                cameraOffsetY = reachX;
             }
         }
 
         // Carry the sub-tile offset over into the neighbouring tile
-        if (gridRows < 0) {
-            gridRows = defaultSpeed;
-            if (currentType > 0) {
-                currentType--;
+        if (cameraOffsetX < 0) {
+            cameraOffsetX = defaultSpeed;
+            if (cameraCol > 0) {
+                cameraCol--;
                 viewChanged = true;
-            } else if (currentType == 0) {
-                gridRows = 0;
+            } else if (cameraCol == 0) {
+                cameraOffsetX = 0;
             } else {
-                currentType--;
+                cameraCol--;
                 viewChanged = true;
             }
-        } else if (gridRows >= 32) {
-            gridRows = 0;
-            if (currentType >= 15 && currentType == 15) {
-                gridRows = defaultSpeed;
+        } else if (cameraOffsetX >= 32) {
+            cameraOffsetX = 0;
+            if (cameraCol >= 15 && cameraCol == 15) {
+                cameraOffsetX = defaultSpeed;
             } else {
-                currentType++;
+                cameraCol++;
                 viewChanged = true;
             }
         }
 
-        if (gridCols < 0) {
-            gridCols = defaultSpeed;
-            if (currentState2 > 0) {
-                currentState2--;
+        if (cameraOffsetY < 0) {
+            cameraOffsetY = defaultSpeed;
+            if (cameraRow > 0) {
+                cameraRow--;
                 viewChanged = true;
-            } else if (currentState2 == 0) {
-                gridCols = 0;
+            } else if (cameraRow == 0) {
+                cameraOffsetY = 0;
             } else {
-                currentState2--;
+                cameraRow--;
                 viewChanged = true;
             }
-        } else if (gridCols >= 32) {
-            gridCols = 0;
-            if (currentState2 >= 22 && currentState2 == 22) {
-                gridCols = defaultSpeed;
+        } else if (cameraOffsetY >= 32) {
+            cameraOffsetY = 0;
+            if (cameraRow >= 22 && cameraRow == 22) {
+                cameraOffsetY = defaultSpeed;
             } else {
-                currentState2++;
+                cameraRow++;
                 viewChanged = true;
             }
         }
 
         // Final clamp of the camera tiles to 0..22 and 0..15; viewChanged is raised whenever a
         // clamp applies.
-        if (currentState2 < 0) {
-            currentState2 = 0;
+        if (cameraRow < 0) {
+            cameraRow = 0;
             viewChanged = true;
-        } else if (currentState2 >= 23) {
-            currentState2 = 22;
+        } else if (cameraRow >= 23) {
+            cameraRow = 22;
             viewChanged = true;
         }
 
-        if (currentType < 0) {
-            currentType = 0;
-        } else if (currentType >= 16) {
-            currentType = 15;
+        if (cameraCol < 0) {
+            cameraCol = 0;
+        } else if (cameraCol >= 16) {
+            cameraCol = 15;
         } else {
             return;
         }
@@ -3599,8 +3598,8 @@ public final class GameState extends GameModel
                         units[0][20] = 50;
                         units[0][1] = 9;
                         units[0][2] = 20;
-                        currentType = 9;
-                        currentState2 = 20;
+                        cameraCol = 9;
+                        cameraRow = 20;
                     }
 
                     delay = 4;
