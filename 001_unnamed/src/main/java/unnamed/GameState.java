@@ -115,7 +115,7 @@ public final class GameState extends GameModel
     public static Random rand = new Random(System.currentTimeMillis());
     public static byte[][][] decryptMap3;
     public static byte[] enemyCart;
-    public static boolean[] collected;
+    public static boolean[] hasTriggers;
     public static boolean[] spoiled;
     public static boolean[] cannotEndGame;
     public static byte[][] milkData;
@@ -303,7 +303,7 @@ public final class GameState extends GameModel
      * Flag bytes addressed only through the index fields below; 1 means set and 0 means cleared.
      */
     /**
-     * Indexed by the first byte of an itemData entry; loadTileData compares the looked-up value
+     * Indexed by the first byte of a conditions entry; loadTileData compares the looked-up value
      * with the second byte.
      */
     /**
@@ -311,11 +311,11 @@ public final class GameState extends GameModel
      * index to the flagPassengersDone index, markSatisfiedRequirements is run.
      */
     /**
-     * Indexed by the key bytes of itemData, so those keys must lie in 0 to 7.
+     * Indexed by the key bytes of conditions, so those keys must lie in 0 to 7.
      */
 
     /**
-     * Indexed by the even bytes of each itemData row; the odd byte beside each one is the value it
+     * Indexed by the even bytes of each conditions row; the odd byte beside each one is the value it
      * must equal.
      */
     public static byte[] stageFlags = new byte[8];
@@ -338,26 +338,26 @@ public final class GameState extends GameModel
     public static boolean radarVisible = true;
     public static int radarX;
     /**
-     * levelMaps and the arrays below are parallel, one slot per level, all sized from the first
+     * scripts and the arrays below are parallel, one slot per level, all sized from the first
      * byte of the resource read by loadTileData.
      */
     /**
      * Indexed as [script][line][field]; field 0 of a line is the opcode runScript switches on.
      */
-    public static byte[][][] levelMaps;
+    public static byte[][][] scripts;
     /**
      * Per-entry state; updateHints only acts on entries equal to 1 and raises them to 2.
-     * collected, hasTargets, enemyData, itemData and this array share the same index.
+     * hasTriggers, hasConditions, triggerCells, conditions and this array share the same index.
      */
-    public static byte[] levelHeaders;
-    public static boolean[] isMovable;
-    public static boolean[] hasTargets;
+    public static byte[] scriptStatus;
+    public static boolean[] autoStart;
+    public static boolean[] hasConditions;
     /**
      * Each row holds flat (x, y) pairs, with y given in offset rows that include rowOffsets.
      */
-    public static byte[][] enemyData;
+    public static byte[][] triggerCells;
     // Unit arrays: [1]=gridX, [2]=gridY, [5]=direction (0=up, 1=down, 2=left, 3=right)
-    public static byte[][] itemData;
+    public static byte[][] conditions;
     /**
      * Read at the player's row and column: 1 marks a tool in phase 3 and 2 an ingredient in
      * phase 4, and a collected cell is set back to 0.
@@ -522,7 +522,7 @@ public final class GameState extends GameModel
      * True while a script is running; it also keeps updateUnits from being called in state 15.
      */
     /**
-     * updateHints sets this to true whenever it moves a levelHeaders entry from 1 to 2; no code
+     * updateHints sets this to true whenever it moves a scriptStatus entry from 1 to 2; no code
      * here clears it.
      */
     public static boolean changed = false;
@@ -575,7 +575,7 @@ public final class GameState extends GameModel
     public static byte replacementUnit = 127;
     public static String currentHint = null;
     /**
-     * Row offset for each level, added to units[0][2] before comparing with enemyData. For
+     * Row offset for each level, added to units[0][2] before comparing with triggerCells. For
      * example, row 3 on level index 1 is matched as 95. The six entries cover the levelIndex range
      * 0 to 5 used by checkStageTransition.
      */
@@ -1651,13 +1651,13 @@ public final class GameState extends GameModel
             imageGroups[10] = null;
         } catch (Exception e) {}
         imageGroups = (Image[][]) null;
-        levelMaps = (byte[][][]) null;
-        levelHeaders = null;
-        isMovable = null;
-        collected = null;
-        hasTargets = null;
-        enemyData = (byte[][]) null;
-        itemData = (byte[][]) null;
+        scripts = null;
+        scriptStatus = null;
+        autoStart = null;
+        hasTriggers = null;
+        hasConditions = null;
+        triggerCells = null;
+        conditions = null;
         waveHeights = null;
         occupancy = (byte[][]) null;
         alternateGrid = (byte[][]) null;
@@ -2263,33 +2263,33 @@ public final class GameState extends GameModel
         DataInputStream datainputstream = new DataInputStream(inputstream);
         try
         {
-            // Resource layout: a level count, then per level a movable flag, an enemy block, a
-            // target block and the map rows; every count and length is one signed byte.
-            levelMaps = new byte[datainputstream.readByte()][][];
-            levelHeaders = new byte[levelMaps.length];
-            isMovable = new boolean[levelMaps.length];
-            collected = new boolean[levelMaps.length];
-            hasTargets = new boolean[levelMaps.length];
-            enemyData = new byte[levelMaps.length][];
-            itemData = new byte[levelMaps.length][];
-            for(int i = 0; i < levelMaps.length; i++)
+            // Resource layout: a script count, then per script an autostart flag, a trigger block, a
+            // condition block and the script lines; every count and length is one signed byte.
+            scripts = new byte[datainputstream.readByte()][][];
+            scriptStatus = new byte[scripts.length];
+            autoStart = new boolean[scripts.length];
+            hasTriggers = new boolean[scripts.length];
+            hasConditions = new boolean[scripts.length];
+            triggerCells = new byte[scripts.length][];
+            conditions = new byte[scripts.length][];
+            for(int i = 0; i < scripts.length; i++)
             {
-                levelHeaders[i] = 1;
+                scriptStatus[i] = 1;
                 if(datainputstream.readByte() > 0)
-                    isMovable[i] = true;
-                if(isMovable[i])
-                    levelHeaders[i] = 2;
+                    autoStart[i] = true;
+                if(autoStart[i])
+                    scriptStatus[i] = 2;
                 if(datainputstream.readByte() > 0)
                 {
-                    collected[i] = true;
+                    hasTriggers[i] = true;
                     byte byte0 = datainputstream.readByte();
-                    // Two bytes per enemy; e.g. a count of 3 gives a 6-byte array filled at 0,1
+                    // Two bytes per trigger cell; e.g. a count of 3 gives a 6-byte array filled at 0,1
                     // then 2,3 then 4,5.
-                    enemyData[i] = new byte[byte0 << 1];
+                    triggerCells[i] = new byte[byte0 << 1];
                     for(byte byte1 = 0; byte1 < byte0; byte1++)
                     {
-                        enemyData[i][byte1 << 1] = datainputstream.readByte();
-                        enemyData[i][(byte1 << 1) + 1] = datainputstream.readByte();
+                        triggerCells[i][byte1 << 1] = datainputstream.readByte();
+                        triggerCells[i][(byte1 << 1) + 1] = datainputstream.readByte();
                     }
 
                 } else
@@ -2302,48 +2302,48 @@ public final class GameState extends GameModel
                 }
                 if(datainputstream.readByte() > 0)
                 {
-                    hasTargets[i] = true;
+                    hasConditions[i] = true;
                     byte byte2 = datainputstream.readByte();
-                    // Four slots per target, but only the first two are read; the rest stay zero.
-                    itemData[i] = new byte[byte2 << 2];
+                    // Four slots per condition, but only the first two are read; the rest stay zero.
+                    conditions[i] = new byte[byte2 << 2];
                     for(byte byte3 = 0; byte3 < byte2; byte3++)
                     {
-                        itemData[i][byte3 << 2] = datainputstream.readByte();
-                        itemData[i][(byte3 << 2) + 1] = datainputstream.readByte();
+                        conditions[i][byte3 << 2] = datainputstream.readByte();
+                        conditions[i][(byte3 << 2) + 1] = datainputstream.readByte();
                     }
 
-                    if(isMovable[i])
+                    if(autoStart[i])
                     {
-                        // A movable level with targets keeps header 2 only if every pair the loop
+                        // An autostart script with conditions keeps status 2 only if every pair the loop
                         // visits matches stageFlags. With one target the array is 4 long, so
-                        // only i1 = 0 is visited: if stageFlags[itemData[i][0]] equals
-                        // itemData[i][1], both counters reach 1 and the header becomes 2.
-                        levelHeaders[i] = 1;
+                        // only i1 = 0 is visited: if stageFlags[conditions[i][0]] equals
+                        // conditions[i][1], both counters reach 1 and the header becomes 2.
+                        scriptStatus[i] = 1;
                         int ai[] = {
                             0, 0
                         };
-                        for(int i1 = 0; i1 < itemData[i].length - 2; i1 += 2)
+                        for(int i1 = 0; i1 < conditions[i].length - 2; i1 += 2)
                         {
                             ai[1]++;
-                            if(stageFlags[itemData[i][i1]] == itemData[i][i1 + 1])
+                            if(stageFlags[conditions[i][i1]] == conditions[i][i1 + 1])
                                 ai[0]++;
                         }
 
                         if(ai[1] == ai[0])
-                            levelHeaders[i] = 2;
+                            scriptStatus[i] = 2;
                     }
                 } else
                 {
-                    // Without targets, one count byte still follows and is skipped.
+                    // Without conditions, one count byte still follows and is skipped.
                     datainputstream.readByte();
                 }
                 byte byte4 = datainputstream.readByte();
-                levelMaps[i] = new byte[byte4][];
+                scripts[i] = new byte[byte4][];
                 for(byte byte5 = 0; byte5 < byte4; byte5++)
                 {
                     byte byte6 = datainputstream.readByte();
-                    levelMaps[i][byte5] = new byte[byte6];
-                    datainputstream.readFully(levelMaps[i][byte5]);
+                    scripts[i][byte5] = new byte[byte6];
+                    datainputstream.readFully(scripts[i][byte5]);
                 }
 
             }
@@ -3005,7 +3005,7 @@ public final class GameState extends GameModel
      * down the shared timers and dispatches on currentState, with state 15 doing the gameplay tick.
      * That tick reads input, advances unit animations and the energy meter, and eases a camera toward
      * the player. The camera is held as tile coordinates (cameraCol, cameraRow) plus sub-tile
-     * offsets (cameraOffsetX, cameraOffsetY). It also steps one line of the active script from levelMaps. Nearly
+     * offsets (cameraOffsetX, cameraOffsetY). It also steps one line of the active script from scripts. Nearly
      * all state is static and shared. updateSpeed must run before moveTowardTarget each frame so that
      * the step size it picks is the one applied.
      */
@@ -3521,10 +3521,10 @@ public final class GameState extends GameModel
     }
 
     private static void startPendingScript() {
-        for (int i = 0; i < levelHeaders.length; i++) {
-            if (levelHeaders[i] == 2) {
+        for (int i = 0; i < scriptStatus.length; i++) {
+            if (scriptStatus[i] == 2) {
                 changed = true;
-                levelHeaders[i] = 3;
+                scriptStatus[i] = 3;
                 scriptIndex = (byte) i;
                 executedLines = 0;
                 delay = 1;
@@ -3540,7 +3540,7 @@ public final class GameState extends GameModel
      * line, move to the next one or end the script.
      */
     private void runScript() {
-        byte[] execLine = levelMaps[scriptIndex][executedLines];
+        byte[] execLine = scripts[scriptIndex][executedLines];
         if (delay == 1) {
             byte newDelay;
             switch (execLine[0]) {
@@ -3645,23 +3645,23 @@ public final class GameState extends GameModel
         // After the last line the flag becomes 1 if isPaused was set, and 4 otherwise; the next
         // pending script is started at once so scripts can run back to back.
         if (delay == 4) {
-            if (executedLines < levelMaps[scriptIndex].length - 1) {
+            if (executedLines < scripts[scriptIndex].length - 1) {
                 executedLines++;
                 delay = 1;
                 return;
             }
 
             if (isPaused) {
-                levelHeaders[scriptIndex] = 1;
+                scriptStatus[scriptIndex] = 1;
                 isPaused = false;
             } else {
-                levelHeaders[scriptIndex] = 4;
+                scriptStatus[scriptIndex] = 4;
             }
 
             changed = false;
             startPendingScript();
         } else if (delay == 0) {
-            levelHeaders[scriptIndex] = 4;
+            scriptStatus[scriptIndex] = 4;
             changed = false;
             startPendingScript();
         }
@@ -5181,7 +5181,7 @@ public final class GameState extends GameModel
      * steps a unit's offsets toward a target, then adjustDestination clamps them against neighbours
      * and carries the unit between cells. engageTarget reads the same grids to choose whom a unit
      * hits, then applies damage and state codes, while markSatisfiedRequirements separately compares
-     * stageFlags with itemData to mark level headers.
+     * stageFlags with conditions to mark script statuses.
      */
     /**
      * Every field is static, so all instances and helpers share one set of grid and unit data.
@@ -5197,29 +5197,29 @@ public final class GameState extends GameModel
     }
 
     /**
-     * Marks requirement i as done (header 2) when every compared key/value pair of itemData[i]
-     * matches stageFlags, and sets changed. Only entries with hasTargets set, header 1 and not
-     * collected are tested.
+     * Marks requirement i as done (header 2) when every compared key/value pair of conditions[i]
+     * matches stageFlags, and sets changed. Only entries with hasConditions set, header 1 and no
+     * trigger cells are tested.
      */
     private static void markSatisfiedRequirements()
     {
-        for (int i = 0; i < hasTargets.length; i++)
-            if ((hasTargets[i]) && (levelHeaders[i] == 1) && (!collected[i]))
+        for (int i = 0; i < hasConditions.length; i++)
+            if ((hasConditions[i]) && (scriptStatus[i] == 1) && (!hasTriggers[i]))
             {
                 int j = 0;
                 int k = 0;
                 // Stops before the final two bytes: for a length of 6 the pairs at 0 and 2 are compared
                 // and the pair at 4 is not. With length 2 or less nothing is compared, k and j stay 0 and
                 // the entry is marked at once.
-                for (int m = 0; m < itemData[i].length - 2; m += 2)
+                for (int m = 0; m < conditions[i].length - 2; m += 2)
                 {
                     k++;
-                    if (stageFlags[itemData[i][m]] == itemData[i][(m + 1)])
+                    if (stageFlags[conditions[i][m]] == conditions[i][(m + 1)])
                         j++;
                 }
                 if (k == j)
                 {
-                    levelHeaders[i] = 2;
+                    scriptStatus[i] = 2;
                     changed = true;
                 }
             }
@@ -6180,25 +6180,25 @@ public final class GameState extends GameModel
 
     private void updateHints() {
         // Check item collection progress
-        for (int i = 0; i < collected.length; i++) {
-            // Only entries that are already collected and still at state 1 are examined.
-            if (collected[i] && levelHeaders[i] == 1) {
-                for (int j = 0; j < enemyData[i].length; j += 2) {
+        for (int i = 0; i < hasTriggers.length; i++) {
+            // Only scripts with trigger cells that are still at state 1 are examined.
+            if (hasTriggers[i] && scriptStatus[i] == 1) {
+                for (int j = 0; j < triggerCells[i].length; j += 2) {
                     // Rows are compared in offset coordinates, read unsigned: on level 0, local
                     // row 4 is matched as 119 and row 13 as 128.
-                    if (units[0][1] == enemyData[i][j] && units[0][2] + rowOffsets[levelIndex] == (enemyData[i][j + 1] & 0xFF)) {
-                        if (hasTargets[i]) {
+                    if (units[0][1] == triggerCells[i][j] && units[0][2] + rowOffsets[levelIndex] == (triggerCells[i][j + 1] & 0xFF)) {
+                        if (hasConditions[i]) {
                             // Check if color matches expected
-                            for (int k = 0; k < itemData[i].length - 2; k += 2) {
+                            for (int k = 0; k < conditions[i].length - 2; k += 2) {
                                 // A single matching (slot, value) pair is enough to promote the
                                 // entry.
-                                if (stageFlags[itemData[i][k]] == itemData[i][k + 1]) {
-                                    levelHeaders[i] = 2;
+                                if (stageFlags[conditions[i][k]] == conditions[i][k + 1]) {
+                                    scriptStatus[i] = 2;
                                     changed = true;
                                 }
                             }
                         } else {
-                            levelHeaders[i] = 2;
+                            scriptStatus[i] = 2;
                             changed = true;
                         }
                         // Stops at the first coordinate pair that matches units[0]; the remaining
