@@ -166,7 +166,7 @@ public final class GameScreenView
                     // Intro animation: the two black panels slide apart 2px per frame, then the
                     // side images slide in 4px per frame and stop at 14px from each edge. The menu
                     // caption shows only once both have arrived.
-                    if (!this.gameState.mainMenuLoaded) {
+                    if (!this.gameState.submenuOpen) {
                         graphics.drawImage(this.gameState.images[1], screenWidth >> 1, screenHeight - 58, 33);
                         this.gameState.panelSlide += 2;
                         graphics.fillRect(0, 0, screenWidth, 95 - this.gameState.panelSlide);

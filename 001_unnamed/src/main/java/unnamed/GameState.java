@@ -46,7 +46,7 @@ public final class GameState extends GameModel
      * In state 6, false means the top-level carousel is active and true means the submenu of the
      * selected item is open; soft-right sets it back to false.
      */
-    public boolean mainMenuLoaded = false;
+    public boolean submenuOpen = false;
     /**
      * While true, the carousel skips item 1 and confirming item 0 goes straight to state 14; while
      * false, item 0 opens a submenu instead.
@@ -707,7 +707,7 @@ public final class GameState extends GameModel
             if (pendingKey == GameView.softRightKey)
             {
                 changeState(6);
-                mainMenuLoaded = false;
+                submenuOpen = false;
                 return;
             }
             break;
@@ -724,7 +724,7 @@ public final class GameState extends GameModel
             break;
         case 6:
             // the menu slides in; a confirm key skips the animation
-            if (!mainMenuLoaded && (leftX < 14 || rightX > GameScreenView.screenWidth - 14 || panelSlide < GameScreenView.screenHeight >> 1))
+            if (!submenuOpen && (leftX < 14 || rightX > GameScreenView.screenWidth - 14 || panelSlide < GameScreenView.screenHeight >> 1))
             {
                 // Non-confirm keys return without clearing pendingKey, so they stay pending while
                 // the positions are still moving.
@@ -741,7 +741,7 @@ public final class GameState extends GameModel
             // Carousel phase. Moving left from 0 gives -1 and wraps to 5; moving right from 5
             // wraps to 0. With noSavedGame set, item 1 is stepped over: left from 2 lands on 1 and is
             // moved to 0, and right from 0 lands on 1 and is moved to 2.
-            if (!mainMenuLoaded)
+            if (!submenuOpen)
             {
                 if (pendingKey == GameView.leftKey || pendingKey == 52)
                 {
@@ -776,7 +776,7 @@ public final class GameState extends GameModel
                     case 0:
                         if (!noSavedGame)
                         {
-                            mainMenuLoaded = true;
+                            submenuOpen = true;
                             break;
                         }
                         changeState(14);
@@ -787,21 +787,21 @@ public final class GameState extends GameModel
                         continueGame();
                         break;
                     case 2:
-                        mainMenuLoaded = true;
+                        submenuOpen = true;
                         menuScroll = 0;
                         break;
                     case 3:
-                        mainMenuLoaded = true;
+                        submenuOpen = true;
                         menuScroll = 0;
                         currentPick = 0;
                         lastSelected = -1;
                         break;
                     case 4:
-                        mainMenuLoaded = true;
+                        submenuOpen = true;
                         menuScroll = 0;
                         break;
                     case 5:
-                        mainMenuLoaded = true;
+                        submenuOpen = true;
                         break;
                     default:
                         break;
@@ -816,7 +816,7 @@ public final class GameState extends GameModel
             // Submenu phase: soft-right returns to the carousel whichever item is open.
             if (pendingKey == GameView.softRightKey)
             {
-                mainMenuLoaded = false;
+                submenuOpen = false;
             }
             else if (menuIndex == 2)
             {
@@ -884,7 +884,7 @@ public final class GameState extends GameModel
                     {
                         currentPick = 0;
                         lastSelected = -1;
-                        mainMenuLoaded = false;
+                        submenuOpen = false;
                     }
                 }
             }
@@ -897,7 +897,7 @@ public final class GameState extends GameModel
                 }
                 else if (pendingKey == GameView.softRightKey)
                 {
-                    mainMenuLoaded = false;
+                    submenuOpen = false;
                 }
             }
             pendingKey = 0;
@@ -927,7 +927,7 @@ public final class GameState extends GameModel
             changeState(6);
             menuIndex = 4;
             menuScroll = 0;
-            mainMenuLoaded = true;
+            submenuOpen = true;
             pendingKey = 0;
             return;
         // Soft-left returns to the carousel and soft-right goes to state 15; other keys stay
@@ -936,7 +936,7 @@ public final class GameState extends GameModel
             if (pendingKey == GameView.softLeftKey)
             {
                 changeState(6);
-                mainMenuLoaded = false;
+                submenuOpen = false;
                 return;
             }
             if (pendingKey == GameView.softRightKey)

@@ -21,7 +21,7 @@ public class HelpAboutTest {
         Harness.key(GameView.rightKey);
         assertEquals("HELP", 3, game.menuIndex);
         Harness.key(GameView.fireKey);
-        assertTrue(game.mainMenuLoaded);
+        assertTrue(game.submenuOpen);
         Thread.sleep(200);
         for (int page = 0; GameState.lastSelected >= 0 && GameState.currentPick != GameState.lastSelected; page++) {
             assertTrue("the help ends", page < 10);
@@ -31,22 +31,22 @@ public class HelpAboutTest {
             Thread.sleep(200);
         }
         Harness.key(GameView.fireKey);
-        assertTrue("the last page stays", game.mainMenuLoaded);
+        assertTrue("the last page stays", game.submenuOpen);
         Harness.key(GameView.softRightKey);
-        assertFalse("BACK", game.mainMenuLoaded);
+        assertFalse("BACK", game.submenuOpen);
         assertEquals(6, game.currentState);
 
         Harness.key(GameView.rightKey);
         assertEquals("ABOUT", 4, game.menuIndex);
         Harness.key(GameView.fireKey);
-        assertTrue(game.mainMenuLoaded);
+        assertTrue(game.submenuOpen);
         Thread.sleep(500);
         int scroll = game.menuScroll;
         assertTrue("the credits scroll", scroll > 0);
         Thread.sleep(300);
         assertTrue("and go on scrolling", game.menuScroll > scroll);
         Harness.key(GameView.softRightKey);
-        assertFalse("BACK", game.mainMenuLoaded);
+        assertFalse("BACK", game.submenuOpen);
         Harness.key(GameView.fireKey);
         assertTrue("the credits start again from the top", game.menuScroll < scroll);
     }

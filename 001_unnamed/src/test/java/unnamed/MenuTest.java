@@ -50,7 +50,7 @@ public class MenuTest {
         assertTrue(game.leftX < 14);
         Harness.key(GameView.fireKey);
         assertEquals(6, game.currentState);
-        assertFalse("a key during the slide chooses nothing", game.mainMenuLoaded);
+        assertFalse("a key during the slide chooses nothing", game.submenuOpen);
         assertEquals("it ends the slide", 14, game.leftX);
         assertEquals(GameScreenView.screenWidth - 14, game.rightX);
 
@@ -68,6 +68,6 @@ public class MenuTest {
         Harness.key(GameView.leftKey);
         assertEquals("left from OPTIONS steps over CONTINUE", 0, game.menuIndex);
         assertEquals(6, game.currentState);
-        assertFalse(game.mainMenuLoaded);
+        assertFalse(game.submenuOpen);
     }
 }

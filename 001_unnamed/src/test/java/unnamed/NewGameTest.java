@@ -51,10 +51,10 @@ public class NewGameTest {
         Harness.key(GameView.fireKey); // ends the title slide
         Harness.key(GameView.fireKey);
         assertEquals("a save: \"Delete Previous Saved Game?\"", 6, game.currentState);
-        assertTrue(game.mainMenuLoaded);
+        assertTrue(game.submenuOpen);
         Harness.key(GameView.softRightKey);
         assertEquals("NO returns to the carousel", 6, game.currentState);
-        assertFalse(game.mainMenuLoaded);
+        assertFalse(game.submenuOpen);
 
         Harness.key(GameView.fireKey);
         Harness.key(GameView.fireKey);

@@ -24,7 +24,7 @@ public class OptionsTest {
         Harness.key(GameView.rightKey);
         assertEquals("OPTIONS", 2, game.menuIndex);
         Harness.key(GameView.fireKey);
-        assertTrue(game.mainMenuLoaded);
+        assertTrue(game.submenuOpen);
         assertEquals("the Sound row", 0, game.optionsRow);
         Harness.key(GameView.fireKey);
         assertFalse("Sound off", game.musicEnabled);
@@ -41,7 +41,7 @@ public class OptionsTest {
         assertFalse("Tutorial off", game.hintsEnabled);
         assertArrayEquals(new byte[] {0, 0}, Harness.record("soap_settings"));
         Harness.key(GameView.softRightKey);
-        assertFalse("BACK", game.mainMenuLoaded);
+        assertFalse("BACK", game.submenuOpen);
         Harness.quit();
 
         game = Harness.restart();

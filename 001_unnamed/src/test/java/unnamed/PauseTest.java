@@ -44,6 +44,6 @@ public class PauseTest {
         assertTrue(Harness.waitState(10, 10000));
         Pilot.press(GameView.softLeftKey);
         assertTrue("YES returns to the menu", Harness.waitState(6, 10000));
-        assertFalse("the carousel, no submenu", game.mainMenuLoaded);
+        assertFalse("the carousel, no submenu", game.submenuOpen);
     }
 }

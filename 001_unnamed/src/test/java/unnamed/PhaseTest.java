@@ -82,6 +82,6 @@ public class PhaseTest {
         }
         assertTrue("then the credits", Harness.waitState(6, 10000));
         assertEquals("ABOUT", 4, game.menuIndex);
-        assertTrue(game.mainMenuLoaded);
+        assertTrue(game.submenuOpen);
     }
 }

@@ -23,9 +23,9 @@ public class QuitTest {
         Harness.key(GameView.leftKey);
         assertEquals("left from NEW GAME wraps to QUIT", 5, game.menuIndex);
         Harness.key(GameView.fireKey);
-        assertTrue("\"Quit Game?\"", game.mainMenuLoaded);
+        assertTrue("\"Quit Game?\"", game.submenuOpen);
         Harness.key(GameView.softRightKey);
-        assertFalse("NO returns to the carousel", game.mainMenuLoaded);
+        assertFalse("NO returns to the carousel", game.submenuOpen);
         assertEquals(6, game.currentState);
         assertTrue(game.running);
 
