@@ -1567,7 +1567,7 @@ public final class GameState extends GameModel
      */
     private void loadCharacterSprites() {
         byte[] remap = { 2, 5, 8, 11, 14, 18, 21, 24, 27, 30 };
-        loadSpritesRemapped(0, "/flynn.cpf", "/flynn.spr", (byte[][]) null, remap, false);
+        loadSpritesRemapped(0, "/flynn.cpf", "/flynn.spr", null, remap, false);
 
         System.out.println("Flynn loaded");
 
@@ -1582,19 +1582,19 @@ public final class GameState extends GameModel
         System.arraycopy(frameData[0], 16, frameData[1], 0, 16);
 
         byte[] remap2 = { 2, 5, 8, 11, 14, 15 };
-        loadSpritesRemapped(2, "/snake.cpf", "/snake.spr", (byte[][]) null, remap2, false);
+        loadSpritesRemapped(2, "/snake.cpf", "/snake.spr", null, remap2, false);
 
         System.out.println("Snake Loaded");
 
         tickLoad();
 
-        loadSpritesRemapped(3, "/snakeb.cpf", "/snakeb.spr", (byte[][]) null, remap2, false);
+        loadSpritesRemapped(3, "/snakeb.cpf", "/snakeb.spr", null, remap2, false);
 
         tickLoad();
 
         // Slot 4 is loaded with an empty remap array.
         remap2 = new byte[0];
-        loadSpritesRemapped(4, "/NPC.cpf", "/NPC.spr", (byte[][]) null, remap2, false);
+        loadSpritesRemapped(4, "/NPC.cpf", "/NPC.spr", null, remap2, false);
 
         System.out.println("NPC Loaded");
 
@@ -1605,7 +1605,7 @@ public final class GameState extends GameModel
         tickLoad();	
 
         byte[] remap3 = { 0, 1, 2, 3, 4, 5, 6 };
-        loadSpritesRemapped(6, "/hidden.cpf", "/hidden.spr", (byte[][]) null, remap3, false);
+        loadSpritesRemapped(6, "/hidden.cpf", "/hidden.spr", null, remap3, false);
 
         System.out.println("Hidden Loaded");
 
@@ -2220,7 +2220,6 @@ public final class GameState extends GameModel
 
     private void addRoute(byte byte0, byte byte1, byte byte2)
     {
-        Object obj = null;
         byte abyte0[];
         // Fixed template: byte 0 is 2, bytes 1-2 and 15-16 carry the position, byte 8 is 4 and
         // byte 20 is 5; the random bytes are set below.
@@ -2244,7 +2243,6 @@ public final class GameState extends GameModel
 
     private static boolean isCellFree(int i, int j, int k)
     {
-        Object obj = null;
         byte abyte0[][];
         abyte0 = cellCoords[i];
         boolean flag = true;
@@ -2461,7 +2459,7 @@ public final class GameState extends GameModel
     private byte[][] loadMap(String s)
     {
         InputStream inputstream = getClass().getResourceAsStream(s);
-        byte abyte0[][] = (byte[][])null;
+        byte abyte0[][] = null;
         try
         {
             DataInputStream datainputstream;
@@ -2515,8 +2513,6 @@ public final class GameState extends GameModel
         noSavedGame = false;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        Object obj = null;
-        Object obj1 = null;
         RecordStore recordstore = null;
         try
         {
