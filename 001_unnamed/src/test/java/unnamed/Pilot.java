@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import com.torretia.framework.GameView;
 
 /**
- * Plays part 001 by keys for the play tests: through the menus into a game, along the plane's
+ * Plays the game by keys for the play tests: through the menus into a game, along the plane's
  * aisles and against the snakes next to the player. It reads the map and the units as a player
  * sees them on the screen; it never moves a unit itself.
  */
