@@ -1018,8 +1018,8 @@ public final class GameState extends GameModel
                 return;
             }
             break;
-        // Confirm enables sound and soft-right disables it. Both go to state 11, run initAudio(1)
-        // and save; other keys stay pending.
+        // Confirm turns the tutorial hints on and soft-right turns them off. Both go to state 11,
+        // run playMusic(1) and save; other keys stay pending.
         case 13:
             if (pendingKey != GameView.softLeftKey && pendingKey != GameView.fireKey && pendingKey != 53)
             {
