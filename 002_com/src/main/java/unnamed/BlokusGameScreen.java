@@ -133,12 +133,11 @@ public final class BlokusGameScreen extends GameModel {
 	public long freeStorage = 0L;
 	public int m_startIndex;
 	/**
-	 * Key bitmasks kept by BoardView: scoreA the actions still held down, scoreB every action
-	 * pressed plus 0x8000. They are not the players' scores, which are GameSession.scoreA and
-	 * scoreB.
+	 * Key bitmasks kept by BoardView: the actions still held down, and every action pressed plus
+	 * 0x8000.
 	 */
-	public int scoreA;
-	public int scoreB;
+	public int heldActions;
+	public int pressedActions;
 
 	public BlokusGameScreen(Lanvilia_2 midlet) {
 		super(midlet);

@@ -101,7 +101,7 @@ public final class BoardView extends GameView {
 	/**
 	 * The order matters. Unmapped keys leave all state untouched. The pause overlay consumes the
 	 * resume action. The raw code is checked for -8 before the mapped action is routed. The
-	 * actions used here are single bits, so they can be OR-ed into scoreA and scoreB.
+	 * actions used here are single bits, so they can be OR-ed into heldActions and pressedActions.
 	 */
 	public final void keyPressed(int keyCode) {
 
@@ -158,11 +158,11 @@ public final class BoardView extends GameView {
 			handleMenuKey(mappedKeyCode);
 		}
 
-		// scoreB keeps every action pressed, with 0x8000 marking that a key came. scoreA holds
+		// pressedActions keeps every action pressed, with 0x8000 marking that a key came. heldActions holds
 		// only the actions still down and is cleared bit by bit in keyReleased.
-		app.scoreB |= mappedKeyCode;
-		app.scoreB |= 0x8000;
-		app.scoreA |= mappedKeyCode;
+		app.pressedActions |= mappedKeyCode;
+		app.pressedActions |= 0x8000;
+		app.heldActions |= mappedKeyCode;
 
 	}
 
@@ -253,8 +253,8 @@ public final class BoardView extends GameView {
 		if ((mappedKeyCode = app.mapKeyToAction(keyCode)) == -1) {
 			return;
 		}
-		// Only the released action leaves scoreA; scoreB keeps it.
-		app.scoreA &= ~mappedKeyCode;
+		// Only the released action leaves heldActions; pressedActions keeps it.
+		app.heldActions &= ~mappedKeyCode;
 		app.activeKey = 0;
 	}
 
