@@ -42,7 +42,7 @@ public final class BlokusGameScreen extends GameModel {
 	public byte optionsIndex;
 	public byte rotationIndex = 0;
 	public byte pieceType = 0;
-	public byte colorIndex = 0;
+	public byte avatarIndex = 0;
 	public byte rulesPage = 0;
 	public byte rulesPageMax = 0;
 	public boolean rulesLateSection = false;
@@ -590,10 +590,10 @@ public final class BlokusGameScreen extends GameModel {
 				images[1] = Image.createImage("/timer.png");
 				// Each color c owns image slots 6 + c and 11 + c. Colors 0 to 4 fill slots 6 to
 				// 15, which fits imageCount 17.
-				images[6 + GameSession.colorA] = Image.createImage("/" + (GameSession.colorA + 1) + "a.png");
-				images[11 + GameSession.colorA] = Image.createImage("/" + (GameSession.colorA + 1) + "b.png");
-				images[6 + GameSession.colorB] = Image.createImage("/" + (GameSession.colorB + 1) + "a.png");
-				images[11 + GameSession.colorB] = Image.createImage("/" + (GameSession.colorB + 1) + "b.png");
+				images[6 + GameSession.avatarA] = Image.createImage("/" + (GameSession.avatarA + 1) + "a.png");
+				images[11 + GameSession.avatarA] = Image.createImage("/" + (GameSession.avatarA + 1) + "b.png");
+				images[6 + GameSession.avatarB] = Image.createImage("/" + (GameSession.avatarB + 1) + "a.png");
+				images[11 + GameSession.avatarB] = Image.createImage("/" + (GameSession.avatarB + 1) + "b.png");
 				images[2] = Image.createImage("/hg1.png");
 				images[3] = Image.createImage("/hg2.png");
 				images[4] = Image.createImage("/hg3.png");
@@ -884,38 +884,38 @@ public final class BlokusGameScreen extends GameModel {
 		processInput();
 		switch (action) {
 		case 2:
-			colorIndex--;
-			if (colorIndex < 0)
-				colorIndex = 4;
+			avatarIndex--;
+			if (avatarIndex < 0)
+				avatarIndex = 4;
 
-			// On the second player's color screen, the first player's color is skipped. For
-			// example, with colorA 2, going up from 3 lands on 1.
-			if (state == 31 && GameSession.colorA == colorIndex)
-				colorIndex--;
+			// On the second player's avatar screen, the first player's avatar is skipped. For
+			// example, with avatarA 2, going up from 3 lands on 1.
+			if (state == 31 && GameSession.avatarA == avatarIndex)
+				avatarIndex--;
 
-			if (colorIndex < 0)
-				colorIndex = 4;
+			if (avatarIndex < 0)
+				avatarIndex = 4;
 			break;
 		case 16:
 		case 512:
 			if (state == 30) {
 				input = GameSession.playerBName;
-				GameSession.colorA = colorIndex;
+				GameSession.avatarA = avatarIndex;
 
-				// Player B's color starts at 0, or at 1 when A took 0, so the two start out
+				// Player B's avatar starts at 0, or at 1 when A took 0, so the two start out
 				// different.
-				byte colorB = 0;
-				if (GameSession.colorA == 0) {
-					colorB = 1;
+				byte freeAvatar = 0;
+				if (GameSession.avatarA == 0) {
+					freeAvatar = 1;
 				}
-				colorIndex = colorB;
+				avatarIndex = freeAvatar;
 
 				keyCode = 0;
 				setScreen(38);
 			} else {
 				if (state == 31) {
-					GameSession.colorB = colorIndex;
-					colorIndex = 0;
+					GameSession.avatarB = avatarIndex;
+					avatarIndex = 0;
 					keyCode = 0;
 				} else {
 					if (!GameSession.singleMatch) {
@@ -927,15 +927,15 @@ public final class BlokusGameScreen extends GameModel {
 			}
 			break;
 		case 128:
-			colorIndex++;
-			if (colorIndex >= 5)
-				colorIndex = 0;
+			avatarIndex++;
+			if (avatarIndex >= 5)
+				avatarIndex = 0;
 
-			if (state == 31 && GameSession.colorA == colorIndex)
-				colorIndex++;
+			if (state == 31 && GameSession.avatarA == avatarIndex)
+				avatarIndex++;
 
-			if (colorIndex >= 5)
-				colorIndex = 0;
+			if (avatarIndex >= 5)
+				avatarIndex = 0;
 			break;
 		case 1024:
 		case 65536:
@@ -2506,7 +2506,7 @@ public final class BlokusGameScreen extends GameModel {
 				else
 					setScreen(11);
 			} else {
-				colorIndex = 0;
+				avatarIndex = 0;
 				setScreen(30);
 			}
 			keyPressIndex = -1;
@@ -2667,18 +2667,18 @@ public final class BlokusGameScreen extends GameModel {
 		case 16:
 		case 512:
 			if (swapPrompt) {
-				// Swapping exchanges both image slot pairs, the two colors and who moves first.
+				// Swapping exchanges both image slot pairs, the two avatars and who moves first.
 				if (GameSession.swapChoice != GameSession.swapState) {
-					Image image = images[6 + GameSession.colorB];
-					images[6 + GameSession.colorB] = images[6 + GameSession.colorA];
-					images[6 + GameSession.colorA] = image;
+					Image image = images[6 + GameSession.avatarB];
+					images[6 + GameSession.avatarB] = images[6 + GameSession.avatarA];
+					images[6 + GameSession.avatarA] = image;
 
-					Image image2 = images[11 + GameSession.colorB];
-					images[11 + GameSession.colorB] = images[11 + GameSession.colorA];
-					images[11 + GameSession.colorA] = image2;
-					byte color = GameSession.colorB;
-					GameSession.colorB = GameSession.colorA;
-					GameSession.colorA = color;
+					Image image2 = images[11 + GameSession.avatarB];
+					images[11 + GameSession.avatarB] = images[11 + GameSession.avatarA];
+					images[11 + GameSession.avatarA] = image2;
+					byte avatar = GameSession.avatarB;
+					GameSession.avatarB = GameSession.avatarA;
+					GameSession.avatarA = avatar;
 					GameSession.firstTurn = GameSession.firstTurn == 0 ? (byte) 1 : (byte) 0;
 				}
 				GameSession.tournamentGame = 0;
@@ -3009,8 +3009,8 @@ public final class BlokusGameScreen extends GameModel {
 			dos.writeInt(GameSession.scoreB);
 
 			// Colors
-			dos.writeByte(GameSession.colorA);
-			dos.writeByte(GameSession.colorB);
+			dos.writeByte(GameSession.avatarA);
+			dos.writeByte(GameSession.avatarB);
 
 			dos.writeInt(GameSession.turnInfoA);
 			dos.writeInt(GameSession.turnInfoB);
@@ -3106,8 +3106,8 @@ public final class BlokusGameScreen extends GameModel {
 			GameSession.scoreB = dis.readInt();
 
 			// Colors
-			GameSession.colorA = dis.readByte();
-			GameSession.colorB = dis.readByte();
+			GameSession.avatarA = dis.readByte();
+			GameSession.avatarB = dis.readByte();
 
 			GameSession.turnInfoA = dis.readInt();
 			GameSession.turnInfoB = dis.readInt();

@@ -887,11 +887,11 @@ public final class BoardView extends GameView {
 		if (app.state != 21 && app.state != 30) {
 			// second player's avatar is drawn mirrored
 			g.drawRegion(
-				app.images[6 + app.colorIndex], 0, 0,
-				app.images[6 + app.colorIndex].getWidth(), app.images[6 + app.colorIndex].getHeight(),
+				app.images[6 + app.avatarIndex], 0, 0,
+				app.images[6 + app.avatarIndex].getWidth(), app.images[6 + app.avatarIndex].getHeight(),
 				2, midX, midY - 18 + BlokusGameScreen.fontHeight + 0, 17);
 		} else {
-			g.drawImage(app.images[6 + app.colorIndex], midX, midY - 18 + BlokusGameScreen.fontHeight + 0, 17);
+			g.drawImage(app.images[6 + app.avatarIndex], midX, midY - 18 + BlokusGameScreen.fontHeight + 0, 17);
 		}
 		drawBottomBar(g);
 		if (GameSession.opponentMode == 2) {
@@ -2089,12 +2089,12 @@ public final class BoardView extends GameView {
 		drawPanel(g, startX - 18, 2, 36, 38);
 		// Avatar images start at index 6, or at 11 for the alternate set.
 		int firstSet = !GameSession.aAltAvatar ? 6 : 11;
-		g.drawImage(app.images[firstSet + GameSession.colorA], startX, 4, 17);
+		g.drawImage(app.images[firstSet + GameSession.avatarA], startX, 4, 17);
 		int secondSet = !GameSession.bAltAvatar ? 6 : 11;
-		Image secondAvatar = app.images[secondSet + GameSession.colorB];
+		Image secondAvatar = app.images[secondSet + GameSession.avatarB];
 		// second avatar is drawn mirrored
 		g.drawRegion(secondAvatar, 0, 0, secondAvatar.getWidth(),
-				app.images[secondSet + GameSession.colorB].getHeight(), 2, endX, 4, 17);
+				app.images[secondSet + GameSession.avatarB].getHeight(), 2, endX, 4, 17);
 
 		if (GameSession.cursorVisible && !BlokusGameScreen.messagePending && GameSession.gameMode != 3) {
 			// dirFlag cycles 0–11. Frames 0–7 step through images[2] to images[5] twice, and

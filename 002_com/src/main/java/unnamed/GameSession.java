@@ -37,8 +37,8 @@ public final class GameSession implements Runnable {
 	/**
 	 * Avatar of each player, 0 to 4.
 	 */
-	public static byte colorA = 0;
-	public static byte colorB = 1;
+	public static byte avatarA = 0;
+	public static byte avatarB = 1;
 	/**
 	 * A blocked player is shown with the second face of the avatar.
 	 */
@@ -256,7 +256,7 @@ public final class GameSession implements Runnable {
 			} else if (screen.state == 21) {
 				// vs. AI straight from the profile: the name and avatar just chosen.
 				firstTurn = 0;
-				pickAvatars(screen.colorIndex);
+				pickAvatars(screen.avatarIndex);
 				nameSides(BlokusGameScreen.input);
 			} else if (swapChoice != swapState) {
 				// A rematch on the other side; the screen has swapped the avatars already.
@@ -277,8 +277,8 @@ public final class GameSession implements Runnable {
 	 */
 	private static void pickAvatars(byte human) {
 		byte other = (byte) ((human + 1 + random.nextInt(4)) % 5);
-		colorA = swapChoice ? human : other;
-		colorB = swapChoice ? other : human;
+		avatarA = swapChoice ? human : other;
+		avatarB = swapChoice ? other : human;
 	}
 
 	private static void nameSides(String human) {

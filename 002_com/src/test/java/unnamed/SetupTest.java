@@ -46,8 +46,8 @@ public class SetupTest {
 		assertFalse(GameSession.playerBComputer);
 		assertEquals("LJADADADADADADA", GameSession.playerBName);
 		assertEquals("AI", GameSession.playerAName);
-		assertEquals(2, GameSession.colorB);
-		assertTrue(GameSession.colorA != 2);
-		assertTrue(game.images[6 + GameSession.colorB] != null);
+		assertEquals(2, GameSession.avatarB);
+		assertTrue(GameSession.avatarA != 2);
+		assertTrue(game.images[6 + GameSession.avatarB] != null);
 	}
 }
