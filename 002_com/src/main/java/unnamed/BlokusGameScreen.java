@@ -22,7 +22,7 @@ public final class BlokusGameScreen extends GameModel {
 	public Image[] fontLightImages;
 	public Image[] fontImages;
 	public Image[] fontGoldImages;
-	public Image[] fontGrayImages;
+	public Image[] fontPurpleImages;
 	public Image redFontImage;
 	public Image[] menuBackgrounds;
 
@@ -50,12 +50,12 @@ public final class BlokusGameScreen extends GameModel {
 	public boolean soundOn = true;
 	public boolean keysOn = false;
 	public boolean keysOptionEnabled = false;
-	public static boolean showingHelp = false;
+	public static boolean quitConfirmShown = false;
 	public static boolean messagePending = false;
 	public static boolean saveRequested = false;
 	public boolean optionsMenuActive = false;
 	public boolean rulesMenuActive = false;
-	public boolean soundMenuActive = false;
+	public boolean scoresMenuActive = false;
 	public boolean showingInfo = false;
 	public boolean confirmReset = false;
 	public boolean resetDone = false;
@@ -249,7 +249,7 @@ public final class BlokusGameScreen extends GameModel {
 	private void loadFonts() {
 		fontLightImages = new Image[7];
 		fontGoldImages = new Image[7];
-		fontGrayImages = new Image[7];
+		fontPurpleImages = new Image[7];
 		fontImages = new Image[7];
 		for (byte b = 0; b < 7; b++) {
 			// tintFont reads fontPngBytes directly, so the bytes must be loaded before each tint
@@ -258,7 +258,7 @@ public final class BlokusGameScreen extends GameModel {
 			fontPixelRows = loadRows("/fonts/" + b + ".png");
 			fontLightImages[b] = tintFont(fontPixelRows, 16509144);
 			fontGoldImages[b] = tintFont(fontPixelRows, 16763904);
-			fontGrayImages[b] = tintFont(fontPixelRows, 10027161);
+			fontPurpleImages[b] = tintFont(fontPixelRows, 10027161);
 			try {
 				fontImages[b] = Image.createImage("/fonts/" + b + ".png");
 			} catch (Exception e) {
@@ -418,7 +418,7 @@ public final class BlokusGameScreen extends GameModel {
 		case 9:
 			// Three minutes without a key on this screen, and with no submenu open, moves to
 			// screen 19. Key handlers call processInput, which restarts elapsedMillis.
-			if (elapsedMillis > 180000L && !optionsMenuActive && !rulesMenuActive && !showingHelp && !soundMenuActive) {
+			if (elapsedMillis > 180000L && !optionsMenuActive && !rulesMenuActive && !quitConfirmShown && !scoresMenuActive) {
 				setScreen(19);
 			}
 			break;
@@ -968,7 +968,7 @@ public final class BlokusGameScreen extends GameModel {
 	}
 
 	private void handleHomeKey(int action) {
-		if (soundMenuActive) {
+		if (scoresMenuActive) {
 			handleScrollKey(action);
 			return;
 		}
@@ -980,16 +980,16 @@ public final class BlokusGameScreen extends GameModel {
 			handleStepKey(action);
 			return;
 		}
-		if (showingHelp) {
+		if (quitConfirmShown) {
 			if (!needsRedraw) {
 				if (action == 512 || action == 16) {
-					showingHelp = false;
+					quitConfirmShown = false;
 					running = false;
 					updateGame();
 					return;
 				}
 				if (action == 1024 || action == 65536) {
-					showingHelp = false;
+					quitConfirmShown = false;
 					processInput();
 				}
 			}
@@ -1015,8 +1015,8 @@ public final class BlokusGameScreen extends GameModel {
 				setScreen(10);
 				break;
 			case 4:
-				if (!showingHelp) {
-					showingHelp = true;
+				if (!quitConfirmShown) {
+					quitConfirmShown = true;
 					needsRedraw = true;
 				}
 				break;
@@ -1552,10 +1552,10 @@ public final class BlokusGameScreen extends GameModel {
 			return;
 		}
 
-		if (showingHelp) {
+		if (quitConfirmShown) {
 			if (!needsRedraw) {
 				if (action == 512 || action == 16) {
-					showingHelp = false;
+					quitConfirmShown = false;
 					GameSession.clearGame();
 					GameSession.resetSession();
 					processInput();
@@ -1564,7 +1564,7 @@ public final class BlokusGameScreen extends GameModel {
 					return;
 				}
 				if (action == 1024 || action == 65536) {
-					showingHelp = false;
+					quitConfirmShown = false;
 					redrawStatus = true;
 					showHud = false;
 					messagePending = false;
@@ -1576,7 +1576,7 @@ public final class BlokusGameScreen extends GameModel {
 			return;
 		}
 
-		if (soundMenuActive) {
+		if (scoresMenuActive) {
 			handleScrollKey(action);
 			return;
 		}
@@ -2138,7 +2138,7 @@ public final class BlokusGameScreen extends GameModel {
 			scorePage++;
 			if (scorePage > 5) {
 				scorePage = 0;
-				soundMenuActive = false;
+				scoresMenuActive = false;
 				optionsMenuActive = true;
 			}
 			break;
@@ -2147,7 +2147,7 @@ public final class BlokusGameScreen extends GameModel {
 			scorePage--;
 			if (scorePage < 0) {
 				scorePage = 0;
-				soundMenuActive = false;
+				scoresMenuActive = false;
 				optionsMenuActive = true;
 			}
 			break;
@@ -2228,7 +2228,7 @@ public final class BlokusGameScreen extends GameModel {
 				loadScores(scorePage);
 				optionsMenuActive = false;
 				scorePage = 0;
-				soundMenuActive = true;
+				scoresMenuActive = true;
 				break;
 			case 3:
 				processInput();
@@ -2393,7 +2393,7 @@ public final class BlokusGameScreen extends GameModel {
 			case 7:
 				if (GameSession.gameMode != 3) {
 					inPieceMenu = false;
-					showingHelp = true;
+					quitConfirmShown = true;
 					if (!GameSession.popupShown) {
 						needsRedraw = true;
 						processInput();

@@ -125,7 +125,7 @@ public final class BoardView extends GameView {
 		if (app.state == 19) {
 			app.processInput();
 			GameSession.setPhase((byte) 6);
-			GameSession.cursorVisible = false;
+			GameSession.computerMoving = false;
 		}
 
 		switch (keyCode) {
@@ -171,9 +171,9 @@ public final class BoardView extends GameView {
 		// The action key opens the in-game menu at its top row, and suspends the game only if the
 		// cursor is visible. Keys inside the menu go to handleActionKey.
 		if (GameSession.gameMode == 3 && app.state == 6) {
-			if (!app.inPieceMenu && action == 512 && !BlokusGameScreen.showingHelp) {
+			if (!app.inPieceMenu && action == 512 && !BlokusGameScreen.quitConfirmShown) {
 				if (!GameSession.popupShown && !app.inPieceMenu) {
-					if (GameSession.cursorVisible) {
+					if (GameSession.computerMoving) {
 						GameSession.popupShown = true;
 					}
 					app.menuScroll = 0;
@@ -200,8 +200,8 @@ public final class BoardView extends GameView {
 	 * stays in keyCode and activeKey.
 	 */
 	private void handleMenuKey(int action) {
-		if (GameSession.gameMode != 3 && (app.state == 6) && GameSession.cursorVisible) {
-			if (!app.inPieceMenu && action == 512 && !BlokusGameScreen.showingHelp) {
+		if (GameSession.gameMode != 3 && (app.state == 6) && GameSession.computerMoving) {
+			if (!app.inPieceMenu && action == 512 && !BlokusGameScreen.quitConfirmShown) {
 				if (!GameSession.popupShown) {
 					app.menuScroll = 0;
 					app.menuCursor = 0;
@@ -213,11 +213,11 @@ public final class BoardView extends GameView {
 			} else if (app.inPieceMenu) {
 				app.handleActionKey(action);
 				refresh();
-			} else if (!app.inPieceMenu && BlokusGameScreen.showingHelp) {
+			} else if (!app.inPieceMenu && BlokusGameScreen.quitConfirmShown) {
 				if (action == 512 || action == 16) {
 					// quit confirmed
 					GameSession.popupShown = false;
-					BlokusGameScreen.showingHelp = false;
+					BlokusGameScreen.quitConfirmShown = false;
 					BlokusGameScreen.messagePending = false;
 					// Cleared with the literal "" so drawSidebar's reference test sees no message.
 					// The message must be cleared before resetGame and the switch to screen 5.
@@ -232,7 +232,7 @@ public final class BoardView extends GameView {
 					// Raising every redraw flag repaints all areas the quit panel covered. showHud
 					// false makes the board repaint full-screen.
 					GameSession.popupShown = false;
-					BlokusGameScreen.showingHelp = false;
+					BlokusGameScreen.quitConfirmShown = false;
 					BlokusGameScreen.redrawStatus = true;
 					BlokusGameScreen.redrawBoard = true;
 					BlokusGameScreen.redrawScreen = true;
@@ -451,7 +451,7 @@ public final class BoardView extends GameView {
 		if (color == 16509144) {
 			drawText(g, app.fontLightImages, s, x, y, 0, 20);
 		} else if (color == 10027161) {
-			drawText(g, app.fontGrayImages, s, x, y, 0, 20);
+			drawText(g, app.fontPurpleImages, s, x, y, 0, 20);
 		} else if (color == 16763904) {
 			drawText(g, app.fontGoldImages, s, x, y, 0, 20);
 		} else if (color == 4013373 || color == 1118481) {
@@ -639,7 +639,7 @@ public final class BoardView extends GameView {
 			return;
 		}
 
-		if (app.soundMenuActive) {
+		if (app.scoresMenuActive) {
 			drawPlayerList(g);
 			return;
 		}
@@ -661,7 +661,7 @@ public final class BoardView extends GameView {
 
 		this.drawBottomBar(g);
 
-		if (BlokusGameScreen.showingHelp) {
+		if (BlokusGameScreen.quitConfirmShown) {
 			this.drawQuitConfirm(g);
 		} else {
 			this.drawSoftKeys(g, "Select", "");
@@ -797,7 +797,7 @@ public final class BoardView extends GameView {
 			drawBackdrop(g);
 			BlokusGameScreen.redrawStatus = false;
 		}
-		if (app.soundMenuActive) {
+		if (app.scoresMenuActive) {
 			drawPlayerList(g);
 			return;
 		}
@@ -828,7 +828,7 @@ public final class BoardView extends GameView {
 		if (BlokusGameScreen.redrawBoard) {
 			drawPlayerBar(g);
 		}
-		if (!app.optionsMenuActive && !app.rulesMenuActive && !app.soundMenuActive && BlokusGameScreen.redrawScreen) {
+		if (!app.optionsMenuActive && !app.rulesMenuActive && !app.scoresMenuActive && BlokusGameScreen.redrawScreen) {
 			drawSidebarPanel(g);
 			BlokusGameScreen.redrawScreen = false;
 		}
@@ -852,7 +852,7 @@ public final class BoardView extends GameView {
 			drawBottomBar(g);
 			drawSoftKeys(g, "Select", "Back");
 		}
-		if (BlokusGameScreen.showingHelp) {
+		if (BlokusGameScreen.quitConfirmShown) {
 			drawQuitConfirm(g);
 		} else if (app.optionsMenuActive && BlokusGameScreen.redrawScore) {
 			drawOptions(g);
@@ -1288,7 +1288,7 @@ public final class BoardView extends GameView {
 		int x2 = 0;
 		do {
 			g.drawImage(app.menuBackgrounds[1], x2, 0, 20);
-			if (app.state == 6 && (app.rulesMenuActive || app.optionsMenuActive || app.soundMenuActive) || app.state == 39) {
+			if (app.state == 6 && (app.rulesMenuActive || app.optionsMenuActive || app.scoresMenuActive) || app.state == 39) {
 				g.drawImage(app.menuBackgrounds[0], x2, screenHeight, 36);
 			}
 		} while ((x2 += app.menuBackgrounds[0].getWidth()) <= screenWidth);
@@ -1549,11 +1549,11 @@ public final class BoardView extends GameView {
 
 	/**
 	 * Uses the mini-cell grid of drawPlayerBar: 12 pixels per column, 16 per row and 3 per cell.
-	 * Drawn only while cursorVisible is false.
+	 * Drawn only while computerMoving is false.
 	 */
 	private static void drawCursor(Graphics g, byte column, int baseX,
 			byte cellX, int baseY, byte cellY, byte row) {
-		if (!GameSession.cursorVisible) {
+		if (!GameSession.computerMoving) {
 			g.drawRect(baseX + cellX * 3 + column * 12 - 2, baseY + cellY * 3 + row * 16 - 2, 4, 4);
 		}
 	}
@@ -2096,7 +2096,7 @@ public final class BoardView extends GameView {
 		g.drawRegion(secondAvatar, 0, 0, secondAvatar.getWidth(),
 				app.images[secondSet + GameSession.avatarB].getHeight(), 2, endX, 4, 17);
 
-		if (GameSession.cursorVisible && !BlokusGameScreen.messagePending && GameSession.gameMode != 3) {
+		if (GameSession.computerMoving && !BlokusGameScreen.messagePending && GameSession.gameMode != 3) {
 			// dirFlag cycles 0–11. Frames 0–7 step through images[2] to images[5] twice, and
 			// frames 8–11 hold images[2].
 			app.dirFlag++;

@@ -100,10 +100,7 @@ public final class GameSession implements Runnable {
 	public static byte tutorialStep;
 	public static boolean tutorialWaiting;
 	public static boolean popupShown;
-	/**
-	 * true while the computer makes its move.
-	 */
-	public static boolean cursorVisible;
+	public static boolean computerMoving;
 	public static int tournamentGame;
 	public static int[][] tournamentScores;
 	public static Thread worker;
@@ -200,7 +197,7 @@ public final class GameSession implements Runnable {
 	public void prepare() {
 		resetScreenFlags();
 		popupShown = false;
-		cursorVisible = false;
+		computerMoving = false;
 		turnLimitSeconds = timeLimits[timeLimit];
 		if (resumed) {
 			resumed = false;
@@ -324,8 +321,8 @@ public final class GameSession implements Runnable {
 	 */
 	private static boolean held() {
 		return popupShown || BlokusGameScreen.transitioning || BlokusGameScreen.messagePending
-				|| BlokusGameScreen.showingHelp || screen.inPieceMenu || screen.optionsMenuActive
-				|| screen.rulesMenuActive || screen.soundMenuActive || screen.showingInfo;
+				|| BlokusGameScreen.quitConfirmShown || screen.inPieceMenu || screen.optionsMenuActive
+				|| screen.rulesMenuActive || screen.scoresMenuActive || screen.showingInfo;
 	}
 
 	/**
@@ -404,7 +401,7 @@ public final class GameSession implements Runnable {
 			return;
 		}
 		int id = moveId;
-		cursorVisible = true;
+		computerMoving = true;
 		searchFor = (byte) (side == 0 ? 1 : -1);
 		long ready = System.currentTimeMillis() + 600L;
 		while (searchFor != 0 || System.currentTimeMillis() < ready || popupShown || BlokusGameScreen.transitioning)
@@ -416,7 +413,7 @@ public final class GameSession implements Runnable {
 				checkMovesA();
 			else
 				checkMovesB();
-			cursorVisible = false;
+			computerMoving = false;
 			startTurn((byte) (2 - side));
 			return;
 		}
@@ -437,7 +434,7 @@ public final class GameSession implements Runnable {
 			if (!frame(id))
 				return;
 		screen.handleGameKey(16);
-		cursorVisible = false;
+		computerMoving = false;
 	}
 
 	private static int sign(int n) {
@@ -457,7 +454,7 @@ public final class GameSession implements Runnable {
 		}
 		if (id == moveId)
 			return true;
-		cursorVisible = false;
+		computerMoving = false;
 		return false;
 	}
 
@@ -786,7 +783,7 @@ public final class GameSession implements Runnable {
 		tutorialStep = 0;
 		tutorialWaiting = false;
 		popupShown = false;
-		cursorVisible = false;
+		computerMoving = false;
 		newRound = false;
 		turn = -1;
 		resetScreenFlags();

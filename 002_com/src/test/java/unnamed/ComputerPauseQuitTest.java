@@ -18,9 +18,9 @@ public class ComputerPauseQuitTest {
 	/** Plays the player's turns until the computer is in the middle of its move. */
 	static void untilTheComputerMoves() throws Exception {
 		// A move that is still being placed (its sound may take a while) has ended already.
-		while (GameSession.cursorVisible)
+		while (GameSession.computerMoving)
 			Thread.sleep(20);
-		while (!GameSession.cursorVisible || (GameSession.turn < 2 ? !GameSession.playerAComputer : !GameSession.playerBComputer)) {
+		while (!GameSession.computerMoving || (GameSession.turn < 2 ? !GameSession.playerAComputer : !GameSession.playerBComputer)) {
 			if (GameSession.turn == 0 && !GameSession.playerAComputer || GameSession.turn == 2 && !GameSession.playerBComputer)
 				assertTrue(Harness.playMove());
 			Thread.sleep(20);
@@ -71,7 +71,7 @@ public class ComputerPauseQuitTest {
 		Harness.key(Canvas.KEY_NUM5);
 		Harness.key(Canvas.KEY_NUM5); // Yes
 		assertTrue(Harness.waitState(9, 5000));
-		assertFalse(GameSession.cursorVisible);
+		assertFalse(GameSession.computerMoving);
 		assertEquals(0, placed());
 		Thread.sleep(1500);
 		assertEquals(9, game.state);

@@ -25,7 +25,7 @@ public class DemoTest {
 		assertTrue("both sides move", System.currentTimeMillis() < end);
 		Harness.key(Canvas.KEY_NUM1);
 		assertTrue(Harness.waitState(9, 5000));
-		assertFalse(GameSession.cursorVisible);
+		assertFalse(GameSession.computerMoving);
 		assertEquals(21, ComputerTest.piecesLeft(GameSession.piecesA));
 	}
 }

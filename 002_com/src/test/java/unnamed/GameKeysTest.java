@@ -97,9 +97,9 @@ public class GameKeysTest {
 		assertEquals("Cannot place there.", GameSession.messageText);
 		Harness.key(Canvas.KEY_NUM5);
 		menu(7); // Quit? No
-		assertTrue(BlokusGameScreen.showingHelp);
+		assertTrue(BlokusGameScreen.quitConfirmShown);
 		Harness.key(Harness.RIGHT_SOFT);
-		assertFalse(BlokusGameScreen.showingHelp);
+		assertFalse(BlokusGameScreen.quitConfirmShown);
 		assertEquals(6, game.state);
 		assertEquals(1, GameSession.turn);
 		menu(7); // Quit? Yes

@@ -23,10 +23,10 @@ public class QuitTest {
 		Harness.key(Canvas.KEY_NUM4);
 		assertEquals("left from Play wraps to Quit", 4, game.mainMenuIndex);
 		Harness.key(Canvas.KEY_NUM5);
-		assertTrue("Are you sure you want to quit?", BlokusGameScreen.showingHelp);
+		assertTrue("Are you sure you want to quit?", BlokusGameScreen.quitConfirmShown);
 		Harness.panelOpen();
 		Harness.key(Harness.RIGHT_SOFT); // No
-		assertFalse(BlokusGameScreen.showingHelp);
+		assertFalse(BlokusGameScreen.quitConfirmShown);
 		assertEquals(9, game.state);
 
 		Harness.key(Canvas.KEY_NUM5);
