@@ -219,7 +219,7 @@ public final class BoardView extends GameView {
 					GameSession.popupShown = false;
 					BlokusGameScreen.quitConfirmShown = false;
 					BlokusGameScreen.messagePending = false;
-					// Cleared with the literal "" so drawSidebar's reference test sees no message.
+					// Cleared with the literal "" so drawMessageBox's reference test sees no message.
 					// The message must be cleared before resetGame and the switch to screen 5.
 					GameSession.messageText = "";
 					app.pendingMessage = "";
@@ -290,23 +290,23 @@ public final class BoardView extends GameView {
 			drawIntroAnimation(g);
 			break;
 		case 5:
-			drawBoardSetup(g);
+			drawMenuIntro(g);
 			break;
 		case 6:
 		case 19:
 			drawInGame(g);
 			break;
 		case 8:
-			drawLevelList(g);
+			drawCredits(g);
 			break;
 		case 9:
-			drawModeMenu(g);
+			drawMainMenu(g);
 			break;
 		case 10:
-			drawPieceSlider(g);
+			drawMenuOutro(g);
 			break;
 		case 11:
-			drawRoundMenu(g);
+			drawOpponentMenu(g);
 			break;
 		case 12:
 			drawDifficultyMenu(g);
@@ -318,10 +318,10 @@ public final class BoardView extends GameView {
 			drawTimeDurationMenu(g);
 			break;
 		case 16:
-			drawChoiceMenu(g);
+			drawGameModeMenu(g);
 			break;
 		case 17:
-			drawTeamMenu(g);
+			drawMatchMenu(g);
 			break;
 		case 18:
 		case 37:
@@ -337,7 +337,7 @@ public final class BoardView extends GameView {
 			drawAvatarProfile(g);
 			break;
 		case 36:
-			drawOptionsNotice(g);
+			drawTournamentInfo(g);
 			break;
 		case 39:
 			drawSoundPrompt(g);
@@ -542,7 +542,7 @@ public final class BoardView extends GameView {
 	 * passes another 24 pixels beyond left, one more box stays in the row at start + j*24. After
 	 * left + 96 only the header is drawn.
 	 */
-	private void drawBoardSetup(Graphics g) {
+	private void drawMenuIntro(Graphics g) {
 		int y = midY - 10;
 		int step = (int) app.elapsedMillis / 10;
 		int left = midX - 72;
@@ -588,10 +588,10 @@ public final class BoardView extends GameView {
 	}
 
 	/**
-	 * The reverse of drawBoardSetup. A box moves right from start + 10 + step, and every 24 steps
+	 * The reverse of drawMenuIntro. A box moves right from start + 10 + step, and every 24 steps
 	 * the leftmost remaining box of the row disappears.
 	 */
-	private void drawPieceSlider(Graphics g) {
+	private void drawMenuOutro(Graphics g) {
 		int y = midY - 10;
 		int step = (int) app.elapsedMillis / 10;
 		int left = midX - 72;
@@ -627,7 +627,7 @@ public final class BoardView extends GameView {
 
 	}
 
-	private void drawModeMenu(Graphics g) {
+	private void drawMainMenu(Graphics g) {
 		int y = midY - 10;
 		int left = midX - 72;
 		drawHeader(g);
@@ -635,12 +635,12 @@ public final class BoardView extends GameView {
 		g.setClip(0, y - 10, screenWidth, 72);
 
 		if (app.rulesMenuActive) {
-			drawSetupFooter(g);
+			drawHelpPage(g);
 			return;
 		}
 
 		if (app.scoresMenuActive) {
-			drawPlayerList(g);
+			drawHighScores(g);
 			return;
 		}
 
@@ -676,7 +676,7 @@ public final class BoardView extends GameView {
 		this.drawSoftKeys(g, "Continue", "");
 	}
 
-	private void drawOptionsNotice(Graphics g) {
+	private void drawTournamentInfo(Graphics g) {
 		drawHeader(g);
 		drawWrappedText(g, GameText.tournamentHelpText[app.setupIndex], 2, 70 - BlokusGameScreen.fontHeight, 4013373, 16763904, false);
 		drawBottomBar(g);
@@ -699,7 +699,7 @@ public final class BoardView extends GameView {
 		}
 	}
 
-	private void drawRoundMenu(Graphics g) {
+	private void drawOpponentMenu(Graphics g) {
 		this.drawHeader(g);
 		this.drawOptionList(g, GameText.gameTypeTwoLabels, GameSession.opponentMode);
 		this.drawBottomBar(g);
@@ -721,7 +721,7 @@ public final class BoardView extends GameView {
 		}
 	}
 
-	private void drawChoiceMenu(Graphics g) {
+	private void drawGameModeMenu(Graphics g) {
 		drawHeader(g);
 		drawOptionList(g, GameText.gameTypeOneLabels, GameSession.gameMode);
 		drawBottomBar(g);
@@ -740,7 +740,7 @@ public final class BoardView extends GameView {
 		drawSoftKeys(g, "Select", "Back");
 	}
 
-	private void drawLevelList(final Graphics g) {
+	private void drawCredits(final Graphics g) {
 		// The page is centred vertically. With 8 lines and fontHeight 12, top = midY - 48 + 5.
 		int top = midY - GameText.creditsLines[app.listIndex].length * BlokusGameScreen.fontHeight / 2 + 5;
 		this.drawHeader(g);
@@ -798,7 +798,7 @@ public final class BoardView extends GameView {
 			BlokusGameScreen.redrawStatus = false;
 		}
 		if (app.scoresMenuActive) {
-			drawPlayerList(g);
+			drawHighScores(g);
 			return;
 		}
 		if (BlokusGameScreen.redrawPanel) {
@@ -826,10 +826,10 @@ public final class BoardView extends GameView {
 			}
 		}
 		if (BlokusGameScreen.redrawBoard) {
-			drawPlayerBar(g);
+			drawTray(g);
 		}
 		if (!app.optionsMenuActive && !app.rulesMenuActive && !app.scoresMenuActive && BlokusGameScreen.redrawScreen) {
-			drawSidebarPanel(g);
+			drawPiecePanel(g);
 			BlokusGameScreen.redrawScreen = false;
 		}
 		if (BlokusGameScreen.redrawMenu) {
@@ -837,7 +837,7 @@ public final class BoardView extends GameView {
 			BlokusGameScreen.redrawMenu = false;
 		}
 		if (BlokusGameScreen.redrawHud) {
-			drawMuteIcons(g);
+			drawAvatars(g);
 			BlokusGameScreen.redrawHud = false;
 		}
 		if (!app.inPieceMenu && BlokusGameScreen.redrawGrid) {
@@ -845,10 +845,10 @@ public final class BoardView extends GameView {
 			drawSoftKeys(g, "Menu", "");
 		}
 		if (BlokusGameScreen.messagePending) {
-			drawSidebar(g);
+			drawMessageBox(g);
 		}
 		if (app.inPieceMenu && BlokusGameScreen.redrawGrid) {
-			drawTurnPanel(g);
+			drawGameMenu(g);
 			drawBottomBar(g);
 			drawSoftKeys(g, "Select", "Back");
 		}
@@ -857,14 +857,14 @@ public final class BoardView extends GameView {
 		} else if (app.optionsMenuActive && BlokusGameScreen.redrawScore) {
 			drawOptions(g);
 		} else if (app.rulesMenuActive && BlokusGameScreen.redrawTimer) {
-			drawSetupFooter(g);
+			drawHelpPage(g);
 		}
-		// redrawBoard is cleared here rather than after drawPlayerBar, so it stays set through
+		// redrawBoard is cleared here rather than after drawTray, so it stays set through
 		// every step of this frame.
 		BlokusGameScreen.redrawBoard = false;
 	}
 
-	private void drawTeamMenu(Graphics g) {
+	private void drawMatchMenu(Graphics g) {
 		drawHeader(g);
 		drawOptionList(g, GameText.gameTypeThreeLabels, (byte) (GameSession.singleMatch ? 1 : 2));
 		drawBottomBar(g);
@@ -948,7 +948,7 @@ public final class BoardView extends GameView {
 	private void drawResults(final Graphics g) {
 		if (app.gameListActive) {
 			GameSession.messageText = "Playing a rematch will not record your score from the previous game.";
-			drawSidebar(g);
+			drawMessageBox(g);
 			this.drawBottomBar(g);
 			this.drawSoftKeys(g, "Rematch", "Back");
 			return;
@@ -1192,7 +1192,7 @@ public final class BoardView extends GameView {
 		}
 	}
 
-	private void drawSidebar(final Graphics g) {
+	private void drawMessageBox(final Graphics g) {
 
 		if ((app.state == 6) && GameSession.tutorialWaiting
 				&& GameText.tutorialSteps[GameSession.tutorialStep].length() != 0) {
@@ -1548,7 +1548,7 @@ public final class BoardView extends GameView {
 	}
 
 	/**
-	 * Uses the mini-cell grid of drawPlayerBar: 12 pixels per column, 16 per row and 3 per cell.
+	 * Uses the mini-cell grid of drawTray: 12 pixels per column, 16 per row and 3 per cell.
 	 * Drawn only while computerMoving is false.
 	 */
 	private static void drawCursor(Graphics g, byte column, int baseX,
@@ -1560,7 +1560,7 @@ public final class BoardView extends GameView {
 
 	// highlight of the selected in-game menu row
 	private void drawCursorPreview(Graphics g, int startX, int width) {
-		// rowIndex is the visible row 0–3, not the item. The y equals drawTurnPanel's row y,
+		// rowIndex is the visible row 0–3, not the item. The y equals drawGameMenu's row y,
 		// screenHeight - (5 - i) * fontHeight - 8.
 		g.setColor(6925795);
 		g.fillRect(startX, screenHeight - (6 - app.menuCursor - 1) * BlokusGameScreen.fontHeight - 8,
@@ -1569,13 +1569,13 @@ public final class BoardView extends GameView {
 
 	private void drawQuitConfirm(final Graphics g) {
 		// needsRedraw is cleared once 200 ms have passed, which ends the panel growth in
-		// drawSidebar.
+		// drawMessageBox.
 		if ((app.elapsedMillis >= 200L) || (!app.needsRedraw)) {
 			app.needsRedraw = false;
 		}
 		app.pendingMessage = "Are you sure you want to quit?";
 		GameSession.messageText = "Are you sure you want to quit?";
-		this.drawSidebar(g);
+		this.drawMessageBox(g);
 		this.drawBottomBar(g);
 		this.drawSoftKeys(g, "Yes", "No");
 	}
@@ -1585,7 +1585,7 @@ public final class BoardView extends GameView {
 			app.needsRedraw = false;
 		}
 		GameSession.messageText = "Default high scores loaded.";
-		this.drawSidebar(g);
+		this.drawMessageBox(g);
 	}
 
 	private void drawClearScoresNotice(final Graphics g) {
@@ -1593,7 +1593,7 @@ public final class BoardView extends GameView {
 			app.needsRedraw = false;
 		}
 		GameSession.messageText = "Are you sure you want to clear high scores?";
-		this.drawSidebar(g);
+		this.drawMessageBox(g);
 	}
 
 	/**
@@ -1712,7 +1712,7 @@ public final class BoardView extends GameView {
 	/**
 	 * Bottom-right panel, 131 × 40. isLocked skips the contents for one repaint and clears itself.
 	 */
-	private void drawSidebarPanel(final Graphics g) {
+	private void drawPiecePanel(final Graphics g) {
 		int startX = screenWidth - 132;
 		int startY = screenHeight - 36 - 4;
 		drawPanel(g, startX, startY, 131, 40);
@@ -1818,7 +1818,7 @@ public final class BoardView extends GameView {
 					for (byte t = 0; t < 7; t++) {
 						// Both tests reduce to tiles == 1. playerType 0 or 1 picks player one's
 						// colours and above 1 picks player two's; the same holds in the loop below
-						// and in drawPlayerBar.
+						// and in drawTray.
 						if ((GameSession.currentPiece.tiles[k][t] == 1 && GameSession.turn <= 1)
 								|| (-1 * GameSession.currentPiece.tiles[k][t] == -1 && GameSession.turn > 1)) {
 							g.setColor(16711680);
@@ -1873,7 +1873,7 @@ public final class BoardView extends GameView {
 	}
 
 	// column of remaining pieces
-	private void drawPlayerBar(final Graphics g) {
+	private void drawTray(final Graphics g) {
 		// 21 pieces in 3 columns of 7, 12 pixels apart across and 16 down. pieceID counts down
 		// each column, so piece n sits in column n / 7, row n % 7.
 		int startX = sidebarX - 2;
@@ -1953,7 +1953,7 @@ public final class BoardView extends GameView {
 		}
 	}
 
-	private void drawSetupFooter(Graphics g) {
+	private void drawHelpPage(Graphics g) {
 		int startY = 65 + BlokusGameScreen.fontHeight;
 
 		drawHeader(g);
@@ -1979,7 +1979,7 @@ public final class BoardView extends GameView {
 		}
 	}
 
-	private void drawPlayerList(final Graphics g) {
+	private void drawHighScores(final Graphics g) {
 		this.drawHeader(g);
 		g.setClip(0, midY - 19 - (BlokusGameScreen.fontHeight << 1), screenWidth, 70);
 		g.setColor(6925795);
@@ -2081,7 +2081,7 @@ public final class BoardView extends GameView {
 	}
 
 	// player avatars at the top of the screen
-	private void drawMuteIcons(final Graphics g) {
+	private void drawAvatars(final Graphics g) {
 		int startX = midX - 62;
 		int endX = midX + 62;
 
@@ -2120,7 +2120,7 @@ public final class BoardView extends GameView {
 	}
 
 	// in-game menu list
-	private void drawTurnPanel(final Graphics g) {
+	private void drawGameMenu(final Graphics g) {
 		drawPanel(g, 5, screenHeight - 6 * BlokusGameScreen.fontHeight - 3, screenWidth - 20, 5 * BlokusGameScreen.fontHeight + 2);
 
 		drawCursorPreview(g, 7, screenWidth - 24);
