@@ -93,12 +93,12 @@ public final class BlokusGameScreen extends GameModel {
 
 	public static boolean redrawPanel = true;
 	public static boolean redrawBoard = true;
-	public static boolean redrawHud = true;
-	public static boolean redrawMenu = true;
+	public static boolean redrawAvatars = true;
+	public static boolean redrawScorePanel = true;
 	public static boolean redrawStatus = true;
 	public static boolean redrawGrid = true;
-	public static boolean redrawScore = true;
-	public static boolean redrawTimer = true;
+	public static boolean redrawOptions = true;
+	public static boolean redrawHelp = true;
 	public static boolean redrawScreen = true;
 
 	public boolean busy = false;
@@ -1316,12 +1316,12 @@ public final class BlokusGameScreen extends GameModel {
 	}
 
 	private static void setRedrawAll(boolean status) {
-		redrawScore = status;
+		redrawOptions = status;
 		redrawGrid = status;
 		redrawStatus = status;
-		redrawMenu = status;
-		redrawHud = status;
-		redrawTimer = status;
+		redrawScorePanel = status;
+		redrawAvatars = status;
+		redrawHelp = status;
 		redrawStatus = status;
 		redrawBoard = status;
 		redrawPanel = status;
@@ -1380,7 +1380,7 @@ public final class BlokusGameScreen extends GameModel {
 	private void handleStepKey(int action) {
 		setRedrawAll(false);
 		redrawStatus = true;
-		redrawTimer = true;
+		redrawHelp = true;
 		switch (action) {
 		case 16:
 		case 512:
@@ -1679,7 +1679,7 @@ public final class BlokusGameScreen extends GameModel {
 					redrawScreen = true;
 					redrawBoard = true;
 					redrawPanel = true;
-					redrawMenu = true;
+					redrawScorePanel = true;
 					view.refresh();
 					break;
 				}
@@ -2102,12 +2102,12 @@ public final class BlokusGameScreen extends GameModel {
 		if (GameSession.gameMode != 3) {
 			if (GameSession.showTurnA && !messagePending) {
 				showMessage(GameSession.playerAName + GameText.turnMessages[0] + GameSession.turnInfoA);
-				redrawHud = true;
+				redrawAvatars = true;
 				messagePending = true;
 			}
 			if (GameSession.showTurnB && !messagePending) {
 				showMessage(GameSession.playerBName + GameText.turnMessages[0] + GameSession.turnInfoB);
-				redrawHud = true;
+				redrawAvatars = true;
 				messagePending = true;
 			}
 		}
@@ -2116,15 +2116,15 @@ public final class BlokusGameScreen extends GameModel {
 	}
 
 	/**
-	 * Leaves redrawStatus, redrawScore and redrawTimer alone, which is why callers set
+	 * Leaves redrawStatus, redrawOptions and redrawHelp alone, which is why callers set
 	 * redrawStatus themselves.
 	 */
 	public static void requestRedraw() {
-		redrawMenu = true;
+		redrawScorePanel = true;
 		redrawBoard = true;
 		redrawPanel = true;
 		redrawScreen = true;
-		redrawHud = true;
+		redrawAvatars = true;
 		redrawGrid = true;
 	}
 
@@ -2160,7 +2160,7 @@ public final class BlokusGameScreen extends GameModel {
 	private void handleOptionsKey(int action) {
 		setRedrawAll(false);
 		redrawStatus = true;
-		redrawScore = true;
+		redrawOptions = true;
 		if (confirmReset) {
 			if (!needsRedraw) {
 				if (action != 1024 && action != 65536) {
@@ -2372,7 +2372,7 @@ public final class BlokusGameScreen extends GameModel {
 					optionsMenuActive = true;
 					setRedrawAll(false);
 					redrawStatus = true;
-					redrawScore = true;
+					redrawOptions = true;
 				}
 				break;
 			case 6:
@@ -2387,7 +2387,7 @@ public final class BlokusGameScreen extends GameModel {
 					rulesMenuActive = true;
 					setRedrawAll(false);
 					redrawStatus = true;
-					redrawTimer = true;
+					redrawHelp = true;
 				}
 				break;
 			case 7:

@@ -832,13 +832,13 @@ public final class BoardView extends GameView {
 			drawPiecePanel(g);
 			BlokusGameScreen.redrawScreen = false;
 		}
-		if (BlokusGameScreen.redrawMenu) {
+		if (BlokusGameScreen.redrawScorePanel) {
 			drawScorePanel(g);
-			BlokusGameScreen.redrawMenu = false;
+			BlokusGameScreen.redrawScorePanel = false;
 		}
-		if (BlokusGameScreen.redrawHud) {
+		if (BlokusGameScreen.redrawAvatars) {
 			drawAvatars(g);
-			BlokusGameScreen.redrawHud = false;
+			BlokusGameScreen.redrawAvatars = false;
 		}
 		if (!app.inPieceMenu && BlokusGameScreen.redrawGrid) {
 			drawPanel(g, 1, screenHeight - BlokusGameScreen.fontHeight, 4 * BlokusGameScreen.fontWidth + 9, BlokusGameScreen.fontHeight);
@@ -854,9 +854,9 @@ public final class BoardView extends GameView {
 		}
 		if (BlokusGameScreen.quitConfirmShown) {
 			drawQuitConfirm(g);
-		} else if (app.optionsMenuActive && BlokusGameScreen.redrawScore) {
+		} else if (app.optionsMenuActive && BlokusGameScreen.redrawOptions) {
 			drawOptions(g);
-		} else if (app.rulesMenuActive && BlokusGameScreen.redrawTimer) {
+		} else if (app.rulesMenuActive && BlokusGameScreen.redrawHelp) {
 			drawHelpPage(g);
 		}
 		// redrawBoard is cleared here rather than after drawTray, so it stays set through

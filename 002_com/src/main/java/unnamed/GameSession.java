@@ -305,7 +305,7 @@ public final class GameSession implements Runnable {
 				timeLeft -= now - last;
 				// The score panel shows the seconds.
 				if (timeLeft / 1000L != second)
-					BlokusGameScreen.redrawMenu = true;
+					BlokusGameScreen.redrawScorePanel = true;
 			}
 			last = now;
 			try {
@@ -372,7 +372,7 @@ public final class GameSession implements Runnable {
 			for (int n = 0; n < 21 && !currentPieces[selectedPiece]; n++)
 				selectedPiece = (byte) ((selectedPiece + 1) % 21);
 			timeLeft = turnLimitSeconds * 1000L;
-			BlokusGameScreen.redrawMenu = true;
+			BlokusGameScreen.redrawScorePanel = true;
 			turnChanged = true;
 			screen.gameStarted = false;
 		}
@@ -445,7 +445,7 @@ public final class GameSession implements Runnable {
 	 * One frame of the computer's move; false once the game has been left.
 	 */
 	private static boolean frame(int id) {
-		BlokusGameScreen.redrawHud = true;
+		BlokusGameScreen.redrawAvatars = true;
 		BlokusGameScreen.redrawPanel = true;
 		screen.view.refresh();
 		try {
