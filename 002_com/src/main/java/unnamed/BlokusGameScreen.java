@@ -1093,7 +1093,7 @@ public final class BlokusGameScreen extends GameModel {
 
 	private void updateCursorPreview() {
 		GameSession.currentPiece = GameSession.pieces[GameSession.selectedPiece];
-		BoardView.applyModeFlags(currentRotations[rotationIndex]);
+		BoardView.applyOrientation(currentRotations[rotationIndex]);
 		GameSession.setPreview(cursorX, cursorY);
 	}
 
@@ -1160,7 +1160,7 @@ public final class BlokusGameScreen extends GameModel {
 			pieceSelecting = false;
 			redrawBoard = true;
 			GameSession.currentPiece = GameSession.pieces[GameSession.selectedPiece];
-			BoardView.applyModeFlags(currentRotations[rotationIndex]);
+			BoardView.applyOrientation(currentRotations[rotationIndex]);
 			// The choosing phase 0 or 2 becomes placing phase 1 or 3. The cursor starts at 6,6 for
 			// A and at 1,1 for B.
 			if (GameSession.turn == 0) {
@@ -1763,7 +1763,7 @@ public final class BlokusGameScreen extends GameModel {
 				// empty rotation set and returns straight to the tray.
 				if (pieceType != symNone) {
 					GameSession.currentPiece = GameSession.pieces[GameSession.selectedPiece];
-					BoardView.applyModeFlags(currentRotations[rotationIndex]);
+					BoardView.applyOrientation(currentRotations[rotationIndex]);
 					pieceType = pieceTypes[GameSession.selectedPiece];
 					pieceSelecting = true;
 					redrawScreen = true;

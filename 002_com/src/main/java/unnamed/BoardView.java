@@ -1617,49 +1617,49 @@ public final class BoardView extends GameView {
 	}
 
 	/**
-	 * Each case applies toggles on GameSession, and resetFlags runs after every value, including
+	 * Each case turns GameSession.currentPiece, and flipPiece runs after every value, including
 	 * values with no case, such as 3.
 	 */
-	public static void applyModeFlags(final int modeType) {
-		switch (modeType) {
+	public static void applyOrientation(final int orientation) {
+		switch (orientation) {
 		case 0: {
-			GameSession.toggleA();
+			GameSession.rotatePiece();
 			break;
 		}
 		case 1: {
-			GameSession.toggleA();
-			GameSession.toggleA();
+			GameSession.rotatePiece();
+			GameSession.rotatePiece();
 			break;
 		}
 		case 2: {
-			GameSession.toggleB();
+			GameSession.rotatePieceBack();
 			break;
 		}
 		case 4: {
-			GameSession.resetFlags();
+			GameSession.flipPiece();
 			break;
 		}
 		case 5: {
-			GameSession.resetFlags();
-			GameSession.toggleA();
+			GameSession.flipPiece();
+			GameSession.rotatePiece();
 			break;
 		}
 		case 6: {
-			GameSession.resetFlags();
-			GameSession.toggleB();
-			GameSession.toggleB();
+			GameSession.flipPiece();
+			GameSession.rotatePieceBack();
+			GameSession.rotatePieceBack();
 			break;
 		}
 		case 7: {
-			GameSession.resetFlags();
-			GameSession.toggleB();
+			GameSession.flipPiece();
+			GameSession.rotatePieceBack();
 			break;
 		}
 		default: {
 			break;
 		}
 		}
-		GameSession.resetFlags();
+		GameSession.flipPiece();
 	}
 
 	private void drawCell(Graphics g, int x, int y, boolean isPrimaryTeam,
@@ -1811,7 +1811,7 @@ public final class BoardView extends GameView {
 				if (GameSession.selectedPiece == 9) {
 					offsetY += 4;
 				}
-				applyModeFlags(app.currentRotations[p + orientationBonus]);
+				applyOrientation(app.currentRotations[p + orientationBonus]);
 
 				// outline of the selected orientation
 				for (byte k = 0; k < 7; k++) {

@@ -692,18 +692,11 @@ public final class GameSession implements Runnable {
 	}
 
 	/**
-	 * The steps BoardView.applyModeFlags combines into the eight orientations of a piece.
+	 * With rotatePiece and flipPiece, the steps BoardView.applyOrientation combines into the eight
+	 * orientations of a piece.
 	 */
-	public static void toggleA() {
-		currentPiece = turned(currentPiece, 0);
-	}
-
-	public static void toggleB() {
+	public static void rotatePieceBack() {
 		currentPiece = turned(currentPiece, 1);
-	}
-
-	public static void resetFlags() {
-		currentPiece = turned(currentPiece, 2);
 	}
 
 	/**

@@ -231,7 +231,7 @@ public final class Harness {
 				for (int o = 0; o < Math.max(1, set.length); o++) {
 					GameSession.currentPiece = GameSession.pieces[p];
 					if (set.length > 0)
-						BoardView.applyModeFlags(set[o]);
+						BoardView.applyOrientation(set[o]);
 					byte[][] cells = GameSession.currentPiece.cells;
 					for (int x = -6; x < 14; x++)
 						for (int y = -6; y < 14; y++)

@@ -29,7 +29,7 @@ public class RulesTest {
 		GameSession.selectedPiece = (byte) p;
 		GameSession.currentPiece = GameSession.pieces[p];
 		if (code >= 0)
-			BoardView.applyModeFlags(code);
+			BoardView.applyOrientation(code);
 		game.cursorX = (byte) x;
 		game.cursorY = (byte) y;
 		return GameSession.placePiece();
@@ -116,14 +116,14 @@ public class RulesTest {
 			Hashtable seen = new Hashtable();
 			for (int o = 0; o < set.length; o++) {
 				GameSession.currentPiece = GameSession.pieces[p];
-				BoardView.applyModeFlags(set[o]);
+				BoardView.applyOrientation(set[o]);
 				assertTrue("piece " + p + " orientation " + o, seen.put(shape(GameSession.currentPiece), "") == null);
 			}
 			// All eight turns give as many shapes as the set has (one for the symmetric pieces).
 			Hashtable all = new Hashtable();
 			for (int code = 0; code < 8; code++) {
 				GameSession.currentPiece = GameSession.pieces[p];
-				BoardView.applyModeFlags(code);
+				BoardView.applyOrientation(code);
 				all.put(shape(GameSession.currentPiece), "");
 			}
 			assertEquals("piece " + p, Math.max(1, set.length), all.size());
