@@ -125,7 +125,7 @@ public final class BlokusGameScreen extends GameModel {
 	public boolean swapPrompt = false;
 	public boolean swapPending = false;
 	public boolean gameListActive = false;
-	public String[] scores = new String[3];
+	public String[] scoreNames = new String[3];
 	public String[] allScoreNames = new String[6];
 	public int[] scoreList = new int[3];
 	public int[] allScores = new int[6];
@@ -2834,21 +2834,21 @@ public final class BlokusGameScreen extends GameModel {
 			newName = GameSession.playerBName;
 		}
 
-		for (byte zz = 0; zz < 3; zz++) {
+		for (byte rank = 0; rank < 3; rank++) {
 			if (isSet) {
-				String name2 = scores[zz];
-				int score2 = scoreList[zz];
-				scores[zz] = name;
-				scoreList[zz] = score;
+				String name2 = scoreNames[rank];
+				int score2 = scoreList[rank];
+				scoreNames[rank] = name;
+				scoreList[rank] = score;
 				name = name2;
 				score = score2;
 			}
 
-			if (newScore >= scoreList[zz] && !isSet) {
-				name = scores[zz];
-				score = scoreList[zz];
-				scores[zz] = newName;
-				scoreList[zz] = newScore;
+			if (newScore >= scoreList[rank] && !isSet) {
+				name = scoreNames[rank];
+				score = scoreList[rank];
+				scoreNames[rank] = newName;
+				scoreList[rank] = newScore;
 				isSet = true;
 			}
 		}
@@ -2861,10 +2861,10 @@ public final class BlokusGameScreen extends GameModel {
 		allScoreNames = new String[6];
 		allScores = new int[6];
 		loadScores(index);
-		System.arraycopy(scores, 0, allScoreNames, 0, 3);
+		System.arraycopy(scoreNames, 0, allScoreNames, 0, 3);
 		System.arraycopy(scoreList, 0, allScores, 0, 3);
 		loadScores((byte) (index + 3));
-		System.arraycopy(scores, 0, allScoreNames, 3, 3);
+		System.arraycopy(scoreNames, 0, allScoreNames, 3, 3);
 		System.arraycopy(scoreList, 0, allScores, 3, 3);
 		return true;
 	}
@@ -2891,19 +2891,19 @@ public final class BlokusGameScreen extends GameModel {
 			scoreList[2] = dis.readInt();
 
 			byte len;
-			for (byte zz = 0; zz < 3; zz++) {
+			for (byte rank = 0; rank < 3; rank++) {
 				len = dis.readByte();
-				scores[zz] = "";
+				scoreNames[rank] = "";
 				for (byte i = 0; i < len; i++) {
-					scores[zz] += dis.readChar();
+					scoreNames[rank] += dis.readChar();
 				}
 			}
 			rs.closeRecordStore();
 			return true;
 		} catch (Exception e) {
-			// no stored table yet: fill it with default scores
+			// no stored table yet: fill it with default scoreNames
 			scoreList = new int[3];
-			scores = new String[3];
+			scoreNames = new String[3];
 
 			int scoreBase;
 			int offset;
@@ -2916,9 +2916,9 @@ public final class BlokusGameScreen extends GameModel {
 			}
 
 			int score = scoreBase + (offset * 40);
-			for (byte zz = 0; zz < 3; zz++) {
-				scoreList[zz] = score + ((2 - zz) * 20);
-				scores[zz] = "AI";
+			for (byte rank = 0; rank < 3; rank++) {
+				scoreList[rank] = score + ((2 - rank) * 20);
+				scoreNames[rank] = "AI";
 			}
 
 			try {
@@ -2942,12 +2942,12 @@ public final class BlokusGameScreen extends GameModel {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("btg_rms" + mode, true);
 
-			for (byte zz = 0; zz < 3; zz++)
-				dos.writeInt(scoreList[zz]);
+			for (byte rank = 0; rank < 3; rank++)
+				dos.writeInt(scoreList[rank]);
 
-			for (byte zz = 0; zz < 3; zz++) {
-				dos.writeByte(scores[zz].length());
-				dos.writeChars(scores[zz]);
+			for (byte rank = 0; rank < 3; rank++) {
+				dos.writeByte(scoreNames[rank].length());
+				dos.writeChars(scoreNames[rank]);
 			}
 
 			dos.flush();

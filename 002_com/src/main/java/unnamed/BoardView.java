@@ -1992,7 +1992,7 @@ public final class BoardView extends GameView {
 		drawText(g, GameText.scoreHeaders[6], (midX >> 1) + 10, midY + 8 - BlokusGameScreen.fontHeight, 17, 4013373, 16763904);
 		drawText(g, GameText.scoreHeaders[7], midX + (midX >> 1) - 10, midY + 8 - BlokusGameScreen.fontHeight, 17, 4013373, 16763904);
 		for (byte i = 0; i < 3; i++) {
-			drawText(g, app.scores[i], (midX >> 1) + 10, midY + 8 + i * BlokusGameScreen.fontHeight, 17, 4013373, 16763904);
+			drawText(g, app.scoreNames[i], (midX >> 1) + 10, midY + 8 + i * BlokusGameScreen.fontHeight, 17, 4013373, 16763904);
 			drawText(g, app.scoreList[i] + "", midX + (midX >> 1) - 10, midY + 8 + i * BlokusGameScreen.fontHeight, 17, 4013373, 16763904);
 		}
 

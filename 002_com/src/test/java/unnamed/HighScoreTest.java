@@ -51,6 +51,6 @@ public class HighScoreTest {
 			assertEquals(page, game.scorePage);
 			assertArrayEquals("table " + page, tables[page], game.scoreList);
 		}
-		assertArrayEquals(new String[] { "Player", "AI", "AI" }, game.scores);
+		assertArrayEquals(new String[] { "Player", "AI", "AI" }, game.scoreNames);
 	}
 }

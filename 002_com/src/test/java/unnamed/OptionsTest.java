@@ -48,7 +48,7 @@ public class OptionsTest {
 
 		Harness.key(Canvas.KEY_NUM8); // View Scores
 		Harness.key(Canvas.KEY_NUM5);
-		assertEquals("ANN", game.scores[0]);
+		assertEquals("ANN", game.scoreNames[0]);
 		Harness.key(Harness.RIGHT_SOFT); // back before the first table
 		assertTrue(game.optionsMenuActive);
 
@@ -62,11 +62,11 @@ public class OptionsTest {
 
 		Harness.key(Canvas.KEY_NUM2); // View Scores
 		Harness.key(Canvas.KEY_NUM5);
-		assertEquals("AI", game.scores[0]);
+		assertEquals("AI", game.scoreNames[0]);
 		assertEquals(90, game.scoreList[0]);
 		Harness.keys(Canvas.KEY_NUM5, 5);
 		assertEquals(5, game.scorePage);
-		assertEquals("AI", game.scores[0]);
+		assertEquals("AI", game.scoreNames[0]);
 		assertEquals(210, game.scoreList[0]);
 		Harness.key(Canvas.KEY_NUM5); // past the sixth table
 		assertTrue(game.optionsMenuActive);
