@@ -89,7 +89,7 @@ public final class BlokusGameScreen extends GameModel {
 	public Lanvilia_2 midlet = null;
 	public static boolean transitioning = false;
 	public long pauseTime;
-	public byte dirFlag = 0;
+	public byte hourglassFrame = 0;
 
 	public static boolean redrawPanel = true;
 	public static boolean redrawBoard = true;
@@ -124,14 +124,13 @@ public final class BlokusGameScreen extends GameModel {
 	public static String input = "";
 	public boolean swapPrompt = false;
 	public boolean swapPending = false;
-	public boolean gameListActive = false;
+	public boolean rematchWarning = false;
 	public String[] scoreNames = new String[3];
 	public String[] allScoreNames = new String[6];
 	public int[] scoreList = new int[3];
 	public int[] allScores = new int[6];
 	public byte scorePage = 0;
 	public long freeStorage = 0L;
-	public int m_startIndex;
 	/**
 	 * Key bitmasks kept by BoardView: the actions still held down, and every action pressed plus
 	 * 0x8000.
@@ -144,7 +143,6 @@ public final class BlokusGameScreen extends GameModel {
 		this.midlet = midlet;
 		imageCount = 17;
 		frameTime = 0L;
-		m_startIndex = 5;
 		createImages();
 		initMusic();
 		loadFonts();
@@ -2739,11 +2737,11 @@ public final class BlokusGameScreen extends GameModel {
 	}
 
 	private void handleTournamentKey(int action) {
-		if (gameListActive) {
+		if (rematchWarning) {
 			if (action == 512) {
-				gameListActive = false;
+				rematchWarning = false;
 			} else if (action == 1024 || action == 65536) {
-				gameListActive = false;
+				rematchWarning = false;
 				swapPrompt = false;
 			}
 			return;
@@ -2760,7 +2758,7 @@ public final class BlokusGameScreen extends GameModel {
 				GameSession.singleMatch = true;
 				setScreen(6);
 			} else if (GameSession.singleMatch || GameSession.tournamentGame >= 3) {
-				gameListActive = true;
+				rematchWarning = true;
 				swapPrompt = true;
 				swapPending = true;
 			} else

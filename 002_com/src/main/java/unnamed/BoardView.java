@@ -946,7 +946,7 @@ public final class BoardView extends GameView {
 	}
 
 	private void drawResults(final Graphics g) {
-		if (app.gameListActive) {
+		if (app.rematchWarning) {
 			GameSession.messageText = "Playing a rematch will not record your score from the previous game.";
 			drawMessageBox(g);
 			this.drawBottomBar(g);
@@ -1389,7 +1389,7 @@ public final class BoardView extends GameView {
 				if (GameSession.gameMode == 3) {
 					// tutorial target cells
 					grayCells = true;
-					switch (GameSession.cornerTypes[k][t]) {
+					switch (GameSession.tutorialTargets[k][t]) {
 					case 7: {
 						if ((GameSession.tutorialStep == 10)
 								|| (GameSession.tutorialStep == 11)
@@ -2097,15 +2097,15 @@ public final class BoardView extends GameView {
 				app.images[secondSet + GameSession.avatarB].getHeight(), 2, endX, 4, 17);
 
 		if (GameSession.computerMoving && !BlokusGameScreen.messagePending && GameSession.gameMode != 3) {
-			// dirFlag cycles 0–11. Frames 0–7 step through images[2] to images[5] twice, and
+			// hourglassFrame cycles 0–11. Frames 0–7 step through images[2] to images[5] twice, and
 			// frames 8–11 hold images[2].
-			app.dirFlag++;
-			if (app.dirFlag >= 12) {
-				app.dirFlag = 0;
+			app.hourglassFrame++;
+			if (app.hourglassFrame >= 12) {
+				app.hourglassFrame = 0;
 			}
 			byte subOffset = 0;
-			if (app.dirFlag < 8) {
-				subOffset = (byte) (app.dirFlag % 4);
+			if (app.hourglassFrame < 8) {
+				subOffset = (byte) (app.hourglassFrame % 4);
 			}
 
 			// animated avatar for the computer player that is thinking

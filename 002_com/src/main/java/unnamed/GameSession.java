@@ -84,7 +84,7 @@ public final class GameSession implements Runnable {
 	/**
 	 * Tutorial target cells: 8, 9, 7 and 10 mark where the steps place their pieces.
 	 */
-	public static byte[][] cornerTypes;
+	public static byte[][] tutorialTargets;
 	/**
 	 * The piece at the cursor, indexed [x + 4][y + 4]: 1 for A, -1 for B.
 	 */
@@ -146,7 +146,7 @@ public final class GameSession implements Runnable {
 		board = new byte[14][14];
 		board[9][9] = 2;
 		board[4][4] = -2;
-		cornerTypes = new byte[14][14];
+		tutorialTargets = new byte[14][14];
 		highlights = new byte[22][22];
 		piecesA = new boolean[21];
 		piecesB = new boolean[21];
@@ -231,7 +231,7 @@ public final class GameSession implements Runnable {
 			BlokusGameScreen.messagePending = true;
 			for (int mark = 0; mark < TARGETS.length; mark++)
 				for (int i = 0; i < TARGETS[mark].length(); i += 2)
-					cornerTypes[Character.digit(TARGETS[mark].charAt(i), 16)][Character
+					tutorialTargets[Character.digit(TARGETS[mark].charAt(i), 16)][Character
 							.digit(TARGETS[mark].charAt(i + 1), 16)] = (byte) (7 + mark);
 		} else if (opponentMode == 3) {
 			// Two players: no difficulty, so no multiplier from a screen or game before.
@@ -642,13 +642,13 @@ public final class GameSession implements Runnable {
 		int cells = 0, hits = 0;
 		for (int i = 0; i < 14; i++)
 			for (int j = 0; j < 14; j++)
-				if (cornerTypes[i][j] == target)
+				if (tutorialTargets[i][j] == target)
 					cells++;
 		for (int i = 0; i < 7; i++)
 			for (int j = 0; j < 7; j++)
 				if (currentPiece.cells[i][j] == 1) {
 					int x = screen.cursorX + i, y = screen.cursorY + j;
-					if (x < 0 || y < 0 || x > 13 || y > 13 || cornerTypes[x][y] != target)
+					if (x < 0 || y < 0 || x > 13 || y > 13 || tutorialTargets[x][y] != target)
 						return false;
 					hits++;
 				}
@@ -750,7 +750,7 @@ public final class GameSession implements Runnable {
 			pieces[i] = new Level(i);
 		currentPiece = new Level((byte) 22);
 		highlights = new byte[22][22];
-		cornerTypes = new byte[14][14];
+		tutorialTargets = new byte[14][14];
 		checkMovesA();
 		checkMovesB();
 		playerABlockedShown = playerABlocked;

@@ -52,7 +52,7 @@ public class TournamentTest {
 					+ GameSession.tournamentScores[p][2], GameSession.tournamentScores[p][3]);
 		// Rematch: the warning, then the colour picker; the player takes the other colour.
 		Harness.key(Canvas.KEY_NUM5);
-		assertTrue(game.gameListActive);
+		assertTrue(game.rematchWarning);
 		Harness.key(Harness.LEFT_SOFT);
 		assertTrue(game.swapPrompt);
 		Harness.key(Canvas.KEY_NUM8);
