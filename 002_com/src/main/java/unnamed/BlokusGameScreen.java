@@ -61,7 +61,7 @@ public final class BlokusGameScreen extends GameModel {
 	public boolean resetDone = false;
 	public boolean timeUpShown = false;
 	public boolean showHud = true;
-	public boolean inPieceMenu = false;
+	public boolean gameMenuOpen = false;
 	public boolean pieceSelecting = false;
 	public byte cursorX;
 	public byte cursorY;
@@ -688,7 +688,7 @@ public final class BlokusGameScreen extends GameModel {
 	}
 
 	private void timeUp() {
-		inPieceMenu = false;
+		gameMenuOpen = false;
 		cursorY = 0;
 		cursorX = 0;
 		messagePending = true;
@@ -1206,7 +1206,7 @@ public final class BlokusGameScreen extends GameModel {
 			menuCursor = 0;
 			menuScroll = 0;
 			redrawGrid = true;
-			inPieceMenu = true;
+			gameMenuOpen = true;
 			break;
 		case 4096:
 		case 65536:
@@ -1492,14 +1492,14 @@ public final class BlokusGameScreen extends GameModel {
 	 */
 	public final void handleGameKey(int action) {
 		if (GameSession.gameMode == 3) {
-			if (inPieceMenu && (GameSession.tutorialWaiting || messagePending) && GameSession.tutorialStep != 27) {
+			if (gameMenuOpen && (GameSession.tutorialWaiting || messagePending) && GameSession.tutorialStep != 27) {
 				return;
 			}
 
 			session.onTutorialKey(action);
 
 			if (GameSession.tutorialStep == 27) {
-				if (inPieceMenu) {
+				if (gameMenuOpen) {
 					switch (action) {
 					case 16:
 					case 512:
@@ -1518,7 +1518,7 @@ public final class BlokusGameScreen extends GameModel {
 				if (action == 512) {
 					menuScroll = 0;
 					menuCursor = 0;
-					inPieceMenu = true;
+					gameMenuOpen = true;
 				}
 				return;
 			}
@@ -1589,7 +1589,7 @@ public final class BlokusGameScreen extends GameModel {
 			return;
 		}
 
-		if (inPieceMenu) {
+		if (gameMenuOpen) {
 			showHud = false;
 			if (GameSession.tutorialStep != 27)
 				handleActionKey(action);
@@ -1742,7 +1742,7 @@ public final class BlokusGameScreen extends GameModel {
 			case 512:
 				if ((GameSession.turn == 1 && !GameSession.playerAComputer)
 						|| (GameSession.turn == 3 && !GameSession.playerBComputer)) {
-					inPieceMenu = true;
+					gameMenuOpen = true;
 					menuScroll = 0;
 					menuCursor = 0;
 					redrawGrid = true;
@@ -1979,7 +1979,7 @@ public final class BlokusGameScreen extends GameModel {
 				menuScroll = 0;
 				menuCursor = 0;
 				redrawGrid = true;
-				inPieceMenu = true;
+				gameMenuOpen = true;
 			}
 			break;
 		default:
@@ -2275,7 +2275,7 @@ public final class BlokusGameScreen extends GameModel {
 	 */
 	public final void handleActionKey(int action) {
 		byte itemCount = 0;
-		if (inPieceMenu) {
+		if (gameMenuOpen) {
 			itemCount = (byte) GameText.inGameMenuItems.length;
 		}
 
@@ -2296,7 +2296,7 @@ public final class BlokusGameScreen extends GameModel {
 			redrawGrid = true;
 			break;
 		case 16: {
-			if (!inPieceMenu) {
+			if (!gameMenuOpen) {
 				break;
 			}
 
@@ -2305,7 +2305,7 @@ public final class BlokusGameScreen extends GameModel {
 			switch (menuCursor + menuScroll) {
 			case 0:
 				if (!GameSession.popupShown && !GameSession.tutorialWaiting && !messagePending) {
-					inPieceMenu = false;
+					gameMenuOpen = false;
 					redrawStatus = true;
 					showHud = false;
 					requestRedraw();
@@ -2315,7 +2315,7 @@ public final class BlokusGameScreen extends GameModel {
 			case 1:
 				if ((GameSession.turn == 1 || GameSession.turn == 3) && !GameSession.popupShown
 						&& !GameSession.tutorialWaiting && !messagePending) {
-					inPieceMenu = false;
+					gameMenuOpen = false;
 					redrawStatus = true;
 					showHud = false;
 					requestRedraw();
@@ -2325,7 +2325,7 @@ public final class BlokusGameScreen extends GameModel {
 			case 2:
 				if ((GameSession.turn == 1 || GameSession.turn == 3) && !GameSession.popupShown
 						&& !GameSession.tutorialWaiting && !messagePending) {
-					inPieceMenu = false;
+					gameMenuOpen = false;
 					redrawStatus = true;
 					showHud = false;
 					requestRedraw();
@@ -2335,7 +2335,7 @@ public final class BlokusGameScreen extends GameModel {
 			case 3:
 				if ((GameSession.turn == 1 || GameSession.turn == 3) && !GameSession.popupShown
 						&& !GameSession.tutorialWaiting && !messagePending) {
-					inPieceMenu = false;
+					gameMenuOpen = false;
 					redrawStatus = true;
 					showHud = false;
 					requestRedraw();
@@ -2344,14 +2344,14 @@ public final class BlokusGameScreen extends GameModel {
 				}
 				// When not placing, item 3 backs out of an open rotation menu instead.
 				if (pieceSelecting) {
-					inPieceMenu = false;
+					gameMenuOpen = false;
 					handleBoardKey(4096);
 				}
 				break;
 			case 4:
 				if (GameSession.gameMode != 3 && !GameSession.popupShown && !GameSession.tutorialWaiting
 						&& !messagePending) {
-					inPieceMenu = false;
+					gameMenuOpen = false;
 					showingInfo = true;
 					redrawStatus = true;
 					showHud = false;
@@ -2361,7 +2361,7 @@ public final class BlokusGameScreen extends GameModel {
 			case 5:
 				if (GameSession.gameMode != 3 && !GameSession.popupShown && !GameSession.tutorialWaiting
 						&& !messagePending) {
-					inPieceMenu = false;
+					gameMenuOpen = false;
 					try {
 						images[0] = Image.createImage("/mainmenu/blokus.png");
 						images[1] = Image.createImage("/mainmenu/to_go.png");
@@ -2376,7 +2376,7 @@ public final class BlokusGameScreen extends GameModel {
 			case 6:
 				if (GameSession.gameMode != 3 && !GameSession.popupShown && !GameSession.tutorialWaiting
 						&& !messagePending) {
-					inPieceMenu = false;
+					gameMenuOpen = false;
 					try {
 						images[0] = Image.createImage(themeFolder + "/mainmenu/blokus.png");
 						images[1] = Image.createImage(themeFolder + "/mainmenu/to_go.png");
@@ -2390,7 +2390,7 @@ public final class BlokusGameScreen extends GameModel {
 				break;
 			case 7:
 				if (GameSession.gameMode != 3) {
-					inPieceMenu = false;
+					gameMenuOpen = false;
 					quitConfirmShown = true;
 					if (!GameSession.popupShown) {
 						needsRedraw = true;
@@ -2402,7 +2402,7 @@ public final class BlokusGameScreen extends GameModel {
 					requestRedraw();
 					break;
 				}
-				inPieceMenu = false;
+				gameMenuOpen = false;
 				GameSession.tutorialWaiting = false;
 				GameSession.clearGame();
 				GameSession.resetSession();
@@ -2433,7 +2433,7 @@ public final class BlokusGameScreen extends GameModel {
 		case 1024:
 			GameSession.popupShown = false;
 			showHud = false;
-			inPieceMenu = false;
+			gameMenuOpen = false;
 			redrawStatus = true;
 			requestRedraw();
 			break;

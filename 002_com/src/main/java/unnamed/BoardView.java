@@ -171,18 +171,18 @@ public final class BoardView extends GameView {
 		// The action key opens the in-game menu at its top row, and suspends the game only if the
 		// cursor is visible. Keys inside the menu go to handleActionKey.
 		if (GameSession.gameMode == 3 && app.state == 6) {
-			if (!app.inPieceMenu && action == 512 && !BlokusGameScreen.quitConfirmShown) {
-				if (!GameSession.popupShown && !app.inPieceMenu) {
+			if (!app.gameMenuOpen && action == 512 && !BlokusGameScreen.quitConfirmShown) {
+				if (!GameSession.popupShown && !app.gameMenuOpen) {
 					if (GameSession.computerMoving) {
 						GameSession.popupShown = true;
 					}
 					app.menuScroll = 0;
 					app.menuCursor = 0;
 					BlokusGameScreen.redrawGrid = true;
-					app.inPieceMenu = true;
+					app.gameMenuOpen = true;
 					refresh();
 				}
-			} else if (app.inPieceMenu) {
+			} else if (app.gameMenuOpen) {
 				app.handleActionKey(action);
 				refresh();
 			}
@@ -201,19 +201,19 @@ public final class BoardView extends GameView {
 	 */
 	private void handleMenuKey(int action) {
 		if (GameSession.gameMode != 3 && (app.state == 6) && GameSession.computerMoving) {
-			if (!app.inPieceMenu && action == 512 && !BlokusGameScreen.quitConfirmShown) {
+			if (!app.gameMenuOpen && action == 512 && !BlokusGameScreen.quitConfirmShown) {
 				if (!GameSession.popupShown) {
 					app.menuScroll = 0;
 					app.menuCursor = 0;
 					BlokusGameScreen.redrawGrid = true;
-					app.inPieceMenu = true;
+					app.gameMenuOpen = true;
 					GameSession.popupShown = true;
 					refresh();
 				}
-			} else if (app.inPieceMenu) {
+			} else if (app.gameMenuOpen) {
 				app.handleActionKey(action);
 				refresh();
-			} else if (!app.inPieceMenu && BlokusGameScreen.quitConfirmShown) {
+			} else if (!app.gameMenuOpen && BlokusGameScreen.quitConfirmShown) {
 				if (action == 512 || action == 16) {
 					// quit confirmed
 					GameSession.popupShown = false;
@@ -840,14 +840,14 @@ public final class BoardView extends GameView {
 			drawAvatars(g);
 			BlokusGameScreen.redrawAvatars = false;
 		}
-		if (!app.inPieceMenu && BlokusGameScreen.redrawGrid) {
+		if (!app.gameMenuOpen && BlokusGameScreen.redrawGrid) {
 			drawPanel(g, 1, screenHeight - BlokusGameScreen.fontHeight, 4 * BlokusGameScreen.fontWidth + 9, BlokusGameScreen.fontHeight);
 			drawSoftKeys(g, "Menu", "");
 		}
 		if (BlokusGameScreen.messagePending) {
 			drawMessageBox(g);
 		}
-		if (app.inPieceMenu && BlokusGameScreen.redrawGrid) {
+		if (app.gameMenuOpen && BlokusGameScreen.redrawGrid) {
 			drawGameMenu(g);
 			drawBottomBar(g);
 			drawSoftKeys(g, "Select", "Back");

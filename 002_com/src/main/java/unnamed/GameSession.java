@@ -183,7 +183,7 @@ public final class GameSession implements Runnable {
 		screen.fullRedraw = false;
 		screen.timeUpShown = false;
 		screen.pieceSelecting = false;
-		screen.inPieceMenu = false;
+		screen.gameMenuOpen = false;
 		screen.showingInfo = false;
 		screen.pendingMessage = "";
 		messageText = "";
@@ -321,7 +321,7 @@ public final class GameSession implements Runnable {
 	 */
 	private static boolean held() {
 		return popupShown || BlokusGameScreen.transitioning || BlokusGameScreen.messagePending
-				|| BlokusGameScreen.quitConfirmShown || screen.inPieceMenu || screen.optionsMenuActive
+				|| BlokusGameScreen.quitConfirmShown || screen.gameMenuOpen || screen.optionsMenuActive
 				|| screen.rulesMenuActive || screen.scoresMenuActive || screen.showingInfo;
 	}
 

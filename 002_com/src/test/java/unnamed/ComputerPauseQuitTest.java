@@ -57,7 +57,7 @@ public class ComputerPauseQuitTest {
 		while (GameSession.turn % 2 == 0 || game.cursorX != GameSession.chosenX || game.cursorY != GameSession.chosenY)
 			Thread.sleep(2);
 		Harness.key(Harness.LEFT_SOFT);
-		assertTrue(game.inPieceMenu);
+		assertTrue(game.gameMenuOpen);
 		Thread.sleep(1000);
 		assertEquals(before, placed());
 		Harness.key(Harness.RIGHT_SOFT);
@@ -65,7 +65,7 @@ public class ComputerPauseQuitTest {
 		// The game menu opened during the computer's move offers Quit, which ends the game at once.
 		untilTheComputerMoves();
 		Harness.key(Harness.LEFT_SOFT);
-		assertTrue(game.inPieceMenu);
+		assertTrue(game.gameMenuOpen);
 		assertTrue("opened during the computer's move", GameSession.popupShown);
 		Harness.key(Canvas.KEY_NUM2); // Quit, the last item
 		Harness.key(Canvas.KEY_NUM5);

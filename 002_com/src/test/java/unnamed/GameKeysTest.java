@@ -68,7 +68,7 @@ public class GameKeysTest {
 
 		// The game menu: Rotate, Flip, Return Piece, then Select Piece and Place Piece.
 		menu(1);
-		assertFalse(game.inPieceMenu);
+		assertFalse(game.gameMenuOpen);
 		assertFalse(shape.equals(RulesTest.shape(GameSession.currentPiece)));
 		shape = RulesTest.shape(GameSession.currentPiece);
 		menu(2);

@@ -101,7 +101,7 @@ public class TutorialTest {
 		step(27);
 		// Step 27: only the menu's Quit, its last item, leaves.
 		Harness.key(Harness.LEFT_SOFT);
-		assertTrue(game.inPieceMenu);
+		assertTrue(game.gameMenuOpen);
 		Harness.key(Canvas.KEY_NUM2);
 		Harness.key(Canvas.KEY_NUM5);
 		assertTrue(Harness.waitState(9, 5000));
