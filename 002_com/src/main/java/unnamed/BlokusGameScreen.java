@@ -27,7 +27,7 @@ public final class BlokusGameScreen extends GameModel {
 	public Image[] menuBackgrounds;
 
 	public byte[] fontPngBytes;
-	public byte[][] fontPixelRows;
+	public byte[][] fontPalette;
 	public static byte fontHeight;
 	public static byte fontWidth;
 
@@ -253,23 +253,23 @@ public final class BlokusGameScreen extends GameModel {
 			// tintFont reads fontPngBytes directly, so the bytes must be loaded before each tint
 			// call. Both fields are cleared afterwards so the data can be collected.
 			fontPngBytes = loadImageData("/fonts/" + b + ".png");
-			fontPixelRows = loadRows("/fonts/" + b + ".png");
-			fontLightImages[b] = tintFont(fontPixelRows, 16509144);
-			fontGoldImages[b] = tintFont(fontPixelRows, 16763904);
-			fontPurpleImages[b] = tintFont(fontPixelRows, 10027161);
+			fontPalette = loadPalette("/fonts/" + b + ".png");
+			fontLightImages[b] = tintFont(fontPalette, 16509144);
+			fontGoldImages[b] = tintFont(fontPalette, 16763904);
+			fontPurpleImages[b] = tintFont(fontPalette, 10027161);
 			try {
 				fontImages[b] = Image.createImage("/fonts/" + b + ".png");
 			} catch (Exception e) {
 			}
 			fontPngBytes = null;
-			fontPixelRows = null;
+			fontPalette = null;
 		}
 		System.gc();
 		fontPngBytes = loadImageData("/fonts/1.png");
-		fontPixelRows = loadRows("/fonts/1.png");
-		redFontImage = tintFont(fontPixelRows, 16711680);
+		fontPalette = loadPalette("/fonts/1.png");
+		redFontImage = tintFont(fontPalette, 16711680);
 		fontPngBytes = null;
-		fontPixelRows = null;
+		fontPalette = null;
 		System.gc();
 		// The sheet is 15 glyph cells wide; for example, a 150-pixel image gives fontWidth 10.
 		fontWidth = (byte) (fontLightImages[0].getWidth() / 15);

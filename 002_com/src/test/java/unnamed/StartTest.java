@@ -30,7 +30,7 @@ public class StartTest {
 
 		// A font strip of 64 colours and 390 pixels (size bytes 0xC0 and 0x86) loads and is
 		// tinted as the fonts are: its last pixel is colour 12 of the palette.
-		byte[][] palette = game.loadRows("/wide.png");
+		byte[][] palette = game.loadPalette("/wide.png");
 		assertEquals(64, palette.length);
 		byte[] data = game.loadImageData("/wide.png");
 		assertEquals(12, data[8 + 1 + 389]);

@@ -100,19 +100,19 @@ public class GameModel implements Runnable {
 
   public void onUpdate(){ }
 
-  public final Image buildPngFromRows(byte[] header, byte[][] pixelData) {
-    byte[] rawData = packRows(pixelData);
-    return buildPng(header, rawData);
+  public final Image buildPngFromRows(byte[] header, byte[][] paletteRows) {
+    byte[] plteChunk = packRows(paletteRows);
+    return buildPng(header, plteChunk);
   }
 
   /**
    * Builds a complete PLTE chunk of length, type, RGB triples and CRC from rows of at least 3
    * bytes each. For example, 16 colours give a length of 48.
    */
-  public final byte[] packRows(byte[][] pixelData) {
+  public final byte[] packRows(byte[][] paletteRows) {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      int paletteSize = pixelData.length;
+      int paletteSize = paletteRows.length;
       baos.write(intToBytes(paletteSize * 3));
 
       int paletteStart = baos.size();
@@ -121,7 +121,7 @@ public class GameModel implements Runnable {
 
       for (int i = 0; i < paletteSize; i++)
         for (int j = 0; j < 3; j++)
-          baos.write(pixelData[i][j]);
+          baos.write(paletteRows[i][j]);
 
       // The CRC covers the chunk type and data but not the length field.
       long crc = crc32(baos.toByteArray(), paletteStart, baos.size() - paletteStart);
@@ -278,7 +278,7 @@ public class GameModel implements Runnable {
    * Expects PLTE straight after IHDR. The 33 skipped bytes are the 8-byte signature plus the
    * 25-byte IHDR chunk. Returns null if reading fails before the array is allocated.
    */
-  public final byte[][] loadRows(String file) {
+  public final byte[][] loadPalette(String file) {
     byte[][] data = null;
     int size = 0;
     DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(file));
