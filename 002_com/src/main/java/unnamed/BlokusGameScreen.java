@@ -35,7 +35,7 @@ public final class BlokusGameScreen extends GameModel {
 	public long elapsedMillis;
 	public long startTime = System.currentTimeMillis();
 	public byte mainMenuIndex;
-	public byte listIndex;
+	public byte creditsPage;
 	public byte rulesStepCount;
 	public byte menuCursor;
 	public byte menuScroll;
@@ -601,7 +601,7 @@ public final class BlokusGameScreen extends GameModel {
 			break;
 		}
 		case 8: {
-			listIndex = 0;
+			creditsPage = 0;
 			break;
 		}
 		case 12: {
@@ -1071,15 +1071,15 @@ public final class BlokusGameScreen extends GameModel {
 		switch (action) {
 		case 16:
 		case 512:
-			listIndex++;
+			creditsPage++;
 			// Stepping past either end of the credits returns to screen 5.
-			if (listIndex <= maxIndex)
+			if (creditsPage <= maxIndex)
 				return;
 			break;
 		case 1024:
 		case 65536:
-			listIndex--;
-			if (listIndex >= 0)
+			creditsPage--;
+			if (creditsPage >= 0)
 				return;
 			break;
 		default:

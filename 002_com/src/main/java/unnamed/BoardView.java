@@ -742,32 +742,32 @@ public final class BoardView extends GameView {
 
 	private void drawCredits(final Graphics g) {
 		// The page is centred vertically. With 8 lines and fontHeight 12, top = midY - 48 + 5.
-		int top = midY - GameText.creditsLines[app.listIndex].length * BlokusGameScreen.fontHeight / 2 + 5;
+		int top = midY - GameText.creditsLines[app.creditsPage].length * BlokusGameScreen.fontHeight / 2 + 5;
 		this.drawHeader(g);
 		// Clipped to keep text off the bottom tile band, with two lines of room above top.
 		g.setClip(0, top - BlokusGameScreen.fontHeight * 2, screenWidth,
 				screenHeight + BlokusGameScreen.fontHeight * 2 - top - app.menuBackgrounds[0].getHeight());
-		for (byte i = 0; i < GameText.creditsLines[app.listIndex].length; i++) {
+		for (byte i = 0; i < GameText.creditsLines[app.creditsPage].length; i++) {
 			int lineY = top + 0 + i * BlokusGameScreen.fontHeight;
 			// Heading rows are fixed indices per page and have to follow any change to
 			// GameText.creditsLines.
-			if (app.listIndex == 0 && i == 1) {
-				this.drawText(g, "BTG v" + Lanvilia_2.version + " " + GameText.creditsLines[app.listIndex][i],
+			if (app.creditsPage == 0 && i == 1) {
+				this.drawText(g, "BTG v" + Lanvilia_2.version + " " + GameText.creditsLines[app.creditsPage][i],
 						midX, lineY, 17, 4013373, 16763904);
-			} else if ((app.listIndex == 0) && (i == 0 || i == 2 || i == 3 || i == 6)
-					|| (app.listIndex == 1) && (i == 0 || i == 1 || i == 5)
-					|| (app.listIndex == 2) && (i == 0 || i == 6)
-					|| (app.listIndex == 3) && (i == 0 || i == 1 || i == 6)
-					|| (app.listIndex == 4) && (i == 0 || i == 4 || i == 7)
-					|| (app.listIndex == 5) && (i == 0 || i == 4)) {
+			} else if ((app.creditsPage == 0) && (i == 0 || i == 2 || i == 3 || i == 6)
+					|| (app.creditsPage == 1) && (i == 0 || i == 1 || i == 5)
+					|| (app.creditsPage == 2) && (i == 0 || i == 6)
+					|| (app.creditsPage == 3) && (i == 0 || i == 1 || i == 6)
+					|| (app.creditsPage == 4) && (i == 0 || i == 4 || i == 7)
+					|| (app.creditsPage == 5) && (i == 0 || i == 4)) {
 				// section headings
-				this.drawText(g, GameText.creditsLines[app.listIndex][i], midX, lineY, 17, 4013373, 10027161);
+				this.drawText(g, GameText.creditsLines[app.creditsPage][i], midX, lineY, 17, 4013373, 10027161);
 			} else {
-				this.drawText(g, GameText.creditsLines[app.listIndex][i], midX, lineY, 17, 4013373, 16763904);
+				this.drawText(g, GameText.creditsLines[app.creditsPage][i], midX, lineY, 17, 4013373, 16763904);
 			}
 		}
 		this.drawBottomBar(g);
-		if (app.listIndex != GameText.creditsLines.length - 1) {
+		if (app.creditsPage != GameText.creditsLines.length - 1) {
 			this.drawSoftKeys(g, "Next Page", "Back");
 		} else {
 			this.drawSoftKeys(g, "Exit", "Back");

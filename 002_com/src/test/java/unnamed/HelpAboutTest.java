@@ -53,9 +53,9 @@ public class HelpAboutTest {
 		Harness.key(Canvas.KEY_NUM5); // About
 		assertTrue(Harness.waitState(8, 5000));
 		Harness.keys(Canvas.KEY_NUM5, 5);
-		assertEquals("the sixth page", 5, game.listIndex);
+		assertEquals("the sixth page", 5, game.creditsPage);
 		Harness.key(Harness.RIGHT_SOFT);
-		assertEquals(4, game.listIndex);
+		assertEquals(4, game.creditsPage);
 		Harness.keys(Canvas.KEY_NUM5, 2);
 		assertTrue(Harness.waitState(9, 5000));
 
