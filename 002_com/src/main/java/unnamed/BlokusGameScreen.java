@@ -115,7 +115,7 @@ public final class BlokusGameScreen extends GameModel {
 			{ 0, 3, 2, 1, 7, 6, 5, 4 } };
 	public byte[] currentRotations;
 	public int rulesStart = 0;
-	public int historyCursor = 0;
+	public int rulesNextStart = 0;
 	public boolean rulesEarlySection = true;
 	public boolean playerAOut = false;
 	public boolean playerBOut = false;
@@ -149,7 +149,7 @@ public final class BlokusGameScreen extends GameModel {
 		view = new BoardView(this);
 		session = new GameSession(this);
 
-		initStepHistory();
+		initRulesOffsets();
 		loadSettings();
 
 		// Overrides whatever loadSettings read for keysOn.
@@ -174,7 +174,7 @@ public final class BlokusGameScreen extends GameModel {
 		}
 	}
 
-	private void initStepHistory() {
+	private void initRulesOffsets() {
 		// Pages 0 to 6, one offset each.
 		rulesPageMax = 6;
 		rulesOffsets = new int[rulesPageMax + 1];
@@ -1387,7 +1387,7 @@ public final class BlokusGameScreen extends GameModel {
 
 			if (rulesPage <= rulesPageMax) {
 				// Remembers where each page starts, so going back restores rulesStart.
-				rulesOffsets[rulesPage] = historyCursor;
+				rulesOffsets[rulesPage] = rulesNextStart;
 
 				// Forward navigation switches sections at pages 3 and 5, and backward navigation
 				// at pages 2 and 4.
@@ -1405,7 +1405,7 @@ public final class BlokusGameScreen extends GameModel {
 					images[1] = Image.createImage(themeFolder + "/timer.png");
 				} catch (Exception _e) {
 				}
-				historyCursor = 0;
+				rulesNextStart = 0;
 				rulesPage = 0;
 				rulesStart = 0;
 				rulesEarlySection = true;

@@ -377,7 +377,7 @@ public final class BoardView extends GameView {
 	private void measureMessage(final Graphics g, final int x) {
 		g.setClip(0, 0, 1, 1);
 		// The colour 291 matches none of the colours drawText maps to a font set, and neither
-		// shadow branch. No glyphs are drawn; only lineCount and app.historyCursor change.
+		// shadow branch. No glyphs are drawn; only lineCount and app.rulesNextStart change.
 		this.drawWrappedText(g, GameSession.messageText, x, 0, 291, 291, true);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -1042,7 +1042,7 @@ public final class BoardView extends GameView {
 		int lines = 0;
 		// Wrapping starts at app.rulesStart so a long text can be paged. A page stops at "# ",
 		// or in the rules menu before a line that would reach the bottom tile band.
-		// app.historyCursor then holds where the next page starts.
+		// app.rulesNextStart then holds where the next page starts.
 		int pos = app.rulesStart;
 		while (pos < length) {
 			int end = wordEnd(s, pos);
@@ -1056,9 +1056,9 @@ public final class BoardView extends GameView {
 			if (word.endsWith("# ")) {
 				// Skips the two marker characters so the next page starts after "# ". In the rules
 				// menu the cursor goes back to 0 instead.
-				app.historyCursor = pos + 2;
+				app.rulesNextStart = pos + 2;
 				if (app.rulesMenuActive) {
-					app.historyCursor = 0;
+					app.rulesNextStart = 0;
 				}
 				break;
 			}
@@ -1075,7 +1075,7 @@ public final class BoardView extends GameView {
 				if (app.rulesMenuActive && y + (lines + 1) * BlokusGameScreen.fontHeight > screenHeight - app.menuBackgrounds[0].getHeight()
 						&& end <= length) {
 					// The word that did not fit is not drawn; the next page starts with it.
-					app.historyCursor = pos;
+					app.rulesNextStart = pos;
 					break;
 				}
 				// Centred text is collected into line and drawn at midX only once the line is
@@ -1110,7 +1110,7 @@ public final class BoardView extends GameView {
 			lineCount++;
 			lines++;
 			if (y + (lines + 1) * BlokusGameScreen.fontHeight > screenHeight - app.menuBackgrounds[0].getHeight() && end <= length) {
-				app.historyCursor = pos;
+				app.rulesNextStart = pos;
 				break;
 			}
 		}
@@ -1202,7 +1202,7 @@ public final class BoardView extends GameView {
 
 		// Measuring must come before the height is computed, because the height depends on
 		// lineCount. The pass starts at app.rulesStart like the visible one and can set
-		// app.historyCursor the same way.
+		// app.rulesNextStart the same way.
 		this.measureMessage(g, 8);
 
 		// The wrapping pass leaves in lineCount the number of line breaks, not lines. A one-line

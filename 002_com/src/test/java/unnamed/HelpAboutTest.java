@@ -31,14 +31,14 @@ public class HelpAboutTest {
 		// its section from where it starts to where the next page starts, or to the "# " that
 		// ends the section, after which the cursor is 0.
 		long end = System.currentTimeMillis() + 5000L;
-		while (game.historyCursor != 0 && System.currentTimeMillis() < end)
+		while (game.rulesNextStart != 0 && System.currentTimeMillis() < end)
 			Thread.sleep(10);
 		int[] first = { 0, 3, 5, 7 };
 		for (int section = 0; section < 3; section++) {
 			String text = GameText.helpTexts[section * 2 + 1];
 			String shown = "";
 			for (int page = first[section]; page < first[section + 1]; page++) {
-				int next = page < 6 ? game.rulesOffsets[page + 1] : game.historyCursor;
+				int next = page < 6 ? game.rulesOffsets[page + 1] : game.rulesNextStart;
 				shown += text.substring(game.rulesOffsets[page], next == 0 ? text.indexOf("# ") : next);
 			}
 			assertEquals(GameText.helpTexts[section * 2], text.substring(0, text.indexOf("# ")), shown);
