@@ -3419,36 +3419,36 @@ public final class GameState extends GameModel
      * the target offset without overshooting. Example: offset 10, target 14, step 8 gives 18,
      * which is clamped to 14.
      */
-    private static void moveTowardTarget(byte xSpeed, byte ySpeed, byte reachY, byte reachX) {
-        if (xSpeed - cameraCol > 0) {
+    private static void moveTowardTarget(byte targetCol, byte targetRow, byte targetOffsetX, byte targetOffsetY) {
+        if (targetCol - cameraCol > 0) {
             cameraOffsetX += animFrame;
-        } else if (xSpeed - cameraCol < 0) {
+        } else if (targetCol - cameraCol < 0) {
             cameraOffsetX -= animFrame;
-        } else if (reachY > cameraOffsetX) {
+        } else if (targetOffsetX > cameraOffsetX) {
             cameraOffsetX += animFrame;
-            if (reachY < cameraOffsetX) {
-                cameraOffsetX = reachY;
+            if (targetOffsetX < cameraOffsetX) {
+                cameraOffsetX = targetOffsetX;
             }
-        } else if (reachY < cameraOffsetX) {
+        } else if (targetOffsetX < cameraOffsetX) {
             cameraOffsetX -= animFrame;
-            if (reachY > cameraOffsetX) {
-                cameraOffsetX = reachY;
+            if (targetOffsetX > cameraOffsetX) {
+                cameraOffsetX = targetOffsetX;
             }
         }
 
-        if (ySpeed - cameraRow > 0) {
+        if (targetRow - cameraRow > 0) {
             cameraOffsetY += animFrame;
-        } else if (ySpeed - cameraRow < 0) {
+        } else if (targetRow - cameraRow < 0) {
             cameraOffsetY -= animFrame;
-        } else if (reachX > cameraOffsetY) {
+        } else if (targetOffsetY > cameraOffsetY) {
             cameraOffsetY += animFrame;
-            if (reachX < cameraOffsetY) {
-                cameraOffsetY = reachX;
+            if (targetOffsetY < cameraOffsetY) {
+                cameraOffsetY = targetOffsetY;
             }
-        } else if (reachX < cameraOffsetY) {
+        } else if (targetOffsetY < cameraOffsetY) {
             cameraOffsetY -= animFrame;
-            if (reachX > cameraOffsetY) {
-                cameraOffsetY = reachX;
+            if (targetOffsetY > cameraOffsetY) {
+                cameraOffsetY = targetOffsetY;
             }
         }
 
