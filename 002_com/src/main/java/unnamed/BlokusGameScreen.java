@@ -3063,7 +3063,8 @@ public final class BlokusGameScreen extends GameModel {
 		} catch (Exception e) {
 			try {
 				// rs is still null when opening the store failed.
-				rs.closeRecordStore();
+				if (rs != null)
+					rs.closeRecordStore();
 			} catch (Exception _e) {
 			}
 			return false;
@@ -3154,7 +3155,8 @@ public final class BlokusGameScreen extends GameModel {
 		} catch (Exception e) {
 			try {
 				// rs is still null when opening the store failed.
-				rs.closeRecordStore();
+				if (rs != null)
+					rs.closeRecordStore();
 			} catch (Exception _e) {
 			}
 			return false;
